@@ -1,0 +1,345 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Shows one account's folder list and builds the refresh and detail requests sent through the
+ * session outbox.
+ */
+public final class MailFolderScreen extends WvProtocolHandler {
+    private NameElement currentAccount;
+    private NameElement pendingAccount;
+    private Vector itemList;
+    private FolderItem refreshTask;
+    private ListForm folderList;
+    private Screen parentScreen;
+    private Screen activeScreen;
+    private int mode = 0;
+
+    public final void enterAccount(NameElement account, Screen screen) {
+        // The while loop runs at most once; the list is rebuilt only when a different account is
+        // entered.
+        boolean b = account != this.currentAccount;
+        while (b) {
+            this.currentAccount = account;
+            this.itemList = this.currentAccount.getEntries();
+            this.folderList = this.createList(null, 0, 3, true);
+            // The service account gets only command 104, with its own action id 7.
+            if (!this.currentAccount.getUserId().equals("wv:service@provider.example")) {
+                this.folderList.addCommand(107, 4, 4);
+                this.folderList.addCommand(104, 2, 1);
+            } else {
+                this.folderList.addCommand(104, 2, 7);
+            }
+            this.folderList.setTitle(this.currentAccount.getAddress());
+            break;
+        }
+        this.parentScreen = screen;
+        this.activeScreen = this.folderList;
+        this.pendingAccount = this.currentAccount;
+        this.folderList.refreshCurrent();
+    }
+
+    public final void showAccountScreen(NameElement pending, Screen screen) {
+        this.pendingAccount = pending;
+        this.parentScreen = screen;
+        this.activeScreen = this.parentScreen;
+        this.startRefresh();
+    }
+
+    private void startRefresh() {
+        this.refreshTask = new FolderItem();
+        this.refreshTask.setAccount(this.pendingAccount);
+        this.refreshTask.selected = true;
+        WvProtocolHandler.instance = this;
+        // The refresh item is scheduled before it is sent; commands 100010 and 100011 continue the
+        // flow.
+        this.refreshTask.schedule(100000);
+    }
+
+    public final int getItemCount(int i) {
+        int i1 = 0;
+        switch (i) {
+            case 0:
+                i1 = this.currentAccount.getEntries().size();
+                break;
+            default:
+                break;
+        }
+        return i1;
+    }
+
+    public final String getItemText(int i, int n) {
+        String s = null;
+        switch (i) {
+            case 0:
+                s = ((FolderItem) this.currentAccount.getEntries().elementAt(n)).getLabel();
+                if (this.currentAccount.getUserId().equals("wv:service@provider.example")) {
+                    // Service account labels carry space-separated prefixes. One is removed for
+                    // type 4 and two otherwise; a label without a space is left whole.
+                    s = s.substring(s.indexOf(32) + 1);
+                    if (((FolderItem) this.currentAccount.getEntries().elementAt(n)).type != 4) {
+                        s = s.substring(s.indexOf(32) + 1);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        return s;
+    }
+
+    public final Image imageFor(int i, int n) {
+        Image image = null;
+        switch (i) {
+            case 0:
+                if (this.currentAccount.getUserId().equals("wv:service@provider.example")
+                        && (((FolderItem) this.currentAccount.getEntries().elementAt(n)).type == 4)
+                        && !((FolderItem) this.currentAccount.getEntries().elementAt(n)).selected) {
+                    image = Client.getImage(1101);
+                } else {
+                    int imageId;
+                    switch (((FolderItem) this.currentAccount.getEntries().elementAt(n)).type) {
+                        case 1:
+                            imageId = 1112;
+                            break;
+                        case 2:
+                            if (((FolderItem) this.currentAccount.getEntries().elementAt(n)).open) {
+                                imageId = 1118;
+                                break;
+                            }
+                            imageId = 1114;
+                            break;
+                        case 3:
+                            imageId = 1114;
+                            break;
+                        case 4:
+                            imageId = 1111;
+                            break;
+                        case 5:
+                            imageId = 1113;
+                            break;
+                        case 6:
+                            imageId = 1113;
+                            break;
+                        default:
+                            imageId = 0;
+                            break;
+                    }
+                    image = Client.getImage(imageId);
+                }
+                break;
+            default:
+                break;
+        }
+        return image;
+    }
+
+    public final void onEvent(int i, Item2 item, Vector vector) {
+        // Holds -1 when the first changed element is not in itemList.
+        int i1 = -1;
+        if (this.itemList != null && vector.size() > 0) {
+            i1 = this.itemList.indexOf(vector.firstElement());
+        }
+        switch (i) {
+            case 8:
+                if (this.currentAccount != null && vector.indexOf(this.currentAccount) >= 0 && this.activeScreen == this.folderList) {
+                    NameElement account;
+                    // Inserts a status line at the top only when the text flag disagrees with
+                    // isEnabled.
+                    if (this.currentAccount.hasTrueText() != (account = this.currentAccount).isEnabled) {
+                        FolderItem statusItem = new FolderItem();
+                        String text = Client.getTargetName(
+                                        (account = this.currentAccount).isEnabled ? 226 : 227,
+                                        this.currentAccount.getName());
+
+                        statusItem.setLabel(text);
+                        statusItem.selected = true;
+                        this.currentAccount.getEntries().insertElementAt(statusItem, 0);
+                        this.folderList.setItem(0);
+                    }
+                }
+                return;
+            case 12:
+            case 14:
+                if (i1 != -1) {
+                    this.folderList.refreshItem(i1);
+                }
+                return;
+            case 13:
+                if (i1 != -1) {
+                    FolderItem folderItem = (FolderItem) vector.firstElement();
+                    NameElement account = (NameElement) (folderItem.account);
+                    if (Screen.getCurrent() == this.folderList
+                            && account == this.currentAccount
+                            && !this.currentAccount.getUserId().equals("wv:service@provider.example")) {
+                        ((FolderItem) this.itemList.elementAt(0)).selected = true;
+                    } else if ((notifyFlags & 4) != 0) {
+                        final int count = account.getId();
+                        // Chooses the singular text when the count is 1 and the plural text
+                        // otherwise.
+                        int text = (count != 1) ? 1002 : 1001;
+                        final String s = Client.getTargetNameWithCount(text, account.getName(), Integer.toString(count));
+                        Screen.showNotice(1, s, account);
+                    }
+                    if ((alertFlags & 4) != 0) {
+                        showAlert(AlertType.INFO);
+                    }
+                }
+                break;
+            case 31:
+                break;
+            default:
+                return;
+        }
+        // Only events 13 and 31 reach here; other cases return early.
+        if (i1 != -1) {
+            this.folderList.setItem(i1);
+        }
+    }
+
+    public final void handleCommand(int command, Screen current) {
+        switch (command) {
+            case 1:
+                this.parentScreen.refreshCurrent();
+                this.parentScreen = null;
+                this.activeScreen = null;
+                break;
+            case 3:
+                this.folderList.syncItems();
+                this.folderList.refreshCurrent();
+                break;
+            case 4:
+                this.startRefresh();
+                break;
+            case 6:
+                this.mode = 2;
+                this.startRefresh();
+                break;
+            case 5:
+                this.mode = 1;
+                this.startRefresh();
+                break;
+            case 7:
+                ((ListForm) this.parentScreen).syncItems();
+                this.parentScreen.refreshCurrent();
+                this.parentScreen = null;
+                this.activeScreen = null;
+                break;
+            case 100010:
+                this.refreshTask.schedule(100001);
+                this.activeScreen.refreshCurrent();
+                break;
+            case 100011:
+            {
+                try {
+                    // Proceeds only when schedule reports success; an IllegalStateException from
+                    // this step is ignored.
+                    if (this.refreshTask.schedule(100002)) {
+                        this.refreshTask.open = false;
+                        boolean b = pendingAccount.getUserId().equals("wv:service@provider.example");
+                        if (b == true) {
+                            ListForm form = this.folderList;
+
+                            int index = form.list.getSelectedIndex();
+                            String s = ((FolderItem) this.currentAccount.getEntries().elementAt(index)).getLabel();
+                            // Keeps the selected label's prefix up to and including the first
+                            // space, then appends the mode and the original label.
+                            String s1 = s.substring(0, s.indexOf(32) + 1);
+                            this.refreshTask.setLabel(s1.concat(String.valueOf(this.mode)).concat(" ").concat(this.refreshTask.getLabel()));
+                        }
+                        try {
+                            getSession().outbox.send(this.refreshTask);
+                            // After a refresh started from the parent screen, the list of the
+                            // pending account is shown instead.
+                            if (this.activeScreen != this.folderList) {
+                                this.enterAccount(this.pendingAccount, this.activeScreen);
+                            } else {
+                                this.folderList.syncItems();
+                                this.folderList.refreshCurrent();
+                            }
+                        } catch (Throwable e) {
+                            this.reportError(e);
+                        }
+                    }
+                } catch (IllegalStateException e) {
+                }
+            }
+            break;
+            case -2147483648:
+            {
+                Transaction session = getSession();
+                session.pending.reset();
+                boolean b = current == this.folderList;
+                boolean b1 = this.itemList.size() > 0;
+
+                // Runs at most once, and only when the current screen is this list and the list is
+                // not empty.
+                while (b && b1) {
+                    int selectedIndex;
+                    selectedIndex = ((ListForm) current).list.getSelectedIndex();
+                    String s = ((FolderItem) this.currentAccount.getEntries().elementAt(selectedIndex)).getLabel();
+
+                    boolean b2 = this.currentAccount.getUserId().equals("wv:service@provider.example");
+                    if (b2 == true) {
+                        s = s.substring(s.indexOf(32) + 1);
+                        if (((FolderItem) this.itemList.elementAt(selectedIndex)).type != 4) {
+                            s = s.substring(s.indexOf(32) + 1);
+                        }
+                    }
+
+                    if (this.currentAccount.getId() > 0) {
+                        FolderItem selectedItem = (FolderItem) this.itemList.elementAt(selectedIndex);
+                        selectedItem.selected = true;
+                    }
+                    if (this.currentAccount.getId() == 0) {
+                        Screen.openAccount(1, this.currentAccount, true);
+                    }
+                    Form form = this.createForm(374, false);
+
+                    form.setPrimary(null, s);
+                    form.addCommand(104, 2, 3);
+                    // b1 is reused, so the loop condition never sees this value because of the
+                    // break below.
+                    b1 = this.currentAccount.getUserId().equals("wv:service@provider.example");
+                    if (b1) {
+                        if (((FolderItem) this.itemList.elementAt(selectedIndex)).type == 4) {
+                            form.addCommand(113, 4, 5);
+                            form.addCommand(114, 4, 6);
+                        }
+                    } else {
+                        form.addCommand(107, 4, 4);
+                    }
+                    form.refreshCurrent();
+                    break;
+                }
+            }
+            break;
+        }
+    }
+
+    @Override
+    protected final void onAfter(Screen screen)
+    {
+        boolean b = screen == this.folderList;
+        // The loop is only used for early exit; service accounts skip marking items and opening
+        // the account.
+        while (b) {
+            final boolean equals;
+            if ((equals = this.currentAccount.getUserId().equals("wv:service@provider.example")) == true) {
+                break;
+            }
+            if (this.currentAccount.getId() > 0) {
+                for (int i = 0; i < this.itemList.size(); ++i) {
+                    final FolderItem item = (FolderItem) this.itemList.elementAt(i);
+                    item.selected = true;
+                }
+            }
+            if (this.currentAccount.getId() == 0) {
+                Screen.openAccount(1, this.currentAccount, true);
+            }
+            break;
+        }
+    }
+}

@@ -1,0 +1,582 @@
+import java.util.Vector;
+
+public final class PresenceHandler {
+  private DataManager session;
+  
+  private int presenceState = 0;
+  
+  private int pendingCount = 0;
+  
+  public PresenceHandler(DataManager mgr) {
+    session = mgr;
+  }
+  
+  public final void sendKeepAlive() {
+    ResourceTable it = session.createRequest(1040L, null, "Request", "Inband");
+    session.sendRequest(it);
+  }
+
+  /**
+   * Returns false when there is no request or parsing fails; in either case the dispatched result
+   * carries timeout 1000 instead of 200.
+   */
+  protected final boolean handleReply(ResourceTable reply, ResourceTable request) {
+    long timeout = 200;
+    boolean status = true;
+    if (request == null) {
+      status = false;
+      timeout = 1000;
+    }
+    if (status) {
+      try {
+        if (reply.has(1034)) {
+          String listStr = (String)reply.getValue(1034);
+          session.requestTable.parse(listStr);
+        }
+        else if (reply.has(12)) {
+          Vector v = (Vector)reply.getValue(12);
+          String n = (String)v.elementAt(0);
+          session.requestTable.parse(n);
+        }
+      }
+      catch (WvException we) {
+        status = false;
+        timeout = 1000;
+      }
+    }
+    // A result is dispatched here only when dispatching is turned off on the session.
+    if (!session.dispatchEnabled) {
+      ResultStatus result = new ResultStatus();
+      Vector pending = new Vector();
+      if (status) {
+        // On success the shared empty result replaces the new ResultStatus, so its timeout field
+        // is not set.
+        result = session.emptyResult;
+        pending.addElement(session.requestTable);
+      }
+      else {
+        result.timeout = timeout;
+      }
+      session.dispatch(request, reply, result, pending);
+    }
+    return status;
+  }
+  
+  public final void sendProfileRequest() {
+    ResourceTable it = session.createRequest(1032L, null, "Request", "Inband");
+    it.set(12, session.requestTable.getAddress());
+    session.sendRequest(it);
+  }
+    
+  public final void sendRosterRequest(ContactList list) {
+    ResourceTable it = session.createRequest(1046L, null, "Request", "Inband");
+    it.set(12, list.getAddress());
+    session.sendRequest(it);
+  }
+  
+  public final void sendRosterAdd(ContactList list, NameElement entry) {
+    if (entry == null) {
+      return;
+    }
+    ResourceTable it = session.createRequest(1046L, null, "Request", "Inband");
+    it.set(12, list.getAddress());
+    ResourceTable inner = new ResourceTable();
+    it.set(7, inner);
+    Vector v = new Vector();
+    inner.set(32, v);
+    ResourceTable item = new ResourceTable();
+    item.set(30, entry.getExplicitName());
+    item.set(58, entry.getAddress());
+    v.addElement(item);
+    // The request is marked 32772 when an entry with this address already exists and 32771 when it
+    // is new; handleRequest uses that key to choose between update and add.
+    NameElement xe = list.findByAddress(entry.getAddress());
+    if (xe != null) {
+      it.set(32772, entry);
+      presenceState = 2;
+    }
+    else {
+      it.set(32771, entry);
+      presenceState = 1;
+    }
+    session.sendRequest(it);
+  }
+  
+  public final void sendRosterUpdate(ContactList list, NameElement entry) {
+    if (entry == null) {
+      return;
+    }
+    ResourceTable it = session.createRequest(1046L, null, "Request", "Inband");
+    it.set(12, list.getAddress());
+    ResourceTable inner = new ResourceTable();
+    it.set(41, inner);
+    Vector v = new Vector();
+    inner.set(58, v);
+    String n = entry.getAddress();
+    v.addElement(n);
+    session.sendRequest(it);
+  }
+  
+  protected final boolean handleRequest(ResourceTable reply, ResourceTable request) {
+    String userName = null;
+    Vector pending = new Vector();
+    if (request.has(12)) {
+      userName = request.getString(12);
+    }
+    ContactList myList = session.getRequestTable();
+    if (request.has(7)) {
+      ResourceTable xmlContent = (ResourceTable)request.getValue(7);
+      if (xmlContent.has(32)) {
+        Vector entries = (Vector)xmlContent.getValue(32);
+        if (request.has(32771)) {
+          NameElement xe = (NameElement)request.getValue(32771);
+          ContactList responses = session.getResponseTable();
+          // The first roster item is read here, and an empty vector throws NoSuchElementException.
+          ResourceTable sx = (ResourceTable)entries.firstElement();
+          boolean responded = false;
+          try {
+            // The entry is removed from the response table first, and that table is queued only
+            // when the removal succeeded.
+            responded = responses.removeItem(xe);
+            if (responded) {
+              pending.addElement(responses);
+            }
+            myList.add(xe);
+            pending.addElement(myList);
+            pending.addElement(xe);
+          }
+          catch (WvException ex) {}
+        }
+        else if (request.has(32772)) {
+          NameElement xe = (NameElement)request.getValue(32772);
+          String address = xe.getAddress();
+          NameElement entry;
+          // This assumes the address is already in the local list; if it is not, entry is null and
+          // the next line throws.
+          entry = myList.findByAddress(address);
+          entry.setExplicitName(xe.getExplicitName());
+          boolean reposition = myList.reposition(entry);
+          if (reposition) {
+            pending.addElement(myList);
+          }
+          pending.addElement(entry);
+        }
+      }
+    }
+    else if (request.has(41)) {
+      ResourceTable xmlContent = (ResourceTable)request.getValue(41);
+      Vector entries = (Vector)xmlContent.getValue(58);
+      // The list is queued only when at least one name came back, but firstElement below still
+      // throws on an empty vector.
+      if (entries.size() > 0) {
+        pending.addElement(myList);
+      }
+      String name = (String)entries.firstElement();
+      try {
+        NameElement entry = myList.findByName(name);
+        myList.removeItem(entry);
+        pending.addElement(entry);
+      }
+      catch (WvException ex) {}
+    }
+    else {
+      if (reply.has(31)) {
+        ResourceTable xmlContent = (ResourceTable)reply.getValue(31);
+        if (reply.has(32)) {
+          Vector users = (Vector)reply.getValue(32);
+        }
+      }
+      if (reply.has(31)) {
+        pending = collectResults(reply, myList);
+      }
+    }
+    // The collected changes travel back to the caller on the request under key 32769.
+    request.set(32769, pending);
+    return true;
+  }
+  
+  private Vector collectResults(ResourceTable reply, ContactList local) {
+    Vector pending = new Vector();
+    NameElement entry = null;
+    ContactList added = new ContactList();
+    // This is the same list as "local", not a copy, so removals here also change the caller's
+    // list.
+    ContactList missing = local;
+    ResourceTable xmlContent = (ResourceTable)reply.getValue(31);
+    if (xmlContent.has(32)) {
+      Vector users = (Vector)xmlContent.getValue(32);
+      if (users.size() > 0) {
+        pending.addElement(local);
+      }
+      for (int i = 0; i < users.size(); i++) {
+        ResourceTable user;
+        user = (ResourceTable)users.elementAt(i);
+        String userName;
+        userName = user.getString(58);
+        boolean contactEx = false;
+        boolean temporaryEx = false;
+        try {
+          entry = local.findByName(userName);
+          contactEx = !(entry == null);
+        }
+        catch (WvException ex) {}
+        if (!contactEx) {
+          try {
+            entry = session.responseTable.findEntry(userName);
+            temporaryEx = !(entry == null);
+          }
+          catch (WvException ex) {}
+        }
+        // A name found in neither list is parsed into a new entry that takes the explicit name
+        // sent by the server.
+        if (!contactEx && !temporaryEx) {
+          NameElement newEntry = new NameElement(null);
+          try {
+            newEntry.parse(user.getString(58));
+            newEntry.setExplicitName(user.getString(30));
+            added.add(newEntry);
+          }
+          catch (WvException ex) {}
+        }
+        else if (contactEx) {
+          try {
+            missing.removeItem(entry);
+            added.add(entry);
+          }
+          catch (WvException ex) {}
+        }
+        else if (temporaryEx) {
+          // Only reached when the entry was not in the local list but was found in the response
+          // table, so it moves back into the local list.
+          try {
+            session.responseTable.remove(entry);
+            added.add(entry);
+          }
+          catch (WvException ex) {}
+        }
+      }
+      // Contacts absent from the server list move to the response table
+      for (int i = 0; i < missing.items.size(); i++) {
+        try {
+          entry = missing.getItem(i);
+          missing.removeItem(entry);
+          session.responseTable.add(entry);
+        }
+        catch (WvException ex) {}
+      }
+      // Added entries go back into the local list only after the missing ones have been moved out,
+      // so entries kept from the server list are not moved to the response table.
+      for (int i = 0; i < added.items.size(); i++) {   
+        try {
+          local.add(added.getItem(i));
+        }
+        catch (WvException ex) {}
+      }
+    }
+    return pending;
+  }
+  
+  public final void sendGroupQuery(Vector entries, String message) {
+    ResourceTable it;
+    it = session.createRequest(1053L, null, "Request", "Inband");
+    if (message != null) {
+      it.set(12, message);
+    }
+    if (entries != null && entries.size() > 0) {
+      Vector users = new Vector(entries.size());
+      Vector groups = new Vector(entries.size());
+      it.set(57, users);
+      for (int i = 0; i < entries.size(); i++) {
+        Address entry = (NameElement)entries.elementAt(i);
+        if (entry.getAddress() != null) {
+          ResourceTable user = new ResourceTable();
+          user.set(58, entry.getAddress());
+          users.addElement(user);
+        }
+      }
+    }
+    ResourceTable inner = new ResourceTable();
+    ResourceTable outer = new ResourceTable();
+    // The same empty inner table is shared by three attribute keys, which asks for each of them
+    // without a value.
+    outer.set(1313, inner);
+    outer.set(1323, inner);
+    outer.set(1288, inner);
+    outer.set(1316, new ResourceTable());
+    it.set(35, outer);
+    session.sendRequest(it);
+  }
+  
+  public final void sendGroupNotification(Vector entries, String message) {
+    ResourceTable it;
+    it = session.createRequest(1048L, null, "Request", "Inband");
+    if (entries.size() > 0) {
+      Vector users = new Vector(entries.size());
+      Vector groups = new Vector(entries.size());
+      it.set(57, users);
+      for (int i = 0; i < entries.size(); i++) {
+        Address entry = (NameElement)entries.elementAt(i);
+        if (entry.getAddress() != null) {
+          ResourceTable user = new ResourceTable();
+          user.set(58, entry.getAddress());
+          users.addElement(user);
+        }
+      }
+    }
+    try {
+      session.sendRequest(it);
+    }
+    catch (WvException ex) {
+      ResultStatus timeout = new ResultStatus();
+      timeout.timeout = 1000;
+      // A send failure is reported as status 23 with timeout 1000 on the shared pending queue.
+      session.sendResult(23, timeout, DataManager.pendingQueue);
+    }
+  }
+  
+  protected final void handlePresenceList(ResourceTable simple, ResourceTable outerTable) {
+    ResultStatus result = null;
+    String sender = "";
+    Vector pending = DataManager.pendingQueue;
+    try {
+      sender = simple.getString(53);
+      Vector presenceList = (Vector)simple.getValue(34);      
+      for (int i = 0; i < presenceList.size(); i++) {
+        ResourceTable item = (ResourceTable)presenceList.elementAt(i);
+        String contact = item.getString(58);
+        NameElement entry = session.findEntry(contact);
+        if (entry != null) {
+          entry.isEnabled = entry.computeEnabled();
+          EntryList oldEntries = entry.entryList;
+          EntryList newEntries = new EntryList();
+          ResourceTable xml = item;
+          NameElement nameEntry;
+          nameEntry = entry;
+          EntryList entriesListSnap = oldEntries;
+          EntryList entriesList = newEntries;
+          if (xml.has(35)) {
+            Vector notes = (Vector)xml.getValue(35);
+            for (int j = 0; j < notes.size(); j++) {
+              ResourceTable noteTable = (ResourceTable)notes.elementAt(j);
+              if (noteTable.has(1313)) {
+                ResourceTable geopriv = (ResourceTable)noteTable.getValue(1313);
+                boolean status = geopriv.getBoolean(38);
+                if (geopriv.getBoolean(36)) {
+                  entriesList.add(0, "T", status);
+                }
+                else {
+                  entriesList.add(0, "F", status);
+                }
+              }
+              if (noteTable.has(1323)) {
+                ResourceTable registry = (ResourceTable)noteTable.getValue(1323);
+                boolean status = registry.getBoolean(38);
+                String userInput = "";
+                if (registry.has(36)) {
+                  userInput = registry.getString(36);
+                }
+                entriesList.add(1, userInput, status);
+              }
+              if (noteTable.has(1288)) {
+                ResourceTable privacy = (ResourceTable)noteTable.getValue(1288);
+                boolean status = privacy.getBoolean(38);
+                String userInput = "";
+                if (privacy.has(36)) {
+                  userInput = privacy.getString(36);
+                }
+                entriesList.add(3, userInput, status);
+              }
+              if (noteTable.has(1316)) {
+                ResourceTable delivery = (ResourceTable)noteTable.getValue(1316);
+                boolean globalEnabled = delivery.getBoolean(38);
+                if (globalEnabled) {
+                  if (delivery.has(1287)) {
+                    Vector methods = (Vector)delivery.getValue(1287); 
+                    for (int k = 0; k < methods.size(); k++) {
+                      ResourceTable method = (ResourceTable)methods.elementAt(k);
+                      int type = -1;
+                      String methodPriority = method.getString(1315);
+                      if (methodPriority.equals("IM")) {
+                        type = 103;
+                      }
+                      else if (methodPriority.equals("SMS")) {
+                        type = 101;
+                      }
+                      else if (methodPriority.equals("MMS")) {
+                        type = 102;
+                      }
+                      else if (methodPriority.equals("EMAIL")) {
+                        type = 104;
+                      }
+                      else if (methodPriority.equals("CALL")) {
+                        type = 100;
+                      }
+                      else {
+                        // Method names other than these five are skipped, so unknown methods never
+                        // reach the entry list.
+                        continue;
+                      }
+                      String address = "";
+                      if (method.has(1291)) {
+                        address = method.getString(1291);
+                      }
+                      String methodStatus = (method.getString(1331));
+                      boolean calculatedStatus;
+                      if (methodStatus.equals("OPEN")) {
+                        calculatedStatus = true;
+                      }
+                      else {
+                        calculatedStatus = false;
+                      }
+                      String userInput = "";
+                      // Priority stays 255 when the method carries none.
+                      int priority = 255;
+                      if (method.has(1328)) {
+                        userInput = method.getString(1328);
+                      }
+                      if (method.has(1330)) {
+                        priority = method.getInt(1330);
+                      }
+                      entriesList.add(type, address, globalEnabled, priority, userInput, calculatedStatus);
+                    }
+                  }
+                }
+                else {
+                  // When delivery is turned off globally, one disabled IM entry with priority 0
+                  // stands in for all delivery methods.
+                  entriesList.add(103, "", false, 0, "", false);
+                }
+              }
+            }
+          }
+          // The new entry list is written into the contact's existing EntryList object, so
+          // anything holding that object sees the update.
+          entriesListSnap.replaceWith(entriesList);
+          // The shared queue is replaced by a fresh vector on the first matching contact, so
+          // entries are never appended to DataManager.pendingQueue itself.
+          if (pending == DataManager.pendingQueue) {
+            pending = new Vector();
+          }
+          pending.addElement(entry);
+        }
+      }
+      result = session.emptyResult;
+    }
+    catch (Exception ex) {
+      result = new ResultStatus(1000, "Invalid presence information received.");
+      ex.printStackTrace();
+    }
+    session.dispatch(outerTable, simple, result, pending);
+    // The sender is still "" here if reading key 53 failed.
+    session.notifyPresence(sender, result);
+  }
+  
+  public final void acknowledgeSubscribe(ResourceTable it) {
+    String sender = it.getString(53);
+    session.notifyPresence(sender, session.emptyResult);
+    ResourceTable res = session.createRequest(1050L, null, "Request", "Inband");
+    res.set(58, it.getString(58));
+    res.set(5, true);
+    session.sendRequest(res);
+  }
+  
+  public final void sendPresenceUpdate(EntryList list) {
+    Vector presenceTuple = new Vector();
+    ResourceTable it = session.createRequest(1052L, null, "Request", "Inband");
+    if (list != null) {
+      ResourceTable presence = new ResourceTable();
+      try {
+        // Each attribute is optional; a missing entry throws WvException and only that attribute
+        // is left out.
+        Entry e = list.getEntry(1);
+        ResourceTable regTable = new ResourceTable();
+        regTable.set(38, e.enabled);
+        if (e.text != null) {
+          regTable.set(36, e.text);
+        }
+        else {
+          regTable.set(36, "");
+        }
+        presence.set(1323, regTable);
+      }
+      catch (WvException wve) {}
+      try {
+        Entry e = list.getEntry(3);
+        ResourceTable priTable = new ResourceTable();
+        priTable.set(38, e.enabled);
+        if (e.text != null) {
+          priTable.set(36, e.text);
+        }
+        else {
+          priTable.set(36, "");
+        }
+        presence.set(1288, priTable);
+      }
+      catch (WvException wve) {}
+      try {
+        boolean enableStatus = false;
+        Vector groupEntries = list.getGroupEntries(2);
+        // Delivery is enabled as soon as any group-2 entry has non-empty text.
+        for (int i = 0; !enableStatus && i < groupEntries.size(); i++) {
+          Entry e = (Entry)groupEntries.elementAt(i);
+          if (e.text != null && e.text.length() > 0) {
+            enableStatus = true;
+          }
+        }
+        ResourceTable commTable = new ResourceTable();
+        commTable.set(1287, presenceTuple);
+        commTable.set(38, enableStatus);
+        presence.set(1316, commTable);
+        if (enableStatus) {
+          for (int i = 0; i < groupEntries.size(); i++) {
+            Entry e = (Entry)groupEntries.elementAt(i);
+            if (e.text != null && e.text.length() != 0) {
+              ResourceTable rxTable = new ResourceTable();
+              switch (e.type) {
+                case 103:
+                  rxTable.set(1315, "IM");
+                  break;
+                case 101:
+                  rxTable.set(1315, "SMS");
+                  break;
+                case 102:
+                  rxTable.set(1315, "MMS");
+                  break;
+                case 100:
+                  rxTable.set(1315, "CALL");
+                  break;
+                case 104:
+                  rxTable.set(1315, "EMAIL");
+                  break;
+                // An unknown type leaves key 1315 unset, but the method is still sent with its
+                // address.
+                default:
+                  break;
+              }
+              rxTable.set(1291, e.text);
+              if (e.open) {
+                rxTable.set(1331, "OPEN");
+              }
+              else {
+                rxTable.set(1331, "CLOSED");
+              }
+              if (e.description != null) {
+                rxTable.set(1328, e.description);
+              }
+              // A level of -1 means no priority is sent.
+              if  ((e.level != -1)) {
+                rxTable.set(1330, (long)e.level);
+              }
+              presenceTuple.addElement(rxTable);
+            }
+          }
+        }
+      }
+      catch (WvException wve) {}
+      it.set(35, presence);
+      // The source list is attached under key 32768 so it can go with the request.
+      it.set(32768, list);
+    }
+    session.sendRequest(it);
+  }  
+}

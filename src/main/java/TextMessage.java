@@ -1,0 +1,111 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.NoSuchElementException;
+import java.util.Vector;
+
+public final class TextMessage extends Content implements Persistable {
+  String name;
+  Vector parts = null;
+  Address lastPart;
+  boolean dirty = false;
+  int count = 0;
+  boolean closed = false; 
+  private FormScreen encoder;
+  
+  public TextMessage() {
+    mimeType = "text/plain";
+  }
+  
+  public final void setText(String data) {
+    text = data;
+  }
+  
+  public final void addRecipient(Address dest) {
+    if (parts == null) {
+      parts = new Vector();
+    }
+    parts.addElement(dest);
+  }
+
+  public final boolean handleAction(int action) {
+    boolean result = true;
+    switch (action) {
+      // Opens the input form for the first recipient; it throws if a form is already open or if no
+      // recipient was added.
+      case 100000: {
+        if (encoder != null) {
+          throw new IllegalStateException();
+        }
+        if (parts == null) {
+          throw new ArrayIndexOutOfBoundsException();
+        }
+        Address dest = (Address)parts.elementAt(0);
+        encoder = FormScreen.create(dest.getName(), true, WvProtocolHandler.getInstance());
+        // Field 0 holds the message body and takes at most 255 characters.
+        encoder.addField(0, null, 255);
+        ((CommandScreen)encoder).addCommand(108, 4, 100011);
+        ((CommandScreen)encoder).addCommand(104, 2, 100010);
+        ((CommandScreen)encoder).show();
+        break;
+      }
+      case 100001:
+        encoder = null;
+        break;
+      case 100002: {
+        if (encoder == null) {
+          throw new IllegalStateException();
+        }
+        text = (encoder.getItemValue(0, 32));
+        // An empty body keeps the form open and returns false so the caller can prompt again.
+        if (text.length() == 0) {
+          result = false;
+        }
+        else {
+          encoder = null;
+        }
+        break;
+      }
+      default:
+        throw new IllegalArgumentException();
+    }
+    return result;
+  }
+    
+  public final String getText() {
+    return text;
+  }
+    
+  public static Vector readAll() {
+    Vector result = new Vector();
+    if (factory != null) {
+      // At most 10 stored strings are read; the first missing index stops the loop.
+      for (int i = 0 ; i < 10; i++) {
+        try {
+          int index = ResourceTable.readIndex(i, 1);
+          String stored = factory.getString(index);
+          result.addElement(stored);
+        }
+        catch (NoSuchElementException nsee) {
+          break;
+        }
+      }
+    }
+    return result;
+  }
+
+  public final String getId() {
+    return null;
+  }
+  
+  /**
+   * Storage through this interface always fails with IOException.
+   */
+  public final void readFrom(DataInputStream is) throws IOException {
+    throw new IOException();
+  }
+    
+  public final void writeTo(DataOutputStream os) throws IOException {
+    throw new IOException();
+  }
+}

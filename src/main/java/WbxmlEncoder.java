@@ -1,0 +1,68 @@
+import java.io.ByteArrayOutputStream;
+import java.util.Calendar;
+
+abstract class WbxmlEncoder
+    extends ByteArrayOutputStream {
+
+  int depth = 0;
+  int length = 0;
+
+  abstract void writeTag( int id, boolean header, boolean hasData );
+
+  abstract void writeByte( int b );
+
+  abstract void writeCode( int id );
+  
+  abstract boolean hasPending();
+
+  abstract void writeString( String s );
+
+  abstract void writeLong( long l );
+
+  abstract void writeBoolean( boolean b );
+
+  abstract void writeDate( Calendar c );
+
+  abstract Utf8Codec startOpaque( long totalLen );
+
+  abstract Utf8Codec endOpaque( long totalLen );
+
+  abstract void finishPending();
+
+  WbxmlEncoder() {
+    super();
+  }
+
+  WbxmlEncoder( int size ) {
+    super( size );
+  }
+
+  /**
+   * Each '%' or '\\' becomes '%' followed by its upper-case hex code, so '%' becomes "%25" and
+   * '\\' becomes "%5C"; every other character is passed through as it is.
+   */
+  final void writeEscaped( String s ) {
+    StringBuffer buf = new StringBuffer();
+    char c;
+    for (int i=0; i<s.length(); i++) {
+      if ( (c = s.charAt(i)) == '%' || c == '\\' ) {
+        buf.append( '%' );
+        buf.append( Integer.toHexString( c ).toUpperCase() );
+      } else {
+        buf.append( c );
+      }
+    }
+    writeString( buf.toString() );
+  }
+  
+  abstract void flushAll();
+
+  /**
+   * This busy-waits without sleeping until hasPending returns true, which is the opposite of
+   * waiting for pending output to clear.
+   */
+  final void drain() {
+    while (!hasPending()) {
+    }
+  }
+}

@@ -1,0 +1,285 @@
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Calendar;
+import java.util.TimeZone;
+
+/**
+ * When encoder is set, every write call is mirrored to it before this writer encodes its own
+ * bytes.
+ */
+final class WbxmlWriter extends WbxmlEncoder
+{
+  private int flagPage = 0;
+  private int codePage = 0;
+  private boolean opaqueActive = false;
+
+  WbxmlEncoder encoder;
+
+  WbxmlWriter(int initialSize)
+  {
+    super(initialSize);
+  }
+
+  final void writeString(String str)
+  {
+    if (this.encoder != null) {
+      this.encoder.writeString(str);
+    }
+    // inline string, terminated by a zero byte
+    write(3);
+    int len;
+    try {
+      len = Utf8Codec.encode(buf, count, str);
+    } catch (ArrayIndexOutOfBoundsException ex) {
+      throw rethrowUnchecked(new WvException(2005, ex, false));
+    }
+    count += len;
+    write(0);
+  }
+
+  final void writeBoolean(boolean value)
+  {
+    writeString(value ? "T" : "F");
+  }
+
+  final void writeInt(int intVal)
+  {
+    // A code packs the page in bits 8-15 and the tag in bits 0-7. For example 0x0105 is page 1,
+    // tag 5.
+    int page = (intVal >> 8) & 255;
+    int tag = intVal & 255;
+    if (this.encoder != null) {
+      this.encoder.writeInt(intVal);
+    }
+    switchPage(false, page);
+    write(tag);
+  }
+
+  final void writeHeader()
+  {
+    reset();
+    if (this.encoder != null) {
+      this.encoder.writeHeader();
+    }
+    this.flagPage = 0;
+    this.codePage = 0;
+    this.length = 0;
+    this.depth = 0;
+    // version, public id, charset (UTF-8) and empty string table
+    write(3);
+    write(1);
+    write(106);
+    write(0);
+  }
+
+  final void writeTag(int code, boolean flag, boolean opaque)
+  {
+    int page = (code >> 8) & 255;
+    int tag = code & 255;
+    if (this.encoder != null) {
+      this.encoder.writeTag(code, flag, opaque);
+    }
+    switchPage(true, page);
+    if (opaque) {
+      this.depth++;
+      // 64 and 0x80 set the tag's content and attribute bits. depth counts opaque openings and
+      // length counts flagged ones, and hasPending() unwinds both.
+      tag |= 64;
+    }
+    if (flag) {
+      tag |= 0xffffff80;
+      this.length++;
+    }
+    write(tag);
+  }
+
+  /**
+   * Writes an END token (1) and returns true once every open tag has been closed.
+   */
+  final boolean hasPending()
+  {
+    if (this.encoder != null) {
+      this.encoder.hasPending();
+    }
+    if (this.length > 0) {
+      this.length--;
+    } else {
+      this.depth--;
+    }
+    write(1);
+    if ((this.depth == 0) && (this.length == 0)) {
+      return true;
+    }
+    return false;
+  }
+
+  final void writeByte(int byteVal)
+  {
+    int page = (byteVal >> 8) & 255;
+    int tag = byteVal & 255;
+    if (this.encoder != null) {
+      this.encoder.writeByte(byteVal);
+    }
+    switchPage(false, page);
+    write(tag);
+  }
+
+  /**
+   * Always yields exactly two digits, keeping the last two or padding with '0'. The pad and
+   * minLength arguments are not used.
+   */
+  private static String padNumber(int number, char pad, int minLength)
+  {
+    StringBuffer str = new StringBuffer(Integer.toString(number));
+    if (str.length() > 2) {
+      str.delete(0, str.length() - 2);
+    } else {
+      for (int i = 0; i < 2 - str.length(); i++) {
+        str.insert(0, '0');
+      }
+    }
+    return str.toString();
+  }
+
+  final void writeDate(Calendar date)
+  {
+    StringBuffer dateStr = new StringBuffer();
+    TimeZone timezone = TimeZone.getDefault();
+    int tz = timezone.getRawOffset();
+    dateStr.append(Integer.toString(date.get(Calendar.YEAR)));
+    dateStr.append(padNumber(date.get(Calendar.MONTH) + 1, '0', 2));
+    dateStr.append(padNumber(date.get(Calendar.DATE), '0', 2));
+    dateStr.append('T');
+    // The raw offset in milliseconds is subtracted from the hour, and 'Z' is appended only when
+    // the offset is zero.
+    dateStr.append(padNumber(date.get(Calendar.HOUR_OF_DAY) - tz, '0', 2));
+    dateStr.append(padNumber(date.get(Calendar.MINUTE), '0', 2));
+    dateStr.append(padNumber(date.get(Calendar.SECOND), '0', 2));
+    if (tz == 0) {
+      dateStr.append('Z');
+    }
+    writeString(dateStr.toString());
+  }
+
+  final void writeLong(long number)
+  {
+    if (this.encoder != null) {
+      this.encoder.writeLong(number);
+    }
+    int length;
+    // Picks the fewest bytes that hold the value. For example 300 gives length 2 and the bytes
+    // 0x01 0x2C. Values above 6 bytes are still written with length 6.
+    if (number > 1099511627775L) {
+      length = 6;
+    } else if (number > 4294967295L) {
+      length = 5;
+    } else if (number > 16777215L) {
+      length = 4;
+    } else if (number > 65535L) {
+      length = 3;
+    } else if (number > 255L) {
+      length = 2;
+    } else if (number < 0L) {
+      throw new IllegalArgumentException();
+    } else {
+      length = 1;
+    }
+    // opaque data: byte count followed by the value, most significant byte first
+    write(-61);
+    write(length);
+    for (int i = length - 1; i >= 0; i--) {
+      write((int) (number >> (i << 3) & 255L));
+    }
+  }
+
+  /**
+   * The tag page and the code page are tracked separately. A SWITCH_PAGE (0, page) is emitted only
+   * when the page changes.
+   */
+  private void switchPage(boolean isFlags, int page)
+  {
+    if (isFlags) {
+      if (page != this.flagPage) {
+        write(0);
+        write(page);
+        this.flagPage = page;
+      }
+    } else if (page != this.codePage) {
+      write(0);
+      write(page);
+      this.codePage = page;
+    }
+  }
+
+  final WbxmlWriter startOpaque(long length)
+  {
+    if (this.encoder != null) {
+      this.encoder.startOpaque(length);
+    }
+    this.opaqueActive = true;
+    WbxmlWriter writer = this;
+    writer.write(-61);
+    // Splits the length into 7-bit groups with the continuation bit on all but the last, then
+    // writes them most significant first. For example 200 gives offsets {0xC8, 1} and writes 0x01
+    // 0xC8.
+    long value = length;
+    final int bitsPerByte = 7;
+    final int lengthBits = 28;
+    final int[] offsets = new int[(lengthBits + bitsPerByte - 1) / bitsPerByte];
+    int existingBits = 0;
+    boolean done = false;
+    while (!done) {
+      offsets[existingBits] = (int) value & ((1 << bitsPerByte) - 1);
+      if (offsets[existingBits] < value) {
+        existingBits++;
+        value >>= bitsPerByte;
+        offsets[existingBits - 1] |= (1 << bitsPerByte);
+      } else {
+        done = true;
+      }
+    }
+    for (int i = existingBits - 1; i >= 0; i--) {
+      writer.write(offsets[i]);
+    }
+    return writer;
+  }
+
+  final WbxmlWriter endOpaque(long length)
+  {
+    WbxmlWriter writer = this;
+    if (writer.encoder != null) {
+      writer.encoder.endOpaque(length);
+    }
+    writer.opaqueActive = false;
+    writer.write(3);
+    return writer;
+  }
+
+  final void finishPending()
+  {
+    if (this.encoder != null) {
+      this.encoder.finishPending();
+    }
+    // Inside an opaque block no terminating 0 byte is written.
+    if (!this.opaqueActive) {
+      write(0);
+    }
+  }
+
+  final void writeTo(OutputStream stream)
+  {
+    try {
+      stream.write(this.buf, 0, this.count);
+    } catch (IOException ex) {
+      throw rethrowUnchecked(ex);
+    }
+    reset();
+  }
+
+  // Throws a checked exception without declaring it.
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T
+  {
+    throw (T) thrown;
+  }
+}

@@ -1,0 +1,170 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Image;
+
+public abstract class WvProtocolHandler implements SelectionListener {
+
+    protected static byte stateA;
+    protected static byte stateB;
+    private static boolean initialized = false;
+    private static Client client;
+    private static DataManager handler;
+    private static MainMidlet listener;
+    public static WvProtocolHandler instance;
+
+    /**
+     * Only the first call has any effect; later calls are ignored even if their arguments differ.
+     * A null client is accepted here, but the static helpers below then fail on it.
+     */
+    public static void initialize(Client client, DataManager handler) {
+        if (!initialized) {
+            if (handler == null) {
+                throw new IllegalArgumentException();
+            }
+
+            WvProtocolHandler.client = client;
+            WvProtocolHandler.handler = handler;
+            stateA = 7;
+            stateB = 7;
+            initialized = true;
+        }
+    }
+
+    /**
+     * initialize must have run first, because the instance methods rely on the static client and
+     * handler.
+     */
+    public WvProtocolHandler() {
+        if (!initialized) {
+            throw new IllegalStateException();
+        }
+    }
+
+    protected static void setListener(MainMidlet listener) {
+        WvProtocolHandler.listener = listener;
+    }
+
+    public static WvProtocolHandler getInstance() {
+        return instance;
+    }
+
+    public void update() {
+    }
+
+    public static Client getClient() {
+        return client;
+    }
+
+    public static DataManager getHandler() {
+        return handler;
+    }
+
+    protected void notifyListener() {
+        if (listener != null) {
+            listener.notifyListener();
+        }
+    }
+
+    /**
+     * The screen is refreshed only when the client reports it is ready, and the method returns
+     * that ready state.
+     */
+    public static boolean refreshIfReady(Screen ld) {
+        boolean ready;
+        if (ready = client.isReady()) {
+            ld.refresh();
+        }
+        return ready;
+    }
+
+    private static void showMessage(String message) {
+        client.showMessage(message, true);
+    }
+
+    public final void showError(Throwable error) {
+        String message;
+        if (error instanceof WvException) {
+            message = ((WvException) error).getMessageText();
+        } else {
+            message = error.toString();
+        }
+
+        showMessage(message);
+    }
+
+    /**
+     * The lifetime, value and qualifier arguments are not used, so every call posts the same form
+     * and message.
+     */
+    protected final void sendStatus(int lifetime, int value, int qualifier) {
+        postForm(24, 31, Client.getString(326));
+    }
+
+    protected final void postForm(int procId, int flags, String msg) {
+        FormScreen form = FormScreen.getInstance();
+
+        // A null or empty message leaves the content of the shared form as it was before.
+        if (msg != null && msg.length() > 0) {
+            form.setContent(null, msg);
+        }
+
+        client.show(procId, form, this, flags);
+    }
+
+    protected final void post(int procId, FormScreen form, int flags) {
+        client.show(procId, form, this, flags);
+    }
+
+    public void onScreen(int recordId, Screen ld) {
+    }
+
+    public int getCount(int lvlId) {
+        return 0;
+    }
+
+    public String getText(int lvlId, int elementIndex) {
+        return "";
+    }
+
+    public Image imageFor(int lvlId, int elementIndex) {
+        return null;
+    }
+
+    public final void onNotify(String msg) {
+    }
+
+    public void onItems(int procId, Item2 item, Vector listItems) {
+    }
+
+    protected final FormScreen getForm(int procId, boolean isEmbedding) {
+        return FormScreen.create(Client.getString(procId), false, this);
+    }
+
+    protected final ListForm getList(int procId, int orientation, int formType, boolean subsection) {
+        // The formType argument is ignored and 3 is always passed on instead.
+        return getList(Client.getString(procId), orientation, 3, subsection);
+    }
+
+    protected final ListForm getList(String title, int orientation, int formType, boolean subsection) {
+        return ListForm.create(title, subsection, formType, orientation, this);
+    }
+
+    protected void onAfter(Screen ld) {
+    }
+
+    protected boolean isReady() {
+        return true;
+    }
+
+    /**
+     * A null type falls back to AlertType.INFO, and the sound plays on the client's display.
+     */
+    public static void playAlert(AlertType type) {
+        if (type == null) {
+            type = AlertType.INFO;
+        }
+
+        type.playSound(client.display);
+    }
+}
