@@ -256,6 +256,11 @@ public abstract class Address implements Persistable {
 	public String getAddress() { 
 		return primary; 
 	}
+
+	/** Returns the address as a user types it: the wv: string without its prefix. */
+	public String getName() {
+		return toAddressString().substring(3);
+	}
 	
 	
 	///////////////// Utility methods for MessageFragment ///////////////////
@@ -279,7 +284,7 @@ public abstract class Address implements Persistable {
 		int total = 0;
 		if(entries != null) {
 			for(int j=0; j<entries.size(); ++j) {
-				MessageFragment mf = (MessageFragment) entries.elementAt(j);
+				TextMessage mf = (TextMessage) entries.elementAt(j);
 				if(mf.closed == false) {
 					++total;
 				}
@@ -297,9 +302,9 @@ public abstract class Address implements Persistable {
 	public void readFields(DataInputStream stream) throws IOException {
 		// Fields are read in the same order writeFields writes them: primary, domain, secondary;
 		// mode and entries are not persisted.
-		primary = StreamUtils.readString(stream);
-		domain = StreamUtils.readString(stream);
-		secondary = StreamUtils.readString(stream);
+		primary = RecordStoreHelper.readString(stream);
+		domain = RecordStoreHelper.readString(stream);
+		secondary = RecordStoreHelper.readString(stream);
 	}
 	
 	/**
@@ -313,9 +318,9 @@ public abstract class Address implements Persistable {
 
 	/** Persists an address */
 	public void writeFields(DataOutputStream stream) throws IOException {
-		StreamUtils.writeString(primary, stream);
-		StreamUtils.writeString(domain, stream);
-		StreamUtils.writeString(secondary, stream);
+		RecordStoreHelper.writeString(primary, stream);
+		RecordStoreHelper.writeString(domain, stream);
+		RecordStoreHelper.writeString(secondary, stream);
 	}
 
 	// Rethrows any throwable without declaring it

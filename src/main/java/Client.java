@@ -103,7 +103,7 @@ public class Client extends MIDlet implements Runnable, SelectionListener {
 
             // Create and initialise our data session
             session = new DataManager();
-            session.attach(this);
+            session.setClient(this);
             setStatus("");
 
             // Read in configuration file
@@ -115,13 +115,13 @@ public class Client extends MIDlet implements Runnable, SelectionListener {
 
             // Needs the session and the screens initialised above, so it must stay after
             // Screen.init().
-            WvProtocolHandler.install(this, session);
+            WvProtocolHandler.initialize(this, session);
 
             setStatus("");
 
             // Start the application and show its first form
             application = new MainMidlet();
-            application.initialize();
+            application.start();
             setStatus("");
             application.showForm(0);
 
@@ -141,7 +141,7 @@ public class Client extends MIDlet implements Runnable, SelectionListener {
     // Routes an event to the application. Events 32 and 2, and every other
     // event except 25 whose result code is not 200, are pushed onto the
     // history and shown; the others may end the blocking call.
-    public final synchronized void dispatch(int eventId, final Item2 result, final Vector messageSet) {
+    public final synchronized void onEvent(int eventId, final Item2 result, final Vector messageSet) {
         // Keep the message set size, the application may append to it
         int count = messageSet.size();
 
@@ -174,7 +174,7 @@ public class Client extends MIDlet implements Runnable, SelectionListener {
 
             // The application may read getTargetId() and getTargetName() here; outside routing
             // those throw IllegalStateException.
-            application.route(eventId, result, messageSet);
+            application.onEvent(eventId, result, messageSet);
 
             if (recycle) {
                 pushHistory(result.name, flag);
@@ -296,10 +296,15 @@ public class Client extends MIDlet implements Runnable, SelectionListener {
                 case 1:
                 case 25:
                     // Forward
-                    listener.setStatus(null, comment);
+                    listener.addStringItem(null, comment);
                     break;
             }
         }
+    }
+
+    // The status is the title of the splash screen or of the blocked form.
+    public final void onTitleChanged(String title) {
+        setStatus(title);
     }
 
     private synchronized boolean matchesMode(int mode) {
@@ -386,7 +391,7 @@ public class Client extends MIDlet implements Runnable, SelectionListener {
 
     public static String getString(int key, String arg1, String arg2) {
         String s = getString(key);
-        return s != null ? Utf8Codec.format(s, arg1, arg2, null, null) :
+        return s != null ? Utf8Codec.substitute(s, arg1, arg2, null, null) :
                            null;
     }
 
@@ -426,7 +431,7 @@ public class Client extends MIDlet implements Runnable, SelectionListener {
                 break;
         }
         for (int pos = lwb; pos <= upb; pos++) {
-            s = Utf8Codec.format(s, pos, arg);
+            s = Utf8Codec.substitute(s, pos, arg);
         }
         return s;
     }
@@ -436,7 +441,7 @@ public class Client extends MIDlet implements Runnable, SelectionListener {
 
         Image image = null;
 
-        if (config.has(key)) {
+        if (config.hasKey(key)) {
             // Load it
             Object value;
             // Entries start as resource paths and are replaced by the loaded Image on first use.

@@ -28,7 +28,7 @@ public final class ContactList extends Address
    *
    * @throws      IOException always.
    */
-  public final void save(DataOutputStream output) throws IOException
+  public final void writeTo(DataOutputStream output) throws IOException
   {
     throw new IOException();
   }
@@ -38,7 +38,7 @@ public final class ContactList extends Address
    *
    * @throws      IOException always.
    */
-  public final void load(DataInputStream input) throws IOException
+  public final void readFrom(DataInputStream input) throws IOException
   {
     throw new IOException();
   }
@@ -48,7 +48,7 @@ public final class ContactList extends Address
    *
    * @return  Always null.
    */
-  public final String getId()
+  public final String getTypeName()
   {
     return null;
   }
@@ -88,7 +88,7 @@ public final class ContactList extends Address
     changed[1] = -1;
       
     /** Must be unique names within group */
-    if( null != findByName( item.getUserId() ) ) {
+    if( null != findByName( item.toAddressString() ) ) {
       throw new WvException( 
         3020
       );
@@ -96,10 +96,10 @@ public final class ContactList extends Address
     // The item is inserted before the first name that sorts after it, ignoring case. Equal names
     // therefore go after the existing ones, and with sorting off the item is appended.
     if( sortEnabled ) {
-      String itemName = item.getDisplayName().toLowerCase();
+      String itemName = item.getName().toLowerCase();
       for( int i = 0; i < items.size(); ++ i ) {
         String inName = 
-          ((NameElement)items.elementAt(i)).getDisplayName().toLowerCase();
+          ((NameElement)items.elementAt(i)).getName().toLowerCase();
         if( inName.compareTo( itemName ) > 0 ) {
           items.insertElementAt( item, i );
           changed[1] = i;
@@ -200,7 +200,30 @@ public final class ContactList extends Address
  */
   public final String getAddress()
   {
-    return label;
+    return toAddressString();
+  }
+
+/**
+ * The owning user of the list, the primary part of the list address.
+ */
+  public final String getOwnerName()
+  {
+    return getPrimary();
+  }
+
+  public final void setLabel(String owner)
+  {
+    setPrimary(owner);
+  }
+
+  public final void setAddress(String domain)
+  {
+    setDomain(domain);
+  }
+
+  public final void setDefault(String name)
+  {
+    setSecondary(name);
   }
   
 /**
@@ -266,7 +289,7 @@ public final class ContactList extends Address
     for (int i = 0; i < items.size(); i++)
     {
       value = (NameElement)items.elementAt(i);
-      String xName = value.getUserId().toLowerCase();
+      String xName = value.toAddressString().toLowerCase();
       if (name.compareTo( xName ) == 0)
       {
         index = i;

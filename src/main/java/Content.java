@@ -56,7 +56,7 @@ class Content
       // The MIME type is looked up in resource group 1 and the sink class name is read from the
       // key derived with 2.
       int contextKey = factory.findKey (1, mimeType, false);
-      String grantorName = factory.getString (ResourceTable.validateKey (contextKey, 2));
+      String grantorName = factory.getString (ResourceTable.makeKey (contextKey, 2));
   
       // The named class needs a public no-argument constructor and must extend Content, otherwise
       // the cast fails and is reported as WvException 2101.

@@ -91,7 +91,7 @@ public final class DataManager implements ParserListener {
         responseTable = new ContactList();
         settings = new UserRecord();
         // The dm's initial state is offline.
-        settings.setState(200);
+        settings.setMode(200);
 
         // Item2 results hold error, warning and info data for the client.
         item = emptyResult;
@@ -102,10 +102,10 @@ public final class DataManager implements ParserListener {
             String portBuffer = null;
 
             // Load the result codes file.
-            WvException.loadErrorCodes(new ResourceTable(RESULT_CODES_FILE));
+            WvException.setMessageTable(new ResourceTable(RESULT_CODES_FILE));
 
             // Load the known content types file into the content manager.
-            Content.loadContentTypes(new ResourceTable(CONTENT_TYPES_FILE));
+            Content.setFactory(new ResourceTable(CONTENT_TYPES_FILE));
 
             // Create the remaining table resources.
             configFile = new ResourceTable(CONFIG_FILE);
@@ -132,23 +132,23 @@ public final class DataManager implements ParserListener {
                 throw new WvException(3019);
             }
 
-            settings.setSiteNotes(configFile.getString(3));
+            settings.setNotes(configFile.getString(3));
 
             // Load user name.
             if (configFile.hasKey(7)) {
 
-                settings.setUserName(configFile.getString(7).trim());
+                settings.setPrimary(configFile.getString(7).trim());
             }
 
             if (configFile.hasKey(8)) {
 
-                settings.setId(configFile.getString(8).trim());
+                settings.setDomain(configFile.getString(8).trim());
             }
 
             // Load default user id.
             if (configFile.hasKey(9)) {
 
-                settings.setUserId(configFile.getString(9).trim());
+                settings.parse(configFile.getString(9).trim());
                 // A user id loaded from config is flagged as already carrying a domain.
                 settings.uidHasDomain = true;
             }
@@ -202,11 +202,11 @@ public final class DataManager implements ParserListener {
 
         // Instantiate the WAP transport.
         transport = new WapRequestSender(maxFrameSize, queueSize);
-        transport.setListener(this);
+        transport.setManager(this);
 
         // Instantiate the socket client.
         monitor = new SocketClient();
-        monitor.owner = this;
+        monitor.listener = this;
     } //-- DataManager() //
 
     public final void sendRosterUpdate(ContactList roster, NameElement owner) {
@@ -232,7 +232,7 @@ public final class DataManager implements ParserListener {
     public final void endSession() {
 
         // Stop all timers.
-        transactions.stopSession();
+        transactions.endSession();
 
         sendStatus(110);
         monitor.disconnect();
@@ -246,7 +246,7 @@ public final class DataManager implements ParserListener {
      */
     public final void sendEntryList(EntryList request) {
 
-        messages.sendEntryList(request);
+        messages.sendPresenceUpdate(request);
     } //-- sendEntryList() //
 
     /**
@@ -259,7 +259,7 @@ public final class DataManager implements ParserListener {
      */
     public final void sendRequest(String requestId, Item2 args) {
 
-        transactions.sendRequest(requestId, args);
+        transactions.onResponse(requestId, args);
     } //-- sendRequest() //
 
     /**
@@ -287,7 +287,7 @@ public final class DataManager implements ParserListener {
     public final NameElement findContact(String screenName) {
 
         // Normalize the address against the user's domain.
-        String id = Address.normalize(screenName, settings.getDomain());
+        String id = Address.appendDomain(screenName, settings.getDomain());
 
         // Check the request table first.
         NameElement entry = requestTable.findByName(id);
@@ -308,7 +308,7 @@ public final class DataManager implements ParserListener {
     public static void saveSettings(UserRecord settings) {
 
         RecordStoreHelper saver = new RecordStoreHelper();
-        saver.store(settings);
+        saver.save(settings);
     } //-- saveSettings() //
 
     /**
@@ -337,8 +337,8 @@ public final class DataManager implements ParserListener {
 
             // May have different notes, so need to set the
             // new notes in the cached object.
-            String notes = user.getNotes();
-            entry.setNotes(notes);
+            String notes = user.getName();
+            entry.setExplicitName(notes);
             user = entry;
         }
 
@@ -360,13 +360,13 @@ public final class DataManager implements ParserListener {
         WvException error = null;
 
         // Sending is refused while offline (state 200), except during recovery.
-        if (settings.getState() == 200 && !recovering)
+        if (settings.getMode() == 200 && !recovering)
             throw new WvException(3030);
 
         // When tracing is on, Scheduler task 12 is started before each send.
         if (traceEnabled) {
 
-            Scheduler.start(12);
+            AlarmScheduler.reschedule(12);
         }
 
         // Stop the service timer.
@@ -400,7 +400,7 @@ public final class DataManager implements ParserListener {
 
         ResourceTable temp = new ResourceTable();
         // The session key goes in a nested table under key 55, stored as field 10 of the request.
-        temp.put(55, settings.getSessionKey());
+        temp.put(55, sessionKey);
         args.put(10, temp);
     } //-- addSessionInfo() //
 
@@ -471,10 +471,11 @@ public final class DataManager implements ParserListener {
 
             // The socket endpoint comes from the session handler's config table (port 786, url
             // 785); a missing entry leaves the client unconnected without an error.
-            int port = transactions.configFile.getInt(786);
-            String url = transactions.configFile.getString(785);
+            int port = transactions.table.getInt(786);
+            String url = transactions.table.getString(785);
 
-            monitor.start(url, port, autoReconnect, sessionId, sessionKey, keepAliveInterval);
+            monitor.configure(url, port, autoReconnect, sessionId, sessionKey, keepAliveInterval);
+            monitor.start();
 
             // Flush the connection.
             monitor.flushQueue();
@@ -524,7 +525,7 @@ public final class DataManager implements ParserListener {
 
                     abnormalEnd = true;
                     serviceFailure = true;
-                    errorResult = new Item2(1000, syncExcept.getDetail());
+                    errorResult = new Item2(1000, syncExcept.detail);
                     sendResult(1, errorResult, pendingQueue);
                 }
                 break;
@@ -540,7 +541,7 @@ public final class DataManager implements ParserListener {
                     if (transactions.processAnswer(contents, msgArgs)) {
 
                         // Auth was successful.
-                        settings.setState(201);
+                        settings.setMode(201);
 
                         try {
                             // Send the headers report back.
@@ -578,7 +579,7 @@ public final class DataManager implements ParserListener {
 
                         try {
                             // Send back session capabilities report.
-                            transactions.sendSessionInfo();
+                            transactions.sendCapabilities();
 
                             state = 5;
 
@@ -605,11 +606,11 @@ public final class DataManager implements ParserListener {
 
                 if (id == 303) {
 
-                    if (transactions.storeRecords(contents, msgArgs)) {
+                    if (transactions.handleResponse(contents, msgArgs)) {
 
                         try {
-                            // Request the profile of the current user.
-                            messages.sendProfileRequest(settings.primaryName);
+                            // Publish the presence kept in the user record.
+                            messages.sendPresenceUpdate(settings.entryList);
 
                             state = 6;
 
@@ -636,11 +637,11 @@ public final class DataManager implements ParserListener {
 
                 if (id == 49) {
 
-                    if (transactions.handleChallenge(contents, msgArgs)) {
+                    if (transactions.checkResponse(contents, msgArgs)) {
 
                         try {
                             // Fetch the contact list.
-                            messages.requestRoster();
+                            messages.sendKeepAlive();
 
                             state = 7;
 
@@ -666,7 +667,7 @@ public final class DataManager implements ParserListener {
 
                 if (id == 1041) {
 
-                    if (messages.handleResponse(contents, msgArgs)) {
+                    if (messages.handleReply(contents, msgArgs)) {
 
                         try {
                             // An owner name on the fetched contact list means a list exists and is
@@ -676,7 +677,7 @@ public final class DataManager implements ParserListener {
                                     && requestTable.getOwnerName().length() > 0) {
 
                                 // Send the contact list.
-                                messages.sendRoster(requestTable);
+                                messages.sendRosterRequest(requestTable);
 
                                 state = 9;
 
@@ -691,7 +692,7 @@ public final class DataManager implements ParserListener {
                                 requestTable.setDefault("default");
 
                                 // Fetch the account's property record.
-                                messages.requestProperties();
+                                messages.sendProfileRequest();
 
                                 // Let the client know progress is being made.
                                 sendStatus(106);
@@ -716,7 +717,7 @@ public final class DataManager implements ParserListener {
                 // In state 8 only a failed challenge ends the login; a successful one, like any
                 // other message, leaves state 8 set so the login finishes at the bottom of this
                 // method.
-                if (id == 49 && !transactions.handleChallenge(contents, msgArgs)) {
+                if (id == 49 && !transactions.checkResponse(contents, msgArgs)) {
 
                     abnormalEnd = true;
                     // Let the client know progress is being made.
@@ -734,7 +735,7 @@ public final class DataManager implements ParserListener {
 
                     try {
                         // Send a presence advert.
-                        messages.sendRosterUpdate(null, requestTable.getAddress());
+                        messages.sendGroupQuery(null, requestTable.getAddress());
 
                         state = 10;
 
@@ -756,7 +757,7 @@ public final class DataManager implements ParserListener {
                 if (id == 49) {
 
                     // The challenge result is ignored once the session is established.
-                    transactions.handleChallenge(contents, msgArgs);
+                    transactions.checkResponse(contents, msgArgs);
                 }
                 break;
             }
@@ -777,7 +778,7 @@ public final class DataManager implements ParserListener {
                 recovering = false;
                 // An authenticated session is logged out through endSession; otherwise only the
                 // credentials are dropped and the transport stopped.
-                if (settings.getState() == 201) {
+                if (settings.getMode() == 201) {
 
                     endSession();
 
@@ -785,7 +786,7 @@ public final class DataManager implements ParserListener {
 
                     sessionKey = null;
                     sessionId = null;
-                    transport.stop();
+                    transport.handleStart();
                 }
 
             } catch (WvException Ex2) {
@@ -843,9 +844,9 @@ public final class DataManager implements ParserListener {
             // A status message id with no configured text is silently skipped; the first
             // placeholder is filled with the user's address.
             source = configFile.getString(field);
-            output = Utf8Codec.format(source, 1, settings.getAddress());
+            output = Utf8Codec.substitute(source, 1, settings.getAddress());
 
-            client.showAlert(output);
+            client.setStatus(output);
 
         } catch (NoSuchElementException e) {
 
@@ -901,7 +902,7 @@ public final class DataManager implements ParserListener {
      * @param results Contains the data parsed from the transport layer message.
      * @param ex The protocol failure, if any.
      */
-    public final synchronized void onTransaction(ResourceTable transaction,
+    public final synchronized void onElement(ResourceTable transaction,
             ResourceTable results, WvException ex) {
         boolean needFlush = false;
 
@@ -927,12 +928,12 @@ public final class DataManager implements ParserListener {
 
             // Create an ErrorObj for the client UI.
             ErrorObj.code = 410;
-            ErrorObj.name = ex.getDetail();
+            ErrorObj.name = ex.detail;
 
             // Failure during recovery ends the session.
             if (recovering) {
 
-                settings.setState(200);
+                settings.setMode(200);
                 sessionId = null;
                 sessionKey = null;
 
@@ -950,7 +951,7 @@ public final class DataManager implements ParserListener {
                     responseTable.removeAt(counter);
                 }
 
-                transport.stop();
+                transport.handleStart();
 
                 dispatch(transaction, results, ErrorObj, pendingQueue);
                 recovering = false;
@@ -961,7 +962,7 @@ public final class DataManager implements ParserListener {
                 dispatch(transaction, results, ErrorObj, pendingQueue);
 
                 if (ex.fatal) {
-                    transport.notifyFailure();
+                    transport.handleStart();
                 }
             }
 
@@ -991,18 +992,18 @@ public final class DataManager implements ParserListener {
                     switch (reasonCode) {
 
                     case 49:
-                        transactions.handleChallenge(results, transaction);
+                        transactions.checkResponse(results, transaction);
                         break;
 
                     case 269:
                         transactions.storeHeaders(results, transaction);
-                        messages.handleResponse(results, transaction);
+                        messages.handleReply(results, transaction);
                         break;
 
                     // A 272 message disconnects the socket, so any pending flush requested by the
                     // same message is cancelled.
                     case 272:
-                        transactions.processError(results, transaction);
+                        transactions.resetSession(results, transaction);
                         monitor.disconnect();
                         needFlush = false;
                         break;
@@ -1012,15 +1013,15 @@ public final class DataManager implements ParserListener {
                         break;
 
                     case 297:
-                        transactions.handleStatus(results, transaction);
+                        transactions.handleError(results, transaction);
                         break;
 
                     case 303:
-                        transactions.storeRecords(results, transaction);
+                        transactions.handleResponse(results, transaction);
                         break;
 
                     case 1041:
-                        messages.handleResponse(results, transaction);
+                        messages.handleReply(results, transaction);
                         break;
 
                     case 1047: {
@@ -1071,7 +1072,7 @@ public final class DataManager implements ParserListener {
                                     // message is sent.
                                     if (transaction.hasKey(32771)) {
 
-                                        messages.sendGroupUpdate(contactList, null);
+                                        messages.sendGroupQuery(contactList, null);
                                     } else if (transaction.hasKey(41)) {
 
                                         messages.sendGroupNotification(contactList, null);
@@ -1086,7 +1087,7 @@ public final class DataManager implements ParserListener {
                     }
 
                     case 1049:
-                        messages.handleNotice(results);
+                        messages.acknowledgeSubscribe(results);
                         break;
 
                     case 1051:
@@ -1098,11 +1099,11 @@ public final class DataManager implements ParserListener {
                         break;
 
                     case 1557:
-                        notifications.sendAck(results, transaction);
+                        notifications.handleRequest(results, transaction);
                         break;
 
                     case 1560:
-                        notifications.handleNotification(results, transaction);
+                        notifications.onResponse(results, transaction);
                         break;
 
                     default: {
@@ -1154,7 +1155,7 @@ public final class DataManager implements ParserListener {
      *
      * @param error The WvException that represents the error.
      */
-    public final synchronized void onProtocolError(WvException error) {
+    public final synchronized void onError(WvException error) {
 
         // Output alert data to the application log.
         System.out.println("<DataManager::csProtocolError> " + error.toString());
@@ -1168,7 +1169,7 @@ public final class DataManager implements ParserListener {
         }
 
         if (error.fatal)
-            transport.notifyFailure();
+            transport.handleStart();
 
     } //-- onProtocolError() //
 
@@ -1202,11 +1203,27 @@ public final class DataManager implements ParserListener {
     } //-- onFatal() //
 
     /**
+     * The TCP channel answered HELO: the server now signals on it, so the poll timer stops.
+     */
+    public final synchronized void onStart() {
+
+        onEnd();
+    } //-- onStart() //
+
+    /**
+     * The server signalled on the TCP channel (WVCI): poll for what it holds.
+     */
+    public final void onServerRequest() {
+
+        flush();
+    } //-- onServerRequest() //
+
+    /**
      * Delegate the flush to SessionHandler.
      */
     public final synchronized void flush() {
 
-        transactions.flush();
+        transactions.sendDisconnect();
     } //-- flush() //
 
     /**
@@ -1216,7 +1233,7 @@ public final class DataManager implements ParserListener {
 
         // Cancels Scheduler task 11 and allows a later fatal error to restart the service timer
         // again.
-        Scheduler.cancel(11);
+        AlarmScheduler.cancel(11);
         disconnecting = false;
 
     } //-- onEnd() //
@@ -1416,7 +1433,7 @@ public final class DataManager implements ParserListener {
                 else
                     temp = "Unknown result code (|1|).";
 
-                results.name = Utf8Codec.format(temp, 1, Long.toString(results.code));
+                results.name = Utf8Codec.substitute(temp, 1, Long.toString(results.code));
             }
 
             // Prefix the text of the response, if the resource file has one.
@@ -1430,7 +1447,7 @@ public final class DataManager implements ParserListener {
         // mapping in dispatch produced.
         if (recovering)
             responseCode = 1;
-        client.showResult(responseCode, results, eventHandler);
+        client.onEvent(responseCode, results, eventHandler);
     } //-- sendResult() //
 
 } //-- Class DataManager //

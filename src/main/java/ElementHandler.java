@@ -6,13 +6,13 @@ public abstract class ElementHandler {
     ElementHandler() {
     }
 
-    public abstract void handleElement(Transaction transaction);
+    public abstract void setManager(DataManager manager);
 
-    public abstract void handleText(String text);
+    public abstract void setUrl(String url);
 
-    public abstract void handleEnd();
+    public abstract void start();
 
-    public abstract void handleResult(Result result) throws WvException;
+    public abstract void send(ResourceTable request) throws WvException;
 
     public abstract void handleStart();
 }

@@ -31,9 +31,9 @@ public final class EntryList {
                 // Write entry visible flag
                 dataOutputStream.writeBoolean(wVEntryList.visible);
                 // Write entry text 
-                StreamUtil.writeString(wVEntryList.text, dataOutputStream);
+                RecordStoreHelper.writeString(wVEntryList.text, dataOutputStream);
                 // Write entry description 
-                StreamUtil.writeString(wVEntryList.description, dataOutputStream);
+                RecordStoreHelper.writeString(wVEntryList.description, dataOutputStream);
             }
         } else {
             // Write entry count

@@ -46,7 +46,7 @@ import javax.microedition.lcdui.Ticker;
                 instance = new FormScreen ();
 
                 instance.init (
-                    Client.getImage (1),
+                    Client.getString (1),
                     null,
                     false, 
                     true);
@@ -80,18 +80,18 @@ import javax.microedition.lcdui.Ticker;
             if (useTicker)
                 form.setTicker (new Ticker ("placeholder"));
 
-            super.init (
+            super.show (
                 title, 
                 handler, 
                 addPadding);
         }
 
-        public final Displayable getDisplayable ()
+        protected final Displayable createDisplayable ()
         {
             return form;
         }
 
-        protected final void setTitle (String title)
+        protected final void applyTitle (String title)
         {
             if (form.getTicker () != null) 
                 form.getTicker ().setString (title);
@@ -108,7 +108,7 @@ import javax.microedition.lcdui.Ticker;
 
             if (command instanceof MenuCommand)
             {
-                getHandler ().onCommand ((cmd = (MenuCommand) command).id, this); 
+                getOwner ().onCommand ((cmd = (MenuCommand) command).id, this); 
             }
         }
 
@@ -118,12 +118,12 @@ import javax.microedition.lcdui.Ticker;
          */
         public final void addTextResource (int contentTextIndex, int contentPrefixIndex)
         {
-            addTextByKey (0, Client.getImage (contentPrefixIndex)); 
+            addTextByKey (0, Client.getString (contentPrefixIndex)); 
         }
 
         public final void addTextByKey (int keyId, String text)
         {
-            String key = Client.getImage (keyId);
+            String key = Client.getString (keyId);
             addStringItem (key, text);
         }
 
@@ -133,7 +133,7 @@ import javax.microedition.lcdui.Ticker;
         public final void addStringItem (String key, String text)
         {
             String label = (key != null && key.length () != 0)
-                ? Client.formatString (901, key)
+                ? Client.getString (901, key)
                 : null;
 
             StringItem item = new StringItem (label, text);
@@ -142,9 +142,9 @@ import javax.microedition.lcdui.Ticker;
 
         private void addTextFieldInternal (int keyId, String defaultText, int constraints, int layoutMask)
         {
-            String key = Client.getImage (keyId);
+            String key = Client.getString (keyId);
             String label = (key != null && key.length () != 0)
-                ? Client.formatString (901, key)
+                ? Client.getString (901, key)
                 : null; 
             
             TextField item = new TextField (
@@ -163,7 +163,7 @@ import javax.microedition.lcdui.Ticker;
         public final void setItemText (int altIndex, int region, String item)
         {
             String label = getItemValue (altIndex, region); 
-            label = Client.mergeText (label, region, item);
+            label = Client.transform (label, region, item);
 
             Item item2 = form.get (altIndex);
 
@@ -250,7 +250,7 @@ import javax.microedition.lcdui.Ticker;
 
         public final void addChoice (int imageId, boolean res)
         {
-            addChoiceGroup (Client.getImage (imageId), res);
+            addChoiceGroup (Client.getString (imageId), res);
         }
 
         /**

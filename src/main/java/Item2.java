@@ -2,17 +2,17 @@ import java.util.Vector;
 
 public final class Item2
 {
-	long id;
+	long code;
 	String name;
 	Vector children = null;
-	Vector extras= null;
+	Vector subItems= null;
 
 	/**
 	 * The int id is widened to the long field.
 	 */
 	public Item2(int id, String name)
 	{
-		this.id = id;
+		this.code = id;
 		this.name = name;
 	}
 

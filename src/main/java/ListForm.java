@@ -43,13 +43,13 @@ public final class ListForm extends Screen implements CommandListener {
 		// presumably calls setTitle.
 		form.list = new List(null, type);
 		form.list.setCommandListener(form);
-		form.init(title, owner, closeable);
+		form.show(title, owner, closeable);
 		// mode must be set before items are inserted, because loadItem reads it for every label
 		// and image.
 		form.mode = mode;
 		
 		// This will grow the item list
-		for(int i=0, n=owner.getItemCount(mode); i<n; ++i) {
+		for(int i=0, n=owner.getCount(mode); i<n; ++i) {
 			form.insertItem(i);
 		}
 		return form;
@@ -90,11 +90,11 @@ public final class ListForm extends Screen implements CommandListener {
 	}
 	
 	//////////////////////// Backing abstract methods //////////////////////////
-	protected final Displayable getDisplayable() {
+	protected final Displayable createDisplayable() {
 		return list;
 	}
 	
-	public final void setTitle(String title) {
+	public final void applyTitle(String title) {
 		list.setTitle(title);
 	}
 
@@ -161,7 +161,7 @@ public final class ListForm extends Screen implements CommandListener {
 	 */
 	public final void syncItems() {
 		int lsize = list.size(); // The list
-		int psize = getOwner().getItemCount(mode); // The owner
+		int psize = getOwner().getCount(mode); // The owner
 		if(lsize <= psize) { 
 			// Add items as necessary
 			refreshItems(0, lsize);
@@ -184,7 +184,7 @@ public final class ListForm extends Screen implements CommandListener {
 	 * The icon to display or null. #image will be set accordingly
 	 */
 	private synchronized void loadItem(int n) {
-		label = getOwner().labelFor(mode, n);
+		label = getOwner().getText(mode, n);
 		try {
 			image = getOwner().imageFor(mode, n);
 		}
@@ -196,7 +196,7 @@ public final class ListForm extends Screen implements CommandListener {
 				label = nsee.getMessage(); // Make up an item
 			}
 			else {
-				label = Client.formatError(1100, label, nsee.getMessage());
+				label = Client.getString(1100, label, nsee.getMessage());
 			}
 		}
 		// Also covers a null exception message taken as the label above.

@@ -74,16 +74,15 @@ public final class MailController extends WvProtocolHandler {
 
         setupFolder(INBOX, new ContactList(), 221);
         setupFolder(OUTBOX, new ContactList(), 222);
-        setupFolder(DRAFT, getHandler().getPrimaryList(), 223);
-        setupFolder(ARCHIVE, getHandler().getSecondaryList(), 224);
+        setupFolder(DRAFT, getHandler().getRequestTable(), 223);
+        setupFolder(ARCHIVE, getHandler().getResponseTable(), 224);
 
         controller = new MailFolderScreen();
-        controller.init();
     }
 
     private void setupFolder(int idx, ContactList folder, int titleRes) {
         folders[idx] = folder;
-        lists[idx] = createList(titleRes, idx, 3, true);
+        lists[idx] = getList(titleRes, idx, 3, true);
         lists[idx].addCommand(103, 4, idx + 2);
         lists[idx].addCommand(112, 2, 1);
     }
@@ -102,7 +101,7 @@ public final class MailController extends WvProtocolHandler {
         list.refreshItems(0, folder.items.size());
 
         // switch list
-        lists[idx].refreshCurrent();
+        lists[idx].activate();
         activeFolder = idx;
     }
 
@@ -119,17 +118,17 @@ public final class MailController extends WvProtocolHandler {
             case ARCHIVE:
                 selectedMail = items.getItem(pos);
                 // the push e-mail contact is opened directly
-                if (selectedMail.getId().equals("wv:pushemail@impsmail.org")) {
-                    controller.open(selectedMail, list);
+                if (selectedMail.toAddressString().equals("wv:pushemail@impsmail.org")) {
+                    controller.enterAccount(selectedMail, list);
                     return;
                 }
                 // activeFolder is set by openFolder, so the menu follows the folder last opened,
                 // not the idx passed in.
                 menuIds = activeFolder == ARCHIVE ? altMenuIds : mainMenuIds;
-                detailList = createList(selectedMail.getName(), 10, 3, false);
+                detailList = getList(selectedMail.getName(), 10, 3, false);
                 detailList.addCommand(103, 4, 11);
                 detailList.addCommand(104, 2, 12);
-                detailList.refreshCurrent();
+                detailList.activate();
                 break;
             case DRAFT:
                 // The row after the last DRAFT entry is the synthetic "create" row added by
@@ -141,15 +140,15 @@ public final class MailController extends WvProtocolHandler {
                 }
                 selectedMail = items.getItem(pos);
                 // the push e-mail contact is opened directly
-                if (selectedMail.getId().equals("wv:pushemail@impsmail.org")) {
-                    controller.open(selectedMail, list);
+                if (selectedMail.toAddressString().equals("wv:pushemail@impsmail.org")) {
+                    controller.enterAccount(selectedMail, list);
                     return;
                 }
                 menuIds = activeFolder == ARCHIVE ? altMenuIds : mainMenuIds;
-                detailList = createList(selectedMail.getName(), 10, 3, false);
+                detailList = getList(selectedMail.getName(), 10, 3, false);
                 detailList.addCommand(103, 4, 11);
                 detailList.addCommand(104, 2, 12);
-                detailList.refreshCurrent();
+                detailList.activate();
                 break;
         }
     }
@@ -176,17 +175,17 @@ public final class MailController extends WvProtocolHandler {
         FormScreen form = null;
         switch (formType) {
             case CREATE_FORM:
-                form = createForm(334, false);
+                form = getForm(334, false);
                 // In ARCHIVE the address and server are shown read-only from the selected mail.
                 // Elsewhere a fresh empty NameElement replaces the selection, so selectedMail is
                 // never null on later steps.
                 if (activeFolder == ARCHIVE) {
-                    form.addText(201, selectedMail.getAddress());
-                    form.addText(202, selectedMail.getServer());
+                    form.addTextByKey(201, selectedMail.getAddress());
+                    form.addTextByKey(202, selectedMail.getDomain());
                 } else {
                     selectedMail = new NameElement(null);
                     form.addTextField(201, selectedMail.getAddress(), 50);
-                    form.addTextField(202, selectedMail.getServer(), 50);
+                    form.addTextField(202, selectedMail.getDomain(), 50);
                 }
                 form.addTextField(204, selectedMail.getName(), 50);
                 form.addCommand(102, 4, 54);
@@ -198,14 +197,14 @@ public final class MailController extends WvProtocolHandler {
                     // Field indices 0 to 2 follow the order of the fields added in CREATE_FORM.
                     // Any failure while preparing or storing is shown as an error, and the form
                     // stays open.
-                    selectedMail.setAddress(textForm.getItemValue(0, 32));
-                    selectedMail.setServer(textForm.getItemValue(1, 32));
-                    selectedMail.setName(textForm.getItemValue(2, 32));
-                    selectedMail = getHandler().prepare(selectedMail);
+                    selectedMail.setPrimary(textForm.getItemValue(0, 32));
+                    selectedMail.setDomain(textForm.getItemValue(1, 32));
+                    selectedMail.setExplicitName(textForm.getItemValue(2, 32));
+                    selectedMail = getHandler().addUser(selectedMail);
                     form = FormScreen.getInstance();
-                    form.setText(null, Client.getString(336, selectedMail.getId()));
-                    setupAction(26, form, 55);
-                    getHandler().store(folders[DRAFT], selectedMail);
+                    form.addStringItem(null, Client.getString(336, selectedMail.toAddressString()));
+                    post(26, form, 55);
+                    getHandler().messages.sendRosterAdd(folders[DRAFT], selectedMail);
                     return;
                 } catch (Throwable ex) {
                     showError(ex);
@@ -214,9 +213,9 @@ public final class MailController extends WvProtocolHandler {
             case ATTACH_FORM:
                 // The attach prompt is built only when the text form cannot be restored.
                 if (!restoreScreen(textForm)) {
-                    form = createForm(334, false);
-                    String attachText = Client.getString(337, selectedMail.getId(), selectedMail.getName());
-                    form.setText(null, attachText);
+                    form = getForm(334, false);
+                    String attachText = Client.getString(337, selectedMail.toAddressString(), selectedMail.getName());
+                    form.addStringItem(null, attachText);
                     form.addCommand(102, 4, 56);
                 }
                 break;
@@ -224,7 +223,7 @@ public final class MailController extends WvProtocolHandler {
                 throw new IllegalArgumentException();
         }
         if (form != null) {
-            form.refreshCurrent();
+            form.activate();
         }
     }
 
@@ -234,7 +233,7 @@ public final class MailController extends WvProtocolHandler {
         String name = selectedMail.getName();
         switch (form) {
             case 0:
-                promptForm = createForm(253, false);
+                promptForm = getForm(253, false);
                 msg = Client.getString(254, name);
                 promptForm.addCommand(106, 4, 61);
                 promptForm.addCommand(105, 3, 62);
@@ -243,9 +242,9 @@ public final class MailController extends WvProtocolHandler {
                 try {
                     msg = Client.getString(255, name);
                     promptForm = FormScreen.getInstance();
-                    promptForm.setText(null, msg);
-                    setupAction(27, promptForm, 63);
-                    getHandler().requests.delete(folders[DRAFT], selectedMail);
+                    promptForm.addStringItem(null, msg);
+                    post(27, promptForm, 63);
+                    getHandler().sendRosterUpdate(folders[DRAFT], selectedMail);
                     return;
                 } catch (Throwable ex) {
                     showError(ex);
@@ -253,7 +252,7 @@ public final class MailController extends WvProtocolHandler {
                 }
             case 2:
                 if (!restoreScreen(detailList)) {
-                    promptForm = createForm(2560, false);
+                    promptForm = getForm(2560, false);
                     msg = Client.getString(256, name);
                     promptForm.addCommand(102, 4, 64);
                 }
@@ -262,28 +261,28 @@ public final class MailController extends WvProtocolHandler {
                 throw new IllegalArgumentException();
         }
         if (promptForm != null) {
-            promptForm.setText(null, msg);
-            promptForm.refreshCurrent();
+            promptForm.addStringItem(null, msg);
+            promptForm.activate();
         }
     }
 
     private void showDetails() {
         String info;
         try {
-            info = selectedMail.service.getValue(1);
+            info = selectedMail.addresses.getText(1);
         } catch (WvException ex) {
             info = "";
         }
-        FormScreen form = createForm(203, false);
-        form.setText(selectedMail.getName(), info);
+        FormScreen form = getForm(203, false);
+        form.addStringItem(selectedMail.getName(), info);
         form.addCommand(102, 4, 31);
-        form.refreshCurrent();
+        form.activate();
     }
 
     private void sortItems() {
         sortedItems.setSize(0);
         try {
-            Vector items = selectedMail.service.getEntries(2);
+            Vector items = selectedMail.addresses.getGroupEntries(2);
             // Insertion sort. Each entry goes before the first entry it outranks, so equal entries
             // keep their source order. If reading the entries fails, the list shows only what was
             // sorted so far.
@@ -305,31 +304,31 @@ public final class MailController extends WvProtocolHandler {
             }
         } catch (WvException ex) {
         }
-        ListForm form = createList(251, 11, 3, false);
+        ListForm form = getList(251, 11, 3, false);
         form.addCommand(102, 4, 41);
-        form.refreshCurrent();
+        form.activate();
 
     }
 
     private void showEditor(int form) {
         switch (form) {
             case 0:
-                FormScreen editform = createForm(257, false);
+                FormScreen editform = getForm(257, false);
                 if (activeFolder == ARCHIVE) {
-                    editform.addText(204, selectedMail.getName());
+                    editform.addTextByKey(204, selectedMail.getName());
                     editform.addCommand(102, 4, 71);
                 } else {
                     editform.addTextField(204, selectedMail.getName(), 50);
                     try {
-                        editform.addText(328, selectedMail.service.getValue(3));
+                        editform.addTextByKey(328, selectedMail.addresses.getText(3));
                     } catch (Exception ex) {
                     }
                     editform.addCommand(102, 4, 72);
                     editform.addCommand(104, 2, 71);
                 }
-                editform.addText(260, selectedMail.getId());
+                editform.addTextByKey(260, selectedMail.toAddressString());
                 textForm = editform;
-                editform.refreshCurrent();
+                editform.activate();
                 return;
             case 1:
                 // The edit is stored only if the name changed, and on a copy, so selectedMail is
@@ -341,26 +340,26 @@ public final class MailController extends WvProtocolHandler {
                         String msg;
                         NameElement mail = new NameElement(selectedMail);
                         msg = Client.getString(2610, selectedMail.getName(), value);
-                        mail.setName(value);
+                        mail.setExplicitName(value);
                         editform = FormScreen.getInstance();
-                        editform.setText(null, msg);
-                        setupAction(29, editform, 73);
-                        getHandler().store(folders[DRAFT], mail);
+                        editform.addStringItem(null, msg);
+                        post(29, editform, 73);
+                        getHandler().messages.sendRosterAdd(folders[DRAFT], mail);
                         return;
                     } catch (Throwable ex) {
                         showError(ex);
                         return;
                     }
                 }
-                handleEvent(71, this.textForm);
+                onCommand(71, this.textForm);
                 return;
             case 2:
                 if (!restoreScreen(textForm)) {
-                    editform = createForm(257, false);
+                    editform = getForm(257, false);
                     String msg = Client.getString(2611, selectedMail.getName());
-                    editform.setText(null, msg);
+                    editform.addStringItem(null, msg);
                     editform.addCommand(102, 4, 74);
-                    editform.refreshCurrent();
+                    editform.activate();
                 }
                 return;
             default:
@@ -375,16 +374,16 @@ public final class MailController extends WvProtocolHandler {
     private static final int ARCHIVE = 3;
     //#endif
 
-    public final void handleEvent(int eventType, Screen scr) {
+    public final void onCommand(int eventType, Screen scr) {
 
         // a list selection: map the list index to its event
         if (eventType == Integer.MIN_VALUE) {
-            switch (((ListForm) scr).index) {
+            switch (((ListForm) scr).mode) {
                 case INBOX:
                 case OUTBOX:
                 case DRAFT:
                 case ARCHIVE:
-                    eventType = 2 + ((ListForm) scr).index;
+                    eventType = 2 + ((ListForm) scr).mode;
                     break;
 
                 case 10:
@@ -396,7 +395,7 @@ public final class MailController extends WvProtocolHandler {
             case 1:
                 activeFolder = -1;
                 selectedMail = null;
-                goBack();
+                notifyListener();
                 return;
             case 2:
             case 3:
@@ -414,10 +413,10 @@ public final class MailController extends WvProtocolHandler {
                         showDetails();
                         break;
                     case 225:
-                        controller.open(this.selectedMail, detailList);
+                        controller.enterAccount(this.selectedMail, detailList);
                         break;
                     case 247:
-                        controller.edit(this.selectedMail, detailList);
+                        controller.showAccountScreen(this.selectedMail, detailList);
                         break;
                     case 251:
                         sortItems();
@@ -442,14 +441,14 @@ public final class MailController extends WvProtocolHandler {
             case 41:
                 sortedItems.setSize(0);
             case 31:
-                detailList.refreshCurrent();
+                detailList.activate();
                 return;
             case 51:
             case 56:
                 textForm = null;
                 // If no folder is active, cancelling behaves like Back.
                 if (activeFolder == -1) {
-                    handleEvent(1, scr);
+                    onCommand(1, scr);
                     return;
                 }
                 openFolder(activeFolder);
@@ -461,7 +460,7 @@ public final class MailController extends WvProtocolHandler {
                 showForm(ATTACH_FORM);
                 return;
             case 61:
-                detailList.refreshCurrent();
+                detailList.activate();
                 return;
             case 62:
                 showPrompt(DO_DELETE);
@@ -471,7 +470,7 @@ public final class MailController extends WvProtocolHandler {
                 return;
             case 71:
                 textForm = null;
-                detailList.refreshCurrent();
+                detailList.activate();
                 return;
             case 72:
                 showEditor(DO_EDIT_FORM);
@@ -481,7 +480,7 @@ public final class MailController extends WvProtocolHandler {
                 return;
             case 74:
                 detailList.setTitle(selectedMail.getName());
-                detailList.refreshCurrent();
+                detailList.activate();
                 break;
         }
     }
@@ -522,7 +521,7 @@ public final class MailController extends WvProtocolHandler {
      * @param item position of item
      * @return the label for the specified list item
      */
-    public final String getLabel(int type, int item) {
+    public final String getText(int type, int item) {
         String label = null;
         ContactList data = null;
         switch (type) {
@@ -541,7 +540,7 @@ public final class MailController extends WvProtocolHandler {
                     case 225:
                         // The open entry's label shows the unread count: one form for 0, another
                         // for 1, and a counted form for more.
-                        switch (selectedMail.getUnreadCount()) {
+                        switch (selectedMail.countPending()) {
                             case 0:
                                 label = Client.getString(225);
                                 break;
@@ -549,7 +548,7 @@ public final class MailController extends WvProtocolHandler {
                                 label = Client.getString(228);
                                 break;
                             default:
-                                label = Screen.getLocalizedString(229, selectedMail.getUnreadCount());
+                                label = Screen.getLocalizedString(229, selectedMail.countPending());
                                 break;
                         }
                         break;
@@ -569,7 +568,7 @@ public final class MailController extends WvProtocolHandler {
         }
         if (data != null) {
             NameElement element = data.getItem(item);
-            label = Screen.formatCount(element.getName(), element.getUnreadCount());
+            label = Screen.localize(element.getName(), element.countPending());
         }
         return label;
     }
@@ -609,10 +608,10 @@ public final class MailController extends WvProtocolHandler {
         }
         if (data != null) {
             NameElement element = data.getItem(item);
-            if (enabledFlags[type][0] && element.getUnreadCount() > 0) {
+            if (enabledFlags[type][0] && element.countPending() > 0) {
                 iconId = 1101;
             } else if (enabledFlags[type][1]) {
-                if (element.isOnline()) {
+                if (element.hasTrueText()) {
                     iconId = 1103;
                 } else {
                     iconId = 1105;
@@ -624,7 +623,7 @@ public final class MailController extends WvProtocolHandler {
         return Client.getImage(iconId);
     }
 
-    public final void onAction(int action, Item2 item, Vector removeList) {
+    public final void onEvent(int action, Item2 item, Vector removeList) {
 
         ContactList data = folders[DRAFT];
 
@@ -644,11 +643,11 @@ public final class MailController extends WvProtocolHandler {
                 try {
                     for (int pos = 0; pos < data.items.size(); pos++) {
                         NameElement mail = data.getItem(pos);
-                        if (mail.isOnline()) {
-                            folders[INBOX].add(mail);
+                        if (mail.hasTrueText()) {
+                            folders[INBOX].addItem(mail);
                         }
-                        if (mail.getUnreadCount() > 0) {
-                            folders[OUTBOX].add(mail);
+                        if (mail.countPending() > 0) {
+                            folders[OUTBOX].addItem(mail);
                         }
                     }
                 } catch (WvException ex) {
@@ -658,7 +657,7 @@ public final class MailController extends WvProtocolHandler {
                 return;
             case 8:
             case 13:
-                controller.onAction(action, item, removeList);
+                controller.onEvent(action, item, removeList);
             case 10:
             case 26:
             case 27:
@@ -672,8 +671,8 @@ public final class MailController extends WvProtocolHandler {
                     if (obj instanceof ContactList) {
                         ContactList modifiedList = (ContactList) obj;
                         ListForm outputList = null;
-                        int from = modifiedList.bounds[0];
-                        int to = modifiedList.bounds[1];
+                        int from = modifiedList.changed[0];
+                        int to = modifiedList.changed[1];
                         if (modifiedList == folders[DRAFT]) {
                             outputList = lists[DRAFT];
                         } else if (modifiedList == folders[ARCHIVE]) {
@@ -698,9 +697,9 @@ public final class MailController extends WvProtocolHandler {
                 // like a change to the entry itself.
                 for (int i = 0; i < removeList.size(); i++) {
                     Object obj = removeList.elementAt(i);
-                    if (obj instanceof Part) {
-                        Part part = (Part) obj;
-                        obj = part.element;
+                    if (obj instanceof TextMessage) {
+                        TextMessage part = (TextMessage) obj;
+                        obj = part.lastPart;
                     }
                     if (obj instanceof NameElement) {
                         NameElement mail;
@@ -711,7 +710,7 @@ public final class MailController extends WvProtocolHandler {
                         // derived lists.
                         boolean inDraft = containsItem(DRAFT, mail, false);
                         if (inDraft) {
-                            if (mail.isOnline()) {
+                            if (mail.hasTrueText()) {
                                 boolean moved = containsItem(INBOX, mail, action == 29);
                                 if (!moved) {
                                     addItem(INBOX, mail);
@@ -719,7 +718,7 @@ public final class MailController extends WvProtocolHandler {
                             } else {
                                 removeItem(INBOX, mail);
                             }
-                            if (mail.getUnreadCount() > 0) {
+                            if (mail.countPending() > 0) {
                                 boolean moved = containsItem(OUTBOX, mail, action == 29);
                                 if (!moved) {
                                     addItem(OUTBOX, mail);
@@ -735,7 +734,7 @@ public final class MailController extends WvProtocolHandler {
                         if (action == 8) {
                             checkMailState(mail);
                         } else if (action == 27) {
-                            Screen.setNotified(-1, obj, true);
+                            Screen.clearPending(-1, obj, true);
                         }
                     }
                 }
@@ -743,7 +742,7 @@ public final class MailController extends WvProtocolHandler {
             case 12:
             case 14:
             case 31:
-                controller.onAction(action, item, removeList);
+                controller.onEvent(action, item, removeList);
                 return;
         }
     }
@@ -773,7 +772,7 @@ public final class MailController extends WvProtocolHandler {
      */
     private void addItem(int dstList, NameElement itemData) {
         try {
-            folders[dstList].add(itemData);
+            folders[dstList].addItem(itemData);
             lists[dstList].insertItem(folders[dstList].indexOf(itemData));
         } catch (WvException ex) {
         }
@@ -803,17 +802,17 @@ public final class MailController extends WvProtocolHandler {
         }
         ListForm form = ((ListForm) scr);
         ContactList src;
-        switch (form.index) {
+        switch (form.mode) {
             case INBOX:
             case DRAFT:
             case ARCHIVE:
                 break;
             case OUTBOX:
-                src = folders[form.index];
+                src = folders[form.mode];
                 // Walks backwards so the removals done by removeItem do not shift the positions
                 // still to be visited. Read entries are pruned from OUTBOX only when it is shown.
                 for (int pos = src.items.size() - 1; pos >= 0; pos--) {
-                    if (src.getItem(pos).getUnreadCount() == 0) {
+                    if (src.getItem(pos).countPending() == 0) {
                         removeItem(OUTBOX, src.getItem(pos));
                     }
                 }
@@ -830,12 +829,12 @@ public final class MailController extends WvProtocolHandler {
             default:
                 return;
         }
-        this.pendingFolder = folders[form.index];
+        this.pendingFolder = folders[form.mode];
         for (int pos = 0; pos < pendingFolder.items.size(); pos++) {
-            Screen.setNotified(3, pendingFolder.getItem(pos), false);
-            Screen.setNotified(2, pendingFolder.getItem(pos), false);
+            Screen.clearPending(3, pendingFolder.getItem(pos), false);
+            Screen.clearPending(2, pendingFolder.getItem(pos), false);
         }
-        Screen.refreshAll();
+        Screen.refreshCurrent();
     }
 
     /**
@@ -844,8 +843,8 @@ public final class MailController extends WvProtocolHandler {
      * reports nothing.
      */
     private void checkMailState(NameElement element) {
-        if (element.isOnline() != element.wasOnline) {
-            if (element.wasOnline) {
+        if (element.hasTrueText() != element.isEnabled) {
+            if (element.isEnabled) {
                 showResult(element, 3, 2, 1004);
             } else {
                 showResult(element, 2, 1, 1003);
@@ -867,14 +866,14 @@ public final class MailController extends WvProtocolHandler {
      * notifyMask. The alert is gated separately by alertMask.
      */
     private void showResult(NameElement mail, int blockedType, int bitFlag, int msgId) {
-        Screen.setNotified(blockedType == 2 ? 3 : 2, mail, true);
+        Screen.clearPending(blockedType == 2 ? 3 : 2, mail, true);
         if (pendingFolder == null || pendingFolder.indexOf(mail) == -1) {
-            if ((notifyMask & bitFlag) != 0) {
-                Screen.postNotification(blockedType, Client.getString(msgId, mail.getName()), mail);
+            if ((stateA & bitFlag) != 0) {
+                Screen.setPending(blockedType, Client.getString(msgId, mail.getName()), mail);
             }
         }
-        if ((alertMask & bitFlag) != 0) {
-            showMessage(AlertType.CONFIRMATION);
+        if ((stateB & bitFlag) != 0) {
+            playAlert(AlertType.CONFIRMATION);
         }
     }
 }

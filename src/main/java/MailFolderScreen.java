@@ -11,7 +11,7 @@ public final class MailFolderScreen extends WvProtocolHandler {
     private NameElement currentAccount;
     private NameElement pendingAccount;
     private Vector itemList;
-    private FolderItem refreshTask;
+    private TextMessage refreshTask;
     private ListForm folderList;
     private Screen parentScreen;
     private Screen activeScreen;
@@ -24,9 +24,9 @@ public final class MailFolderScreen extends WvProtocolHandler {
         while (b) {
             this.currentAccount = account;
             this.itemList = this.currentAccount.getEntries();
-            this.folderList = this.createList(null, 0, 3, true);
+            this.folderList = this.getList(null, 0, 3, true);
             // The service account gets only command 104, with its own action id 7.
-            if (!this.currentAccount.getUserId().equals("wv:service@provider.example")) {
+            if (!this.currentAccount.toAddressString().equals("wv:service@provider.example")) {
                 this.folderList.addCommand(107, 4, 4);
                 this.folderList.addCommand(104, 2, 1);
             } else {
@@ -38,7 +38,7 @@ public final class MailFolderScreen extends WvProtocolHandler {
         this.parentScreen = screen;
         this.activeScreen = this.folderList;
         this.pendingAccount = this.currentAccount;
-        this.folderList.refreshCurrent();
+        this.folderList.activate();
     }
 
     public final void showAccountScreen(NameElement pending, Screen screen) {
@@ -49,16 +49,16 @@ public final class MailFolderScreen extends WvProtocolHandler {
     }
 
     private void startRefresh() {
-        this.refreshTask = new FolderItem();
-        this.refreshTask.setAccount(this.pendingAccount);
-        this.refreshTask.selected = true;
+        this.refreshTask = new TextMessage();
+        this.refreshTask.addRecipient(this.pendingAccount);
+        this.refreshTask.closed = true;
         WvProtocolHandler.instance = this;
         // The refresh item is scheduled before it is sent; commands 100010 and 100011 continue the
         // flow.
-        this.refreshTask.schedule(100000);
+        this.refreshTask.handleAction(100000);
     }
 
-    public final int getItemCount(int i) {
+    public final int getCount(int i) {
         int i1 = 0;
         switch (i) {
             case 0:
@@ -70,16 +70,16 @@ public final class MailFolderScreen extends WvProtocolHandler {
         return i1;
     }
 
-    public final String getItemText(int i, int n) {
+    public final String getText(int i, int n) {
         String s = null;
         switch (i) {
             case 0:
-                s = ((FolderItem) this.currentAccount.getEntries().elementAt(n)).getLabel();
-                if (this.currentAccount.getUserId().equals("wv:service@provider.example")) {
+                s = ((TextMessage) this.currentAccount.getEntries().elementAt(n)).getText();
+                if (this.currentAccount.toAddressString().equals("wv:service@provider.example")) {
                     // Service account labels carry space-separated prefixes. One is removed for
                     // type 4 and two otherwise; a label without a space is left whole.
                     s = s.substring(s.indexOf(32) + 1);
-                    if (((FolderItem) this.currentAccount.getEntries().elementAt(n)).type != 4) {
+                    if (((TextMessage) this.currentAccount.getEntries().elementAt(n)).stage != 4) {
                         s = s.substring(s.indexOf(32) + 1);
                     }
                 }
@@ -94,18 +94,18 @@ public final class MailFolderScreen extends WvProtocolHandler {
         Image image = null;
         switch (i) {
             case 0:
-                if (this.currentAccount.getUserId().equals("wv:service@provider.example")
-                        && (((FolderItem) this.currentAccount.getEntries().elementAt(n)).type == 4)
-                        && !((FolderItem) this.currentAccount.getEntries().elementAt(n)).selected) {
+                if (this.currentAccount.toAddressString().equals("wv:service@provider.example")
+                        && (((TextMessage) this.currentAccount.getEntries().elementAt(n)).stage == 4)
+                        && !((TextMessage) this.currentAccount.getEntries().elementAt(n)).closed) {
                     image = Client.getImage(1101);
                 } else {
                     int imageId;
-                    switch (((FolderItem) this.currentAccount.getEntries().elementAt(n)).type) {
+                    switch (((TextMessage) this.currentAccount.getEntries().elementAt(n)).stage) {
                         case 1:
                             imageId = 1112;
                             break;
                         case 2:
-                            if (((FolderItem) this.currentAccount.getEntries().elementAt(n)).open) {
+                            if (((TextMessage) this.currentAccount.getEntries().elementAt(n)).dirty) {
                                 imageId = 1118;
                                 break;
                             }
@@ -149,13 +149,13 @@ public final class MailFolderScreen extends WvProtocolHandler {
                     // Inserts a status line at the top only when the text flag disagrees with
                     // isEnabled.
                     if (this.currentAccount.hasTrueText() != (account = this.currentAccount).isEnabled) {
-                        FolderItem statusItem = new FolderItem();
-                        String text = Client.getTargetName(
+                        TextMessage statusItem = new TextMessage();
+                        String text = Client.getString(
                                         (account = this.currentAccount).isEnabled ? 226 : 227,
                                         this.currentAccount.getName());
 
-                        statusItem.setLabel(text);
-                        statusItem.selected = true;
+                        statusItem.setText(text);
+                        statusItem.closed = true;
                         this.currentAccount.getEntries().insertElementAt(statusItem, 0);
                         this.folderList.setItem(0);
                     }
@@ -164,27 +164,27 @@ public final class MailFolderScreen extends WvProtocolHandler {
             case 12:
             case 14:
                 if (i1 != -1) {
-                    this.folderList.refreshItem(i1);
+                    this.folderList.setItem(i1);
                 }
                 return;
             case 13:
                 if (i1 != -1) {
-                    FolderItem folderItem = (FolderItem) vector.firstElement();
-                    NameElement account = (NameElement) (folderItem.account);
+                    TextMessage folderItem = (TextMessage) vector.firstElement();
+                    NameElement account = (NameElement) (folderItem.lastPart);
                     if (Screen.getCurrent() == this.folderList
                             && account == this.currentAccount
-                            && !this.currentAccount.getUserId().equals("wv:service@provider.example")) {
-                        ((FolderItem) this.itemList.elementAt(0)).selected = true;
-                    } else if ((notifyFlags & 4) != 0) {
-                        final int count = account.getId();
+                            && !this.currentAccount.toAddressString().equals("wv:service@provider.example")) {
+                        ((TextMessage) this.itemList.elementAt(0)).closed = true;
+                    } else if ((stateA & 4) != 0) {
+                        final int count = account.countPending();
                         // Chooses the singular text when the count is 1 and the plural text
                         // otherwise.
                         int text = (count != 1) ? 1002 : 1001;
-                        final String s = Client.getTargetNameWithCount(text, account.getName(), Integer.toString(count));
-                        Screen.showNotice(1, s, account);
+                        final String s = Client.getString(text, account.getName(), Integer.toString(count));
+                        Screen.setPending(1, s, account);
                     }
-                    if ((alertFlags & 4) != 0) {
-                        showAlert(AlertType.INFO);
+                    if ((stateB & 4) != 0) {
+                        playAlert(AlertType.INFO);
                     }
                 }
                 break;
@@ -199,16 +199,16 @@ public final class MailFolderScreen extends WvProtocolHandler {
         }
     }
 
-    public final void handleCommand(int command, Screen current) {
+    public final void onCommand(int command, Screen current) {
         switch (command) {
             case 1:
-                this.parentScreen.refreshCurrent();
+                this.parentScreen.activate();
                 this.parentScreen = null;
                 this.activeScreen = null;
                 break;
             case 3:
                 this.folderList.syncItems();
-                this.folderList.refreshCurrent();
+                this.folderList.activate();
                 break;
             case 4:
                 this.startRefresh();
@@ -223,44 +223,44 @@ public final class MailFolderScreen extends WvProtocolHandler {
                 break;
             case 7:
                 ((ListForm) this.parentScreen).syncItems();
-                this.parentScreen.refreshCurrent();
+                this.parentScreen.activate();
                 this.parentScreen = null;
                 this.activeScreen = null;
                 break;
             case 100010:
-                this.refreshTask.schedule(100001);
-                this.activeScreen.refreshCurrent();
+                this.refreshTask.handleAction(100001);
+                this.activeScreen.activate();
                 break;
             case 100011:
             {
                 try {
                     // Proceeds only when schedule reports success; an IllegalStateException from
                     // this step is ignored.
-                    if (this.refreshTask.schedule(100002)) {
-                        this.refreshTask.open = false;
-                        boolean b = pendingAccount.getUserId().equals("wv:service@provider.example");
+                    if (this.refreshTask.handleAction(100002)) {
+                        this.refreshTask.dirty = false;
+                        boolean b = pendingAccount.toAddressString().equals("wv:service@provider.example");
                         if (b == true) {
                             ListForm form = this.folderList;
 
                             int index = form.list.getSelectedIndex();
-                            String s = ((FolderItem) this.currentAccount.getEntries().elementAt(index)).getLabel();
+                            String s = ((TextMessage) this.currentAccount.getEntries().elementAt(index)).getText();
                             // Keeps the selected label's prefix up to and including the first
                             // space, then appends the mode and the original label.
                             String s1 = s.substring(0, s.indexOf(32) + 1);
-                            this.refreshTask.setLabel(s1.concat(String.valueOf(this.mode)).concat(" ").concat(this.refreshTask.getLabel()));
+                            this.refreshTask.setText(s1.concat(String.valueOf(this.mode)).concat(" ").concat(this.refreshTask.getText()));
                         }
                         try {
-                            getSession().outbox.send(this.refreshTask);
+                            getHandler().notifications.sendMessage(this.refreshTask);
                             // After a refresh started from the parent screen, the list of the
                             // pending account is shown instead.
                             if (this.activeScreen != this.folderList) {
                                 this.enterAccount(this.pendingAccount, this.activeScreen);
                             } else {
                                 this.folderList.syncItems();
-                                this.folderList.refreshCurrent();
+                                this.folderList.activate();
                             }
                         } catch (Throwable e) {
-                            this.reportError(e);
+                            this.showError(e);
                         }
                     }
                 } catch (IllegalStateException e) {
@@ -269,8 +269,8 @@ public final class MailFolderScreen extends WvProtocolHandler {
             break;
             case -2147483648:
             {
-                Transaction session = getSession();
-                session.pending.reset();
+                DataManager session = getHandler();
+                session.transactions.stopTimer();
                 boolean b = current == this.folderList;
                 boolean b1 = this.itemList.size() > 0;
 
@@ -279,39 +279,39 @@ public final class MailFolderScreen extends WvProtocolHandler {
                 while (b && b1) {
                     int selectedIndex;
                     selectedIndex = ((ListForm) current).list.getSelectedIndex();
-                    String s = ((FolderItem) this.currentAccount.getEntries().elementAt(selectedIndex)).getLabel();
+                    String s = ((TextMessage) this.currentAccount.getEntries().elementAt(selectedIndex)).getText();
 
-                    boolean b2 = this.currentAccount.getUserId().equals("wv:service@provider.example");
+                    boolean b2 = this.currentAccount.toAddressString().equals("wv:service@provider.example");
                     if (b2 == true) {
                         s = s.substring(s.indexOf(32) + 1);
-                        if (((FolderItem) this.itemList.elementAt(selectedIndex)).type != 4) {
+                        if (((TextMessage) this.itemList.elementAt(selectedIndex)).stage != 4) {
                             s = s.substring(s.indexOf(32) + 1);
                         }
                     }
 
-                    if (this.currentAccount.getId() > 0) {
-                        FolderItem selectedItem = (FolderItem) this.itemList.elementAt(selectedIndex);
-                        selectedItem.selected = true;
+                    if (this.currentAccount.countPending() > 0) {
+                        TextMessage selectedItem = (TextMessage) this.itemList.elementAt(selectedIndex);
+                        selectedItem.closed = true;
                     }
-                    if (this.currentAccount.getId() == 0) {
-                        Screen.openAccount(1, this.currentAccount, true);
+                    if (this.currentAccount.countPending() == 0) {
+                        Screen.clearPending(1, this.currentAccount, true);
                     }
-                    Form form = this.createForm(374, false);
+                    FormScreen form = this.getForm(374, false);
 
-                    form.setPrimary(null, s);
+                    form.addStringItem(null, s);
                     form.addCommand(104, 2, 3);
                     // b1 is reused, so the loop condition never sees this value because of the
                     // break below.
-                    b1 = this.currentAccount.getUserId().equals("wv:service@provider.example");
+                    b1 = this.currentAccount.toAddressString().equals("wv:service@provider.example");
                     if (b1) {
-                        if (((FolderItem) this.itemList.elementAt(selectedIndex)).type == 4) {
+                        if (((TextMessage) this.itemList.elementAt(selectedIndex)).stage == 4) {
                             form.addCommand(113, 4, 5);
                             form.addCommand(114, 4, 6);
                         }
                     } else {
                         form.addCommand(107, 4, 4);
                     }
-                    form.refreshCurrent();
+                    form.activate();
                     break;
                 }
             }
@@ -327,17 +327,17 @@ public final class MailFolderScreen extends WvProtocolHandler {
         // the account.
         while (b) {
             final boolean equals;
-            if ((equals = this.currentAccount.getUserId().equals("wv:service@provider.example")) == true) {
+            if ((equals = this.currentAccount.toAddressString().equals("wv:service@provider.example")) == true) {
                 break;
             }
-            if (this.currentAccount.getId() > 0) {
+            if (this.currentAccount.countPending() > 0) {
                 for (int i = 0; i < this.itemList.size(); ++i) {
-                    final FolderItem item = (FolderItem) this.itemList.elementAt(i);
-                    item.selected = true;
+                    final TextMessage item = (TextMessage) this.itemList.elementAt(i);
+                    item.closed = true;
                 }
             }
-            if (this.currentAccount.getId() == 0) {
-                Screen.openAccount(1, this.currentAccount, true);
+            if (this.currentAccount.countPending() == 0) {
+                Screen.clearPending(1, this.currentAccount, true);
             }
             break;
         }

@@ -48,13 +48,13 @@ public final class MainMidlet extends WvProtocolHandler implements Persistable
     {
         // Registers this instance as the protocol handler before any screen or controller is
         // created.
-        init (this);
+        setListener (this);
     }
 
     public final void start()
     {
         // Main menu list; kind 0 makes its selections resolve through itemIds row 0.
-        listForm = createListForm (
+        listForm = getList (
             217,
             0,
             3,
@@ -76,9 +76,9 @@ public final class MainMidlet extends WvProtocolHandler implements Persistable
         }
 
         mailController = new MailController ();
-        mailController.start ();
+        mailController.init ();
         presenceController = new PresenceController ();
-        presenceController.start ();
+        presenceController.load ();
     }
 
     /**
@@ -91,7 +91,7 @@ public final class MainMidlet extends WvProtocolHandler implements Persistable
             case 1: 
                 // Event 1 is forwarded only when the item name is 200; other items of that event
                 // are dropped.
-                if (data.name == 200L) 
+                if (data.code == 200L) 
                     mailController.onEvent (eventId, data, path); 
                 break;
 
@@ -136,7 +136,7 @@ public final class MainMidlet extends WvProtocolHandler implements Persistable
         if (screen instanceof ListForm)
         {
             ListForm listForm = (ListForm) screen;
-            int groupIndex = listForm.kind;
+            int groupIndex = listForm.mode;
             // Throws if the list kind has no row in itemIds or nothing is selected.
             itemId = itemIds [groupIndex] [listForm.list.getSelectedIndex()];
 
@@ -222,22 +222,22 @@ public final class MainMidlet extends WvProtocolHandler implements Persistable
                 break;
 
             case 7:
-                getMidlet().notifyDestroyed ();
+                getClient().notifyDestroyed ();
                 break;
 
             case 30:
-                ((Screen) listForm).refreshCurrent();
+                ((Screen) listForm).activate();
                 break;
 
             case 42:
                 switch (itemId)
                 {
                     case 359: 
-                        buildOptionsForm (itemId, flags, 51);
+                        buildOptionsForm (itemId, stateA, 51);
                         break;
 
                     case 360: 
-                        buildOptionsForm (itemId, extraBits, 52);
+                        buildOptionsForm (itemId, stateB, 52);
                         break;
                 }
                 break;
@@ -250,25 +250,25 @@ public final class MainMidlet extends WvProtocolHandler implements Persistable
             {
                 // The previous flags are kept to tell which options were just switched off; each
                 // one cleared from on to off triggers its own navigation.
-                byte prevFlags = flags;
-                flags = packOptions ((FormScreen) screen);
+                byte prevFlags = stateA;
+                stateA = packOptions ((FormScreen) screen);
                 // Saved before navigating so a failure in navigation cannot lose the chosen
                 // options.
                 saveState ();
 
                 if ((prevFlags & 4) != 0
-                        && (flags & 4) == 0) {
-                    Screen.navigate (1, null, true);
+                        && (stateA & 4) == 0) {
+                    Screen.clearPending (1, null, true);
                 }
 
                 if ((prevFlags & 1) != 0
-                        && (flags & 1) == 0) {
-                    Screen.navigate (2, null, true);
+                        && (stateA & 1) == 0) {
+                    Screen.clearPending (2, null, true);
                 }
 
                 if ((prevFlags & 2) != 0
-                        && (flags & 2) == 0) {
-                    Screen.navigate (3, null, true);
+                        && (stateA & 2) == 0) {
+                    Screen.clearPending (3, null, true);
                 }
                 
                 showOptions ();
@@ -278,13 +278,13 @@ public final class MainMidlet extends WvProtocolHandler implements Persistable
 
             case 52:
                 
-                extraBits = packOptions ((FormScreen) screen);
+                stateB = packOptions ((FormScreen) screen);
                 saveState ();
                 showOptions ();
                 break;
 
             case 100:
-                getMidlet ().start();
+                getClient ().goBack();
                 break;
         }
     }
@@ -292,7 +292,7 @@ public final class MainMidlet extends WvProtocolHandler implements Persistable
     /**
      * Returns 0 for a group index outside itemIds instead of throwing.
      */
-    public final int getItemCount (int groupIndex)
+    public final int getCount (int groupIndex)
     {
         int n;
 
@@ -308,7 +308,7 @@ public final class MainMidlet extends WvProtocolHandler implements Persistable
         return n;
     }
 
-    public final String getItemText (int groupIndex, int itemIndex)
+    public final String getText (int groupIndex, int itemIndex)
     {
         String text;
         int value;
@@ -325,7 +325,7 @@ public final class MainMidlet extends WvProtocolHandler implements Persistable
                     case 221:
                     {
                         int n = 0;
-                        Box box = getHandler ().getMailBox ();
+                        ContactList box = getHandler ().getRequestTable ();
 
                         if (box != null)
                         {
@@ -333,7 +333,7 @@ public final class MainMidlet extends WvProtocolHandler implements Persistable
                             // which is still shown as a count.
                             for (int i = 0; i < box.items.size (); i++)
                             {
-                                if (box.getItem (i).isReady ()) 
+                                if (box.getItem (i).hasTrueText ()) 
                                     n++; 
                             }
                         }
@@ -343,24 +343,24 @@ public final class MainMidlet extends WvProtocolHandler implements Persistable
                     }
 
                     case 222:
-                        value = countPending (getHandler ().getMailBox ());
+                        value = countPending (getHandler ().getRequestTable ());
                         break;
 
                     case 224:
-                        value = countPending (getHandler ().getPlaces ());
+                        value = countPending (getHandler ().getResponseTable ());
                         break;
                 }
 
                 if (value >= 0)
                 {
-                    text = Screen.formatCount (itemIds [groupIndex] [itemIndex], value);
+                    text = Screen.getLocalizedString (itemIds [groupIndex] [itemIndex], value);
                     break;
                 }
 
                 // no count: fall through to the plain label
 
             case 1:
-                text = Client.getImage (itemIds [groupIndex] [itemIndex]);
+                text = Client.getString (itemIds [groupIndex] [itemIndex]);
                 break;
 
             default:
@@ -377,7 +377,7 @@ public final class MainMidlet extends WvProtocolHandler implements Persistable
      */
     public final void showForm (int formKind)
     {
-        UserRecord user = getHandler ().getUserRecord(); 
+        UserRecord user = getHandler ().getSettings(); 
         String statusText = null;
 
         switch (formKind)
@@ -387,32 +387,32 @@ public final class MainMidlet extends WvProtocolHandler implements Persistable
             case 0:
             {
                 if (user.hasOptionalName && user.primaryName != null && user.primaryName.length () > 0)
-                    statusText = Client.getImage (213);
+                    statusText = Client.getString (213);
             
                 String primaryEmail = null;
 
                 try
                 {
-                    primaryEmail = user.entries.getText (1); 
+                    primaryEmail = user.entryList.getText (1); 
                 }
                 catch (WvException e)
                 {
                     // leave the e-mail field empty
                 }
 
-                FormScreen form = createForm (211, false);
+                FormScreen form = getForm (211, false);
                 form.addTextField (201, user.getName (), 50);
                 form.addTextField (212, null, 50);
                 form.setStatusText (1, 1, statusText);
                 form.addChoice (214, user.hasOptionalName);
                 form.addTextField (203, primaryEmail, 50);
                 form.addTextField (369, user.notes, 50);
-                form.addTextByKey (210, getMidlet().getAppProperty ("custom-version"));
+                form.addTextByKey (210, getClient().getAppProperty ("custom-version"));
                 form.addCommand (109, 4, 1);
                 form.addCommand (101, 7, 3); 
 
                 currentForm = form;
-                ((Screen) form).refreshCurrent();
+                ((Screen) form).activate();
                 break;
             }
 
@@ -424,7 +424,7 @@ public final class MainMidlet extends WvProtocolHandler implements Persistable
 
                 try
                 {
-                    user.setPrimaryName (currentForm.getItemValue (0, 
+                    user.parse (currentForm.getItemValue (0, 
                         32));
 
                     String secondaryName = currentForm.getItemValue (1, 
@@ -436,7 +436,7 @@ public final class MainMidlet extends WvProtocolHandler implements Persistable
                         || ! originalChoice 
                         || secondaryName.length () > 0) 
                     {
-                        user.setDisplayName (secondaryName);
+                        user.setPrimaryName (secondaryName);
                     }
 
                     user.hasOptionalName = originalChoice;
@@ -446,7 +446,7 @@ public final class MainMidlet extends WvProtocolHandler implements Persistable
                     String primaryEmail = currentForm.getItemValue (3,
                         32);
 
-                    user.entries.getGroupEntries (
+                    user.entryList.put (
                         1,
                         primaryEmail,
                         true);
@@ -456,21 +456,21 @@ public final class MainMidlet extends WvProtocolHandler implements Persistable
                     
                     user.setNotes (messageFormError); 
 
-                    DataManager.addSessionInfo (user);
+                    DataManager.saveSettings (user);
 
-                    navigate (1, FormScreen.getInstance(), -1);
-                    getHandler().refresh (); 
+                    post (1, FormScreen.getInstance(), -1);
+                    getHandler().startSession (); 
                 }
                 catch (Throwable e)
                 {
-                    handleError (e);
+                    showError (e);
                 }
                 break;
             }
 
             case 2:
             {
-                if (! isChoiceOk ((Screen) currentForm))
+                if (! restoreScreen ((Screen) currentForm))
                     mailController.openFolder (2);
 
                 break;
@@ -485,13 +485,13 @@ public final class MainMidlet extends WvProtocolHandler implements Persistable
 
     private void showScreen (int screenId)
     {
-        Address address = getHandler().getUserRecord(); 
+        Address address = getHandler().getSettings(); 
 
         // Screen 0 closes the application directly unless the user record id is 201; only then is
         // the exit confirmation shown.
-        if (screenId == 0 && address.getId () != 201)
+        if (screenId == 0 && address.getMode () != 201)
         {
-            getMidlet().notifyDestroyed ();
+            getClient().notifyDestroyed ();
         }
         else
         {
@@ -502,14 +502,14 @@ public final class MainMidlet extends WvProtocolHandler implements Persistable
             {
                 case 0:
                 {
-                    screenForm = createForm (218, false);
+                    screenForm = getForm (218, false);
 
                     screenForm.addTextResource (0, 219);
                     
                     // The extra warning line is added only when some mailbox or place item still
                     // has pending entries.
-                    if (countPending (getHandler ().getMailBox ()) > 0
-                        || countPending (getHandler ().getPlaces ()) > 0)
+                    if (countPending (getHandler ().getRequestTable ()) > 0
+                        || countPending (getHandler ().getResponseTable ()) > 0)
                     {
                         screenForm.addTextResource (0, 220);
                     }
@@ -518,7 +518,7 @@ public final class MainMidlet extends WvProtocolHandler implements Persistable
                     screenForm.addCommand (106, 3, 6); 
 
                     screen = screenForm;
-                    screen.refreshCurrent ();
+                    screen.activate ();
 
                     break;
                 }
@@ -527,8 +527,8 @@ public final class MainMidlet extends WvProtocolHandler implements Persistable
                 {
                     try
                     {
-                        navigate (25, FormScreen.getInstance(), -3); 
-                        getHandler().reset (); 
+                        post (25, FormScreen.getInstance(), -3); 
+                        getHandler().endSession (); 
                     }
                     catch (WvException e)
                     {
@@ -539,21 +539,21 @@ public final class MainMidlet extends WvProtocolHandler implements Persistable
 
                 case 2:
                 {
-                    if (getMidlet ().getAddress () == 200L)
+                    if (getClient ().getTargetId () == 200L)
                     {
-                        screenForm = createForm (370, false);
+                        screenForm = getForm (370, false);
                         screen = screenForm;
-                        screenForm.addStringItem (null, Client.formatString (371, address.getAddress ()));
+                        screenForm.addStringItem (null, Client.getString (371, address.getAddress ()));
                     }
                     else
                     {
-                        FormScreen screenForm2 = createForm (372, false);
+                        FormScreen screenForm2 = getForm (372, false);
                         screen = screenForm2;
-                        screenForm2.addStringItem (null, getMidlet().getSecondary ());
+                        screenForm2.addStringItem (null, getClient().getTargetName ());
                     }
 
                     screen.addCommand (102, 4, 7); 
-                    screen.refreshCurrent ();
+                    screen.activate ();
 
                     break;
                 }
@@ -564,21 +564,21 @@ public final class MainMidlet extends WvProtocolHandler implements Persistable
     public final void notifyListener ()
     {
         bindDefaults ();
-        ((Screen) listForm).refreshCurrent ();
+        ((Screen) listForm).activate ();
     }
 
     private void bindDefaults ()
     {
-        listForm.refreshItem (221, itemIds [0]);
-        listForm.refreshItem (222, itemIds [0]);
-        listForm.refreshItem (224, itemIds [0]);
+        listForm.selectItem (221, itemIds [0]);
+        listForm.selectItem (222, itemIds [0]);
+        listForm.selectItem (224, itemIds [0]);
     }
 
     /**
      * Counts items with at least one pending entry, not the total of pending entries; a null box
      * counts as 0.
      */
-    private static int countPending (Box box)
+    private static int countPending (ContactList box)
     {
         int n = 0;
 
@@ -599,7 +599,7 @@ public final class MainMidlet extends WvProtocolHandler implements Persistable
      */
     private void showOptions ()
     {
-        Screen form = createListForm (
+        Screen form = getList (
             358, 
             1,
             3,
@@ -607,7 +607,7 @@ public final class MainMidlet extends WvProtocolHandler implements Persistable
 
         form.addCommand (103, 4, 42);
         form.addCommand (104, 2, 30);
-        form.refreshCurrent ();
+        form.activate ();
     }
 
     /**
@@ -616,14 +616,14 @@ public final class MainMidlet extends WvProtocolHandler implements Persistable
      */
     private void buildOptionsForm (int title, byte flags, int command)
     {
-        FormScreen optionsForm = createForm (title, false); 
+        FormScreen optionsForm = getForm (title, false); 
         optionsForm.addCommand (102, 4, command);
         optionsForm.addCommand (104, 2, 50);
 
         for (int i = 0; i < optionIds.length; i ++)
             optionsForm.addChoice (optionIds [i], (flags & (1 << i)) != 0);
 
-        optionsForm.refreshCurrent ();
+        optionsForm.activate ();
     }
 
     /**
@@ -654,7 +654,7 @@ public final class MainMidlet extends WvProtocolHandler implements Persistable
         {
             if (messageForm == null)
             {
-                messageForm = createForm (2, false);
+                messageForm = getForm (2, false);
                 messageForm.addStringItem (null, null);
                 messageForm.addCommand (102, 4, 100);
             }
@@ -666,7 +666,7 @@ public final class MainMidlet extends WvProtocolHandler implements Persistable
                     32,
                     text);
 
-                messageForm.refreshCurrent ();
+                messageForm.activate ();
                 blocking = true; 
             }
             else
@@ -687,7 +687,7 @@ public final class MainMidlet extends WvProtocolHandler implements Persistable
     // Persistable implementation
     ///////////////////////////////////////////////////////////////// 
 
-    public final String getId ()
+    public final String getTypeName ()
     {
         return "ui";
     }
@@ -702,8 +702,8 @@ public final class MainMidlet extends WvProtocolHandler implements Persistable
 
         if (version <= 1)
         {
-            flags = in.readByte ();
-            extraBits = in.readByte ();
+            stateA = in.readByte ();
+            stateB = in.readByte ();
         }
     }
 
@@ -711,8 +711,8 @@ public final class MainMidlet extends WvProtocolHandler implements Persistable
     {
         // Format version 1 followed by flags and extraBits; readFrom must read in the same order.
         out.writeByte (1);
-        out.writeByte (flags);
-        out.writeByte (extraBits);
+        out.writeByte (stateA);
+        out.writeByte (stateB);
     }
 
     private void saveState ()
@@ -725,7 +725,7 @@ public final class MainMidlet extends WvProtocolHandler implements Persistable
         }
         catch (Throwable e)
         {
-            handleError (e);
+            showError (e);
         }
     }
 }

@@ -13,10 +13,10 @@ public final class NameElement extends Address {
     public NameElement(NameElement other) {
         if (other != null) {
             this.primary = other.primary;
-            this.address = other.address;
+            this.secondary = other.secondary;
             this.domain = other.domain;
         } else {
-            this.domain = this.createDomain();
+            this.domain = Address.getDefaultDomain();
         }
         this.mode = 300;
     }
@@ -25,7 +25,7 @@ public final class NameElement extends Address {
         return null;
     }
 
-    public final char typeCode() {
+    public final char getType() {
         return 'u';
     }
 

@@ -25,4 +25,7 @@ public interface ParserListener
 
     /** Called when parsing ends */
     void onEnd();
+
+    /** Called when the server asks the client, on the TCP channel, to poll */
+    void onServerRequest();
 }

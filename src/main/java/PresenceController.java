@@ -5,7 +5,7 @@ import java.util.Vector;
  * A controller that manages the presence service configuration
  *
  */
-public final class PresenceController extends Controller
+public final class PresenceController extends WvProtocolHandler
 {
     private final int[] menuIds={
         203,
@@ -24,7 +24,7 @@ public final class PresenceController extends Controller
         String none="";
         try
         {
-            UserRecord record=getHandler().getUserRecord();
+            UserRecord record=getHandler().getSettings();
             entryList=record.entryList;
 
             entries=entryList.getGroupEntries(2);//get presence list
@@ -42,9 +42,9 @@ public final class PresenceController extends Controller
                 {
                     while (true)
                     {
-                        int code=table.lookup(ResourceTable.validateKey(key,1));
-                        String value=table.getString(ResourceTable.validateKey(key,2));
-                        entryList.addEntry(code,none,true,255,value,false);
+                        int code=table.getInt(ResourceTable.makeKey(key,1));
+                        String value=table.getString(ResourceTable.makeKey(key,2));
+                        entryList.add(code,none,true,255,value,false);
                         key++;
                     }
                 }
@@ -62,15 +62,15 @@ public final class PresenceController extends Controller
     /** Displays the content management menu */
     public final void showMenu()
     {
-        UserRecord record=getHandler().getUserRecord();
+        UserRecord record=getHandler().getSettings();
         entryList=record.entryList;
 
-        ListForm list=createListForm(310,0,3,false);
+        ListForm list=getList(310,0,3,false);
         list.addCommand(103,4,10);
         list.addCommand(104,2,1);
 
         listForm=list;
-        list.refresh();
+        list.activate();
     }
 
     /**
@@ -90,10 +90,10 @@ public final class PresenceController extends Controller
         switch (id)
         {
             case 0:
-                FormScreen form=createFormScreen(315,false);
+                FormScreen form=getForm(315,false);
 
                 //create a new text field and assign the new value
-                form.appendText(0,name,50);
+                form.addTextField(0,name,50);
                 form.addCommand(102,4,20);
                 form.addCommand(104,2,2);
 
@@ -101,7 +101,7 @@ public final class PresenceController extends Controller
                 this.form=form;
                 
                 //refresh screen at the end
-                form.refresh();
+                form.activate();
                 break;
 
             case 1:
@@ -111,12 +111,12 @@ public final class PresenceController extends Controller
                     try
                     {
                         EntryList list=new EntryList();//create a clean list
-                        list.addEntry(1,text,true);//add changes
+                        list.put(1,text,true);//add changes
 
-                        postMessage(24,21,Client.format(324,text));
+                        postForm(24,21,Client.getString(324,text));
 
                         //apply changes
-                        this.getHandler().addList(list);
+                        this.getHandler().sendEntryList(list);
                     }
                     catch (Throwable e)
                     {
@@ -131,12 +131,12 @@ public final class PresenceController extends Controller
                 break;
 
             case 2:
-                if (!isUnchanged(this.form)) //no need to display if unchanged
+                if (restoreScreen(this.form)) //no need to display if unchanged
                 {
-                    FormScreen alert=createFormScreen(315,false);
-                    alert.setLabel(0,325);
+                    FormScreen alert=getForm(315,false);
+                    alert.addTextResource(0,325);
                     alert.addCommand(102,4,2);
-                    alert.refresh();
+                    alert.activate();
                 }
                 break;
 
@@ -161,19 +161,19 @@ public final class PresenceController extends Controller
                 {
                     //get entries from the handler
                     entries=entryList.getGroupEntries(2);
-                    form=createFormScreen(251,false);
+                    form=getForm(251,false);
                     for (int count=0;count<entries.size();count++)
                     {
                         Entry entry=(Entry)entries.elementAt(count);
-                        form.addChoice(entry.getId(),entry.isVisible());
-                        form.appendText(0,entry.getText(),50);
+                        form.addChoiceGroup(entry.getDescription(),entry.isVisible());
+                        form.addTextField(0,entry.getText(),50);
                     }
 
                     form.addCommand(102,4,30);//save
                     form.addCommand(104,2,2);//cancel
 
                     this.form=form;//store reference
-                    form.refresh();
+                    form.activate();
                 }
                 catch (Throwable e)
                     { showError(e);}
@@ -190,19 +190,19 @@ public final class PresenceController extends Controller
                         text=this.form.getItemValue(count*2+1,32);//get text associated with choice
 
                         //check if anything has changed
-                        if (entry.isVisible()!=this.form.getItemFlag(count*2,0)
+                        if (entry.isVisible()!=this.form.isChoiceSelected(count*2,0)
                             || (!text.equals(entry.getText())))
                             change=true;//mark as changed
 
-                        list.addEntry(entry.getCode(),text,entry.getLevel(),entry.getFlags(),entry.getId(),
-                                      this.form.getItemFlag(count*2,0));
+                        list.add(entry.getCode(),text,entry.isEnabled(),entry.getLevel(),entry.getDescription(),
+                                      this.form.isChoiceSelected(count*2,0));
                     }
 
                     if (change)
                     {
-                        postMessage(24,31,326);
+                        sendStatus(24,31,326);
                         entries=list.getGroupEntries(2);//get services
-                        getHandler().addList(list);//apply the changes
+                        getHandler().sendEntryList(list);//apply the changes
                     }
                     else onCommand(2,this.form);
 
@@ -213,7 +213,7 @@ public final class PresenceController extends Controller
 
             case 2:
                 //display alert window
-                if (!isUnchanged(this.form))
+                if (restoreScreen(this.form))
                 {
                     String cancel="";
                     
@@ -223,14 +223,14 @@ public final class PresenceController extends Controller
                         Entry entry=(Entry)entries.elementAt(count);
                             if (entry.getText()!=null && entry.getText().length()>0)
                             {
-                                cancel+=entry.getId();
+                                cancel+=entry.getDescription();
                                 cancel+="\n";
                             }
                     }
-                    FormScreen alert=createFormScreen(251,false);
-                    alert.setText(327,cancel);
+                    FormScreen alert=getForm(251,false);
+                    alert.addTextByKey(327,cancel);
                     alert.addCommand(102,4,2);
-                    alert.refresh();
+                    alert.activate();
                 }
                 break;
 
@@ -257,14 +257,14 @@ public final class PresenceController extends Controller
         switch (id)
         {
             case 0:
-                form=createFormScreen(332,false);
-                form.appendText(329,originalText,50);//create text field
+                form=getForm(332,false);
+                form.addTextField(329,originalText,50);//create text field
 
                 form.addCommand(102,4,40);//save
                 form.addCommand(104,2,2);//cancel
 
                 this.form=form;//store reference
-                form.refresh();
+                form.activate();
                 break;
 
             case 1:
@@ -276,11 +276,11 @@ public final class PresenceController extends Controller
                     {
                         EntryList list=new EntryList();//create a new list
 
-                        list.addEntry(3,text,true);//add new text
+                        list.put(3,text,true);//add new text
 
-                        postMessage(24,41,Client.format(330,text));
+                        postForm(24,41,Client.getString(330,text));
 
-                        getHandler().addList(list);//apply changes
+                        getHandler().sendEntryList(list);//apply changes
                     }
                     catch (Throwable e)
                         { showError(e);}
@@ -289,12 +289,12 @@ public final class PresenceController extends Controller
                 break;
 
             case 2:
-                if (!isUnchanged(this.form))
+                if (restoreScreen(this.form))
                 {
-                    FormScreen alert=createFormScreen(332,false);
-                    alert.setLabel(0,331);
+                    FormScreen alert=getForm(332,false);
+                    alert.addTextResource(0,331);
                     alert.addCommand(102,4,2);
-                    alert.refresh();
+                    alert.activate();
                 }
                 break;
 
@@ -328,7 +328,7 @@ public final class PresenceController extends Controller
             case 1://list close
                 this.listForm=null;
                 this.entryList=null;
-                close();
+                notifyListener();
                 break;
 
             case 20://name form save
@@ -359,15 +359,23 @@ public final class PresenceController extends Controller
             case 2:
                 this.entries=null;
                 this.form=null;
-                listForm.refresh();//show list
+                listForm.activate();//show list
         }
+    }
+
+    /**
+     * A saved change (event 24) closes its form: the list shows again
+     */
+    public final void onEvent(int event,Item2 result,Vector changed)
+    {
+        if (event==24 && result.code==200 && listForm!=null) onCommand(2,null);
     }
 
     /**
      *
      * @param group 0 = main menu
      */
-    public final int getItemCount(int group)
+    public final int getCount(int group)
     {
         int count=0;
         switch (group)
@@ -378,7 +386,7 @@ public final class PresenceController extends Controller
         return count;
     }
 
-    public final String getItemLabel(int group,int index)
+    public final String getText(int group,int index)
     {
         switch (group)
         {

@@ -12,8 +12,8 @@ public final class PresenceHandler {
   }
   
   public final void sendKeepAlive() {
-    ResourceTable it = session.createRequest(1040L, null, "Request", "Inband");
-    session.sendRequest(it);
+    ResourceTable it = session.buildRequest(1040L, null, "Request", "Inband");
+    session.sendPacket(it);
   }
 
   /**
@@ -29,11 +29,11 @@ public final class PresenceHandler {
     }
     if (status) {
       try {
-        if (reply.has(1034)) {
+        if (reply.hasKey(1034)) {
           String listStr = (String)reply.getValue(1034);
           session.requestTable.parse(listStr);
         }
-        else if (reply.has(12)) {
+        else if (reply.hasKey(12)) {
           Vector v = (Vector)reply.getValue(12);
           String n = (String)v.elementAt(0);
           session.requestTable.parse(n);
@@ -45,8 +45,8 @@ public final class PresenceHandler {
       }
     }
     // A result is dispatched here only when dispatching is turned off on the session.
-    if (!session.dispatchEnabled) {
-      ResultStatus result = new ResultStatus();
+    if (!session.recovering) {
+      Item2 result = new Item2();
       Vector pending = new Vector();
       if (status) {
         // On success the shared empty result replaces the new ResultStatus, so its timeout field
@@ -55,7 +55,7 @@ public final class PresenceHandler {
         pending.addElement(session.requestTable);
       }
       else {
-        result.timeout = timeout;
+        result.code = timeout;
       }
       session.dispatch(request, reply, result, pending);
     }
@@ -63,72 +63,72 @@ public final class PresenceHandler {
   }
   
   public final void sendProfileRequest() {
-    ResourceTable it = session.createRequest(1032L, null, "Request", "Inband");
-    it.set(12, session.requestTable.getAddress());
-    session.sendRequest(it);
+    ResourceTable it = session.buildRequest(1032L, null, "Request", "Inband");
+    it.put(12, session.requestTable.getAddress());
+    session.sendPacket(it);
   }
     
   public final void sendRosterRequest(ContactList list) {
-    ResourceTable it = session.createRequest(1046L, null, "Request", "Inband");
-    it.set(12, list.getAddress());
-    session.sendRequest(it);
+    ResourceTable it = session.buildRequest(1046L, null, "Request", "Inband");
+    it.put(12, list.getAddress());
+    session.sendPacket(it);
   }
   
   public final void sendRosterAdd(ContactList list, NameElement entry) {
     if (entry == null) {
       return;
     }
-    ResourceTable it = session.createRequest(1046L, null, "Request", "Inband");
-    it.set(12, list.getAddress());
+    ResourceTable it = session.buildRequest(1046L, null, "Request", "Inband");
+    it.put(12, list.getAddress());
     ResourceTable inner = new ResourceTable();
-    it.set(7, inner);
+    it.put(7, inner);
     Vector v = new Vector();
-    inner.set(32, v);
+    inner.put(32, v);
     ResourceTable item = new ResourceTable();
-    item.set(30, entry.getExplicitName());
-    item.set(58, entry.getAddress());
+    item.put(30, entry.getName());
+    item.put(58, entry.getAddress());
     v.addElement(item);
     // The request is marked 32772 when an entry with this address already exists and 32771 when it
     // is new; handleRequest uses that key to choose between update and add.
-    NameElement xe = list.findByAddress(entry.getAddress());
+    NameElement xe = list.findByName(entry.getAddress());
     if (xe != null) {
-      it.set(32772, entry);
+      it.put(32772, entry);
       presenceState = 2;
     }
     else {
-      it.set(32771, entry);
+      it.put(32771, entry);
       presenceState = 1;
     }
-    session.sendRequest(it);
+    session.sendPacket(it);
   }
   
   public final void sendRosterUpdate(ContactList list, NameElement entry) {
     if (entry == null) {
       return;
     }
-    ResourceTable it = session.createRequest(1046L, null, "Request", "Inband");
-    it.set(12, list.getAddress());
+    ResourceTable it = session.buildRequest(1046L, null, "Request", "Inband");
+    it.put(12, list.getAddress());
     ResourceTable inner = new ResourceTable();
-    it.set(41, inner);
+    it.put(41, inner);
     Vector v = new Vector();
-    inner.set(58, v);
+    inner.put(58, v);
     String n = entry.getAddress();
     v.addElement(n);
-    session.sendRequest(it);
+    session.sendPacket(it);
   }
   
   protected final boolean handleRequest(ResourceTable reply, ResourceTable request) {
     String userName = null;
     Vector pending = new Vector();
-    if (request.has(12)) {
+    if (request.hasKey(12)) {
       userName = request.getString(12);
     }
     ContactList myList = session.getRequestTable();
-    if (request.has(7)) {
+    if (request.hasKey(7)) {
       ResourceTable xmlContent = (ResourceTable)request.getValue(7);
-      if (xmlContent.has(32)) {
+      if (xmlContent.hasKey(32)) {
         Vector entries = (Vector)xmlContent.getValue(32);
-        if (request.has(32771)) {
+        if (request.hasKey(32771)) {
           NameElement xe = (NameElement)request.getValue(32771);
           ContactList responses = session.getResponseTable();
           // The first roster item is read here, and an empty vector throws NoSuchElementException.
@@ -141,20 +141,20 @@ public final class PresenceHandler {
             if (responded) {
               pending.addElement(responses);
             }
-            myList.add(xe);
+            myList.addItem(xe);
             pending.addElement(myList);
             pending.addElement(xe);
           }
           catch (WvException ex) {}
         }
-        else if (request.has(32772)) {
+        else if (request.hasKey(32772)) {
           NameElement xe = (NameElement)request.getValue(32772);
           String address = xe.getAddress();
           NameElement entry;
           // This assumes the address is already in the local list; if it is not, entry is null and
           // the next line throws.
-          entry = myList.findByAddress(address);
-          entry.setExplicitName(xe.getExplicitName());
+          entry = myList.findByName(address);
+          entry.setExplicitName(xe.getName());
           boolean reposition = myList.reposition(entry);
           if (reposition) {
             pending.addElement(myList);
@@ -163,7 +163,7 @@ public final class PresenceHandler {
         }
       }
     }
-    else if (request.has(41)) {
+    else if (request.hasKey(41)) {
       ResourceTable xmlContent = (ResourceTable)request.getValue(41);
       Vector entries = (Vector)xmlContent.getValue(58);
       // The list is queued only when at least one name came back, but firstElement below still
@@ -180,18 +180,18 @@ public final class PresenceHandler {
       catch (WvException ex) {}
     }
     else {
-      if (reply.has(31)) {
+      if (reply.hasKey(31)) {
         ResourceTable xmlContent = (ResourceTable)reply.getValue(31);
-        if (reply.has(32)) {
+        if (reply.hasKey(32)) {
           Vector users = (Vector)reply.getValue(32);
         }
       }
-      if (reply.has(31)) {
+      if (reply.hasKey(31)) {
         pending = collectResults(reply, myList);
       }
     }
     // The collected changes travel back to the caller on the request under key 32769.
-    request.set(32769, pending);
+    request.put(32769, pending);
     return true;
   }
   
@@ -203,7 +203,7 @@ public final class PresenceHandler {
     // list.
     ContactList missing = local;
     ResourceTable xmlContent = (ResourceTable)reply.getValue(31);
-    if (xmlContent.has(32)) {
+    if (xmlContent.hasKey(32)) {
       Vector users = (Vector)xmlContent.getValue(32);
       if (users.size() > 0) {
         pending.addElement(local);
@@ -222,7 +222,7 @@ public final class PresenceHandler {
         catch (WvException ex) {}
         if (!contactEx) {
           try {
-            entry = session.responseTable.findEntry(userName);
+            entry = session.responseTable.lookup(userName);
             temporaryEx = !(entry == null);
           }
           catch (WvException ex) {}
@@ -234,14 +234,14 @@ public final class PresenceHandler {
           try {
             newEntry.parse(user.getString(58));
             newEntry.setExplicitName(user.getString(30));
-            added.add(newEntry);
+            added.addItem(newEntry);
           }
           catch (WvException ex) {}
         }
         else if (contactEx) {
           try {
             missing.removeItem(entry);
-            added.add(entry);
+            added.addItem(entry);
           }
           catch (WvException ex) {}
         }
@@ -249,8 +249,8 @@ public final class PresenceHandler {
           // Only reached when the entry was not in the local list but was found in the response
           // table, so it moves back into the local list.
           try {
-            session.responseTable.remove(entry);
-            added.add(entry);
+            session.responseTable.removeItem(entry);
+            added.addItem(entry);
           }
           catch (WvException ex) {}
         }
@@ -260,7 +260,7 @@ public final class PresenceHandler {
         try {
           entry = missing.getItem(i);
           missing.removeItem(entry);
-          session.responseTable.add(entry);
+          session.responseTable.addItem(entry);
         }
         catch (WvException ex) {}
       }
@@ -268,7 +268,7 @@ public final class PresenceHandler {
       // so entries kept from the server list are not moved to the response table.
       for (int i = 0; i < added.items.size(); i++) {   
         try {
-          local.add(added.getItem(i));
+          local.addItem(added.getItem(i));
         }
         catch (WvException ex) {}
       }
@@ -278,19 +278,19 @@ public final class PresenceHandler {
   
   public final void sendGroupQuery(Vector entries, String message) {
     ResourceTable it;
-    it = session.createRequest(1053L, null, "Request", "Inband");
+    it = session.buildRequest(1053L, null, "Request", "Inband");
     if (message != null) {
-      it.set(12, message);
+      it.put(12, message);
     }
     if (entries != null && entries.size() > 0) {
       Vector users = new Vector(entries.size());
       Vector groups = new Vector(entries.size());
-      it.set(57, users);
+      it.put(57, users);
       for (int i = 0; i < entries.size(); i++) {
         Address entry = (NameElement)entries.elementAt(i);
         if (entry.getAddress() != null) {
           ResourceTable user = new ResourceTable();
-          user.set(58, entry.getAddress());
+          user.put(58, entry.getAddress());
           users.addElement(user);
         }
       }
@@ -299,43 +299,43 @@ public final class PresenceHandler {
     ResourceTable outer = new ResourceTable();
     // The same empty inner table is shared by three attribute keys, which asks for each of them
     // without a value.
-    outer.set(1313, inner);
-    outer.set(1323, inner);
-    outer.set(1288, inner);
-    outer.set(1316, new ResourceTable());
-    it.set(35, outer);
-    session.sendRequest(it);
+    outer.put(1313, inner);
+    outer.put(1323, inner);
+    outer.put(1288, inner);
+    outer.put(1316, new ResourceTable());
+    it.put(35, outer);
+    session.sendPacket(it);
   }
   
   public final void sendGroupNotification(Vector entries, String message) {
     ResourceTable it;
-    it = session.createRequest(1048L, null, "Request", "Inband");
+    it = session.buildRequest(1048L, null, "Request", "Inband");
     if (entries.size() > 0) {
       Vector users = new Vector(entries.size());
       Vector groups = new Vector(entries.size());
-      it.set(57, users);
+      it.put(57, users);
       for (int i = 0; i < entries.size(); i++) {
         Address entry = (NameElement)entries.elementAt(i);
         if (entry.getAddress() != null) {
           ResourceTable user = new ResourceTable();
-          user.set(58, entry.getAddress());
+          user.put(58, entry.getAddress());
           users.addElement(user);
         }
       }
     }
     try {
-      session.sendRequest(it);
+      session.sendPacket(it);
     }
     catch (WvException ex) {
-      ResultStatus timeout = new ResultStatus();
-      timeout.timeout = 1000;
+      Item2 timeout = new Item2();
+      timeout.code = 1000;
       // A send failure is reported as status 23 with timeout 1000 on the shared pending queue.
       session.sendResult(23, timeout, DataManager.pendingQueue);
     }
   }
   
   protected final void handlePresenceList(ResourceTable simple, ResourceTable outerTable) {
-    ResultStatus result = null;
+    Item2 result = null;
     String sender = "";
     Vector pending = DataManager.pendingQueue;
     try {
@@ -344,53 +344,53 @@ public final class PresenceHandler {
       for (int i = 0; i < presenceList.size(); i++) {
         ResourceTable item = (ResourceTable)presenceList.elementAt(i);
         String contact = item.getString(58);
-        NameElement entry = session.findEntry(contact);
+        NameElement entry = session.findContact(contact);
         if (entry != null) {
-          entry.isEnabled = entry.computeEnabled();
-          EntryList oldEntries = entry.entryList;
+          entry.isEnabled = entry.hasTrueText();
+          EntryList oldEntries = entry.addresses;
           EntryList newEntries = new EntryList();
           ResourceTable xml = item;
           NameElement nameEntry;
           nameEntry = entry;
           EntryList entriesListSnap = oldEntries;
           EntryList entriesList = newEntries;
-          if (xml.has(35)) {
+          if (xml.hasKey(35)) {
             Vector notes = (Vector)xml.getValue(35);
             for (int j = 0; j < notes.size(); j++) {
               ResourceTable noteTable = (ResourceTable)notes.elementAt(j);
-              if (noteTable.has(1313)) {
+              if (noteTable.hasKey(1313)) {
                 ResourceTable geopriv = (ResourceTable)noteTable.getValue(1313);
                 boolean status = geopriv.getBoolean(38);
                 if (geopriv.getBoolean(36)) {
-                  entriesList.add(0, "T", status);
+                  entriesList.put(0, "T", status);
                 }
                 else {
-                  entriesList.add(0, "F", status);
+                  entriesList.put(0, "F", status);
                 }
               }
-              if (noteTable.has(1323)) {
+              if (noteTable.hasKey(1323)) {
                 ResourceTable registry = (ResourceTable)noteTable.getValue(1323);
                 boolean status = registry.getBoolean(38);
                 String userInput = "";
-                if (registry.has(36)) {
+                if (registry.hasKey(36)) {
                   userInput = registry.getString(36);
                 }
-                entriesList.add(1, userInput, status);
+                entriesList.put(1, userInput, status);
               }
-              if (noteTable.has(1288)) {
+              if (noteTable.hasKey(1288)) {
                 ResourceTable privacy = (ResourceTable)noteTable.getValue(1288);
                 boolean status = privacy.getBoolean(38);
                 String userInput = "";
-                if (privacy.has(36)) {
+                if (privacy.hasKey(36)) {
                   userInput = privacy.getString(36);
                 }
-                entriesList.add(3, userInput, status);
+                entriesList.put(3, userInput, status);
               }
-              if (noteTable.has(1316)) {
+              if (noteTable.hasKey(1316)) {
                 ResourceTable delivery = (ResourceTable)noteTable.getValue(1316);
                 boolean globalEnabled = delivery.getBoolean(38);
                 if (globalEnabled) {
-                  if (delivery.has(1287)) {
+                  if (delivery.hasKey(1287)) {
                     Vector methods = (Vector)delivery.getValue(1287); 
                     for (int k = 0; k < methods.size(); k++) {
                       ResourceTable method = (ResourceTable)methods.elementAt(k);
@@ -417,7 +417,7 @@ public final class PresenceHandler {
                         continue;
                       }
                       String address = "";
-                      if (method.has(1291)) {
+                      if (method.hasKey(1291)) {
                         address = method.getString(1291);
                       }
                       String methodStatus = (method.getString(1331));
@@ -431,10 +431,10 @@ public final class PresenceHandler {
                       String userInput = "";
                       // Priority stays 255 when the method carries none.
                       int priority = 255;
-                      if (method.has(1328)) {
+                      if (method.hasKey(1328)) {
                         userInput = method.getString(1328);
                       }
-                      if (method.has(1330)) {
+                      if (method.hasKey(1330)) {
                         priority = method.getInt(1330);
                       }
                       entriesList.add(type, address, globalEnabled, priority, userInput, calculatedStatus);
@@ -451,7 +451,7 @@ public final class PresenceHandler {
           }
           // The new entry list is written into the contact's existing EntryList object, so
           // anything holding that object sees the update.
-          entriesListSnap.replaceWith(entriesList);
+          entriesListSnap.merge(entriesList);
           // The shared queue is replaced by a fresh vector on the first matching contact, so
           // entries are never appended to DataManager.pendingQueue itself.
           if (pending == DataManager.pendingQueue) {
@@ -463,54 +463,54 @@ public final class PresenceHandler {
       result = session.emptyResult;
     }
     catch (Exception ex) {
-      result = new ResultStatus(1000, "Invalid presence information received.");
+      result = new Item2(1000, "Invalid presence information received.");
       ex.printStackTrace();
     }
     session.dispatch(outerTable, simple, result, pending);
     // The sender is still "" here if reading key 53 failed.
-    session.notifyPresence(sender, result);
+    session.sendRequest(sender, result);
   }
   
   public final void acknowledgeSubscribe(ResourceTable it) {
     String sender = it.getString(53);
-    session.notifyPresence(sender, session.emptyResult);
-    ResourceTable res = session.createRequest(1050L, null, "Request", "Inband");
-    res.set(58, it.getString(58));
-    res.set(5, true);
-    session.sendRequest(res);
+    session.sendRequest(sender, session.emptyResult);
+    ResourceTable res = session.buildRequest(1050L, null, "Request", "Inband");
+    res.put(58, it.getString(58));
+    res.put(5, true);
+    session.sendPacket(res);
   }
   
   public final void sendPresenceUpdate(EntryList list) {
     Vector presenceTuple = new Vector();
-    ResourceTable it = session.createRequest(1052L, null, "Request", "Inband");
+    ResourceTable it = session.buildRequest(1052L, null, "Request", "Inband");
     if (list != null) {
       ResourceTable presence = new ResourceTable();
       try {
         // Each attribute is optional; a missing entry throws WvException and only that attribute
         // is left out.
-        Entry e = list.getEntry(1);
+        Entry e = list.find(1);
         ResourceTable regTable = new ResourceTable();
-        regTable.set(38, e.enabled);
+        regTable.put(38, e.enabled);
         if (e.text != null) {
-          regTable.set(36, e.text);
+          regTable.put(36, e.text);
         }
         else {
-          regTable.set(36, "");
+          regTable.put(36, "");
         }
-        presence.set(1323, regTable);
+        presence.put(1323, regTable);
       }
       catch (WvException wve) {}
       try {
-        Entry e = list.getEntry(3);
+        Entry e = list.find(3);
         ResourceTable priTable = new ResourceTable();
-        priTable.set(38, e.enabled);
+        priTable.put(38, e.enabled);
         if (e.text != null) {
-          priTable.set(36, e.text);
+          priTable.put(36, e.text);
         }
         else {
-          priTable.set(36, "");
+          priTable.put(36, "");
         }
-        presence.set(1288, priTable);
+        presence.put(1288, priTable);
       }
       catch (WvException wve) {}
       try {
@@ -524,48 +524,48 @@ public final class PresenceHandler {
           }
         }
         ResourceTable commTable = new ResourceTable();
-        commTable.set(1287, presenceTuple);
-        commTable.set(38, enableStatus);
-        presence.set(1316, commTable);
+        commTable.put(1287, presenceTuple);
+        commTable.put(38, enableStatus);
+        presence.put(1316, commTable);
         if (enableStatus) {
           for (int i = 0; i < groupEntries.size(); i++) {
             Entry e = (Entry)groupEntries.elementAt(i);
             if (e.text != null && e.text.length() != 0) {
               ResourceTable rxTable = new ResourceTable();
-              switch (e.type) {
+              switch (e.code) {
                 case 103:
-                  rxTable.set(1315, "IM");
+                  rxTable.put(1315, "IM");
                   break;
                 case 101:
-                  rxTable.set(1315, "SMS");
+                  rxTable.put(1315, "SMS");
                   break;
                 case 102:
-                  rxTable.set(1315, "MMS");
+                  rxTable.put(1315, "MMS");
                   break;
                 case 100:
-                  rxTable.set(1315, "CALL");
+                  rxTable.put(1315, "CALL");
                   break;
                 case 104:
-                  rxTable.set(1315, "EMAIL");
+                  rxTable.put(1315, "EMAIL");
                   break;
                 // An unknown type leaves key 1315 unset, but the method is still sent with its
                 // address.
                 default:
                   break;
               }
-              rxTable.set(1291, e.text);
-              if (e.open) {
-                rxTable.set(1331, "OPEN");
+              rxTable.put(1291, e.text);
+              if (e.visible) {
+                rxTable.put(1331, "OPEN");
               }
               else {
-                rxTable.set(1331, "CLOSED");
+                rxTable.put(1331, "CLOSED");
               }
               if (e.description != null) {
-                rxTable.set(1328, e.description);
+                rxTable.put(1328, e.description);
               }
               // A level of -1 means no priority is sent.
               if  ((e.level != -1)) {
-                rxTable.set(1330, (long)e.level);
+                rxTable.put(1330, (long)e.level);
               }
               presenceTuple.addElement(rxTable);
             }
@@ -573,10 +573,10 @@ public final class PresenceHandler {
         }
       }
       catch (WvException wve) {}
-      it.set(35, presence);
+      it.put(35, presence);
       // The source list is attached under key 32768 so it can go with the request.
-      it.set(32768, list);
+      it.put(32768, list);
     }
-    session.sendRequest(it);
+    session.sendPacket(it);
   }  
 }

@@ -28,7 +28,7 @@ public final class RecordStoreHelper
         
         try
         {
-            recordStore = RecordStore.openRecordStore (persistable.getId (), true);
+            recordStore = RecordStore.openRecordStore (persistable.getTypeName (), true);
             DataOutputStream out;
             
             ByteArrayOutputStream bytes = new ByteArrayOutputStream ();
@@ -67,7 +67,7 @@ public final class RecordStoreHelper
         
         try
         {
-            recordStore = RecordStore.openRecordStore (persistable.getId(), false);
+            recordStore = RecordStore.openRecordStore (persistable.getTypeName(), false);
             // Reads the first enumerated record, the one save writes.
             byte [] data = recordStore.getRecord (nextId (recordStore)); 
             DataInputStream in;
@@ -123,7 +123,7 @@ public final class RecordStoreHelper
      * Id of the first record in enumeration order; with the single record kept by save, that is
      * the stored one. Throws if the store is empty.
      */
-    private static int nextId (RecordStore recordStore)
+    private static int nextId (RecordStore recordStore) throws RecordStoreException
     {
         return recordStore.enumerateRecords (null, null, false).nextRecordId ();
     }

@@ -20,7 +20,7 @@ public final class RequestBuilder {
     // the entries of the recipient or, for a contact list, of its members.
     //
     // <messageContent (value: tMessageContent)>    the message to send to the recipient
-    public final void sendMessage(Message message) throws WvException {
+    public final void sendMessage(TextMessage message) throws WvException {
 
         // Inband table
         ResourceTable inband = new ResourceTable();
@@ -33,12 +33,12 @@ public final class RequestBuilder {
 
         // Checked before building the request; a null list fails here with NullPointerException
         // before the check below.
-        if (message.recipients.size() > 1) {
+        if (message.parts.size() > 1) {
             throw new IllegalArgumentException("maximum 1 recipient");
         }
         // Create message request parent container
-        ResourceTable root = dataManager.createRequest(1559L, null, "Request", "Inband");
-        root.put(1544, message.from);
+        ResourceTable root = dataManager.buildRequest(1559L, null, "Request", "Inband");
+        root.put(1544, message.dirty);
         root.put(1555, inband);
 
         // Set inband content
@@ -54,14 +54,14 @@ public final class RequestBuilder {
 
         // Address entries of user recipients
         Vector allUserIds = null;
-        if (message.recipients == null) {
+        if (message.parts == null) {
             throw new WvException(3025);
         }
         // User recipients are collected under key 57 and contact lists under key 12; each vector
         // is added only when a recipient of that kind exists.
-        for (int scan = 0, limit = message.recipients.size(); scan < limit; scan++) {
+        for (int scan = 0, limit = message.parts.size(); scan < limit; scan++) {
             Address recipient;
-            if ((recipient = (Address) message.recipients.elementAt(scan)) instanceof NameElement ||
+            if ((recipient = (Address) message.parts.elementAt(scan)) instanceof NameElement ||
                     recipient instanceof UserRecord) {
                 if (allUserIds == null) {
                     allUserIds = new Vector();
@@ -75,9 +75,9 @@ public final class RequestBuilder {
 
         // Addresses of contact list recipients
         Vector allContactListIds = null;
-        for (int scan = 0, limit = message.recipients.size(); scan < limit; scan++) {
+        for (int scan = 0, limit = message.parts.size(); scan < limit; scan++) {
             Address recipient;
-            if ((recipient = (Address) message.recipients.elementAt(scan)) instanceof ContactList) {
+            if ((recipient = (Address) message.parts.elementAt(scan)) instanceof ContactList) {
                 if (allContactListIds == null) {
                     allContactListIds = new Vector();
                     map.put(12, allContactListIds);
@@ -91,20 +91,20 @@ public final class RequestBuilder {
         payload.put(57, entry);
 
         // Default to the current user
-        if (message.user == null) {
+        if (message.lastPart == null) {
             // The sender is filled into the message itself, so later readers see the current user.
-            message.user = dataManager.currentUser();
+            message.lastPart = dataManager.getSettings();
         }
-        entry.put(58, message.user.toAddressString());
+        entry.put(58, message.lastPart.toAddressString());
 
         // Add the message content
         root.put(13, message);
 
         // Add this message to the entries of each recipient, or of each
         // member of a recipient contact list
-        for (int scan = 0, limit = message.recipients.size(); scan < limit; scan++) {
+        for (int scan = 0, limit = message.parts.size(); scan < limit; scan++) {
             Address recipient;
-            if ((recipient = (Address) message.recipients.elementAt(scan)) instanceof NameElement ||
+            if ((recipient = (Address) message.parts.elementAt(scan)) instanceof NameElement ||
                     recipient instanceof UserRecord) {
                 Vector queue = recipient.getEntries();
                 // Inserted at the front only once, so a resend does not add duplicate entries.
@@ -128,9 +128,9 @@ public final class RequestBuilder {
         queue.addElement(message);
         // Stage 1 is set before sending; onResponse() moves it to 2 or 6.
         message.stage = 1;
-        dataManager.send(root);
+        dataManager.sendPacket(root);
         // The UI sees the outgoing message immediately, before any response.
-        dataManager.dispatch(31, dataManager.emptyResult, queue);
+        dataManager.sendResult(31, dataManager.emptyResult, queue);
 
     }
 
@@ -144,22 +144,22 @@ public final class RequestBuilder {
         Item2 result = DataManager.parseResult((ResourceTable) response.getValue(42));
 
         // Find message data
-        Message message;
-        dispatchList.addElement(message = ((Message) request.getValue(13)));
+        TextMessage message;
+        dispatchList.addElement(message = ((TextMessage) request.getValue(13)));
 
         // Set status
         if (result.code == 200L) {
             message.stage = 2;
             // Only the first recipient is added, which matches the one-recipient rule in
             // sendMessage().
-            readyElements.addElement((message.recipients.elementAt(0)));
+            readyElements.addElement((message.parts.elementAt(0)));
         }
         else {
             message.stage = 6;
         }
 
         // Deliver result to UI
-        dataManager.deliver(request, response, result, dispatchList);
+        dataManager.dispatch(request, response, result, dispatchList);
     }
 
     // Handles an incoming message: resolves the sending user, delivers the
@@ -169,16 +169,16 @@ public final class RequestBuilder {
         Vector queue = new Vector();
 
         // Find message data
-        Message argument;
-        queue.addElement(argument = ((Message) request.getValue(13)));
+        TextMessage argument;
+        queue.addElement(argument = ((TextMessage) request.getValue(13)));
         // Stage 4 marks a received message.
         argument.stage = 4;
 
         ResourceTable inband;
-        if ((inband = request.getTable(1555)).has(27)) {
+        if ((inband = request.getTable(1555)).hasKey(27)) {
             argument.transactionId = inband.getString(27); // used in the response
         }
-        if (inband.has(28)) { // read but not used
+        if (inband.hasKey(28)) { // read but not used
             inband.getString(28);
         }
         ResourceTable payload;
@@ -188,14 +188,14 @@ public final class RequestBuilder {
         NameElement user;
         // An unknown sender is parsed from its address and added to the response table; if parsing
         // fails, the message keeps no user.
-        if ((user = dataManager.findElement(recipient.getString(58))) == null) {
+        if ((user = dataManager.findContact(recipient.getString(58))) == null) {
             // Construct locally cached user name here
             try {
                 user = new NameElement(null);
                 user.parse(recipient.getString(58));
 
-                argument.user = user;
-                dataManager.responseTable.add(user);
+                argument.lastPart = user;
+                dataManager.responseTable.addItem(user);
                 queue.addElement((user));
                 // The new user and the table are delivered with the message so the UI can show the
                 // new contact.
@@ -207,34 +207,34 @@ public final class RequestBuilder {
         }
         if (user != null) {
             // Now assign the message to the appropriate user
-            argument.user = user;
+            argument.lastPart = user;
             user.getEntries().insertElementAt(argument, 0);
         }
 
-        argument.attachUser(dataManager.currentUser());
+        argument.addRecipient(dataManager.getSettings());
 
-        if (inband.has(17)) {
+        if (inband.hasKey(17)) {
             Calendar time = ((Calendar) inband.getValue(17));
         }
-        if (inband.has(60)) {
+        if (inband.hasKey(60)) {
             // read but not used
             inband.getLong(60);
         }
 
         // The message is delivered before the reply is sent, so a failed reply still leaves the
         // message shown.
-        dataManager.deliver(reply, request, dataManager.emptyResult, queue);
+        dataManager.dispatch(reply, request, dataManager.emptyResult, queue);
 
         try {
             // Send the response
             String channel = request.getString(53);
-            ResourceTable root = dataManager.createRequest(1554L, channel, "Response", "Inband");
+            ResourceTable root = dataManager.buildRequest(1554L, channel, "Response", "Inband");
             // The reply carries the incoming transaction id; it is null if the request had none.
             root.put(27, argument.transactionId);
-            dataManager.send(root);
+            dataManager.sendPacket(root);
         }
         catch (WvException ex) {
-            DataManager.reportError(ex);
+            DataManager.logError(ex);
             return;
         }
     }

@@ -12,7 +12,7 @@ public final class ResourceTable
   private static Boolean falseValue = Boolean.FALSE;
 
   Hashtable values = new Hashtable();
-  private ResourceKey lookupKey = new ResourceKey(0);
+  private IntKey lookupKey = new IntKey(0);
 
   public ResourceTable()
   {}
@@ -21,12 +21,12 @@ public final class ResourceTable
    * The resource format is a 4-byte count, then per entry a 4-byte key, a type byte, and a typed
    * value. Any unknown type byte aborts with error 100 and the entry index.
    */
-  public ResourceTable(String resourceName)
+  public ResourceTable(String resourceName) throws IOException
   {
     try {
       InputStream s = getClass().getResourceAsStream(resourceName);
       if (s == null) {
-        throw new IOException(Utf8Codec.format(
+        throw new IOException(Utf8Codec.substitute(
             "|1| - File |2|.|+3 Extended Info: ||3||+4, ||4|",
             Integer.toString(101),
             resourceName, null, null));
@@ -67,7 +67,7 @@ public final class ResourceTable
               put(key, readUnsigned(8, input));
               break;
             default:
-              throw new IOException(Utf8Codec.format(
+              throw new IOException(Utf8Codec.substitute(
                   "|1| - File |2|. Line |3|.|+4 Extended Info: ||4|",
                   Integer.toString(100),
                   resourceName, Integer.toString(i), null));
@@ -115,7 +115,7 @@ public final class ResourceTable
     validateKey(fixedTagType, noSkip);
 
     for (Enumeration e = this.values.keys(); e.hasMoreElements(); ) {
-      int key = ((ResourceKey) e.nextElement()).value;
+      int key = ((IntKey) e.nextElement()).value;
       if (((key >> 24) == fixedTagType)) {
         String value = getString(key);
         if (value.length() == name.length() &&
@@ -124,7 +124,7 @@ public final class ResourceTable
         }
       }
     }
-    throw new NoSuchElementException(Utf8Codec.format(
+    throw new NoSuchElementException(Utf8Codec.substitute(
         "|1| - File |2|.|+3 Extended Info: ||3||+4, ||4|",
         Integer.toString(104),
         this.resourceName, name, Integer.toString(fixedTagType)));
@@ -143,13 +143,13 @@ public final class ResourceTable
   private static void validateKey(int parentTagType, int maxChildren)
   {
     if (!((maxChildren > 0) && (maxChildren <= 255))) {
-      throw new IllegalArgumentException(Utf8Codec.format(
+      throw new IllegalArgumentException(Utf8Codec.substitute(
           "|1| - File |2|.|+3 Extended Info: ||3||+4, ||4|",
           Integer.toString(102),
           null, Integer.toString(maxChildren), null));
     }
     if ((parentTagType & 0xFF000000) != 0) {
-      throw new IllegalArgumentException(Utf8Codec.format(
+      throw new IllegalArgumentException(Utf8Codec.substitute(
           "|1| - File |2|.|+3 Extended Info: ||3||+4, ||4|",
           Integer.toString(103),
           null, Integer.toString(parentTagType), null));
@@ -168,7 +168,7 @@ public final class ResourceTable
 
   public final synchronized void put(int key, Object value)
   {
-    this.values.put(new ResourceKey(key), value);
+    this.values.put(new IntKey(key), value);
   }
 
   /**

@@ -45,12 +45,12 @@ public final class SessionHandler implements TimerCallback
   /*
    *  read the capability document
    */
-    if ( ok && response.contains(273) )
+    if ( ok && response.hasKey(273) )
     {
       // Capabilities sit two levels deep, under 273 and then 572; if either level is missing,
       // nothing is recorded.
       document = (ResourceTable) response.getValue(273);
-      if ( document.contains(572) )
+      if ( document.hasKey(572) )
       {
         document = (ResourceTable) document.getValue(572);
         addGroupNodes(document);
@@ -69,7 +69,7 @@ public final class SessionHandler implements TimerCallback
   protected final void sendCapabilities() 
   {
     ResourceTable request = 
-      client.createMessage(302, null, "Request", "Inband");
+      client.buildRequest(302, null, "Request", "Inband");
     client.addSessionInfo(request);
 
 							// specify the output variables
@@ -130,7 +130,7 @@ public final class SessionHandler implements TimerCallback
     nodeCaps.put(547, contentNode);
 
   // send the request
-    client.send(request);
+    client.sendPacket(request);
   }
 
   /**
@@ -156,7 +156,7 @@ public final class SessionHandler implements TimerCallback
   /*
    *  read result code. Unless it's OK indicates an error.
    */
-    if ( ok && response.contains(42) )
+    if ( ok && response.hasKey(42) )
       answer = (ResourceTable) response.getValue(42);
     else
     {
@@ -174,7 +174,7 @@ public final class SessionHandler implements TimerCallback
 
       // Code 201 counts as success only if a verification entry has code 599. Its description, if
       // any, is shown to the user, and only the first such entry is used.
-      if ( resultCode == 201 && answer.contains(19))
+      if ( resultCode == 201 && answer.hasKey(19))
       {
         Vector verification = (Vector) answer.getValue(19);
 
@@ -185,10 +185,10 @@ public final class SessionHandler implements TimerCallback
           if ( paymentFac.getInt(11) == 599 ) 
           { 
             acknowledge = true;
-            if ( paymentFac.contains(18) )
+            if ( paymentFac.hasKey(18) )
             {
               description = (String) paymentFac.getValue(18);
-              client.client.showMessage(description); 
+              client.client.pushHistory(description, false); 
             }
             break;
           }
@@ -199,7 +199,7 @@ public final class SessionHandler implements TimerCallback
       if ( resultCode != 200 && !acknowledge ) 
       {
         ok = false;
-        if ( answer.contains(18) )   // record description
+        if ( answer.hasKey(18) )   // record description
           description = (String) answer.getValue(18);
       }
       else
@@ -207,7 +207,7 @@ public final class SessionHandler implements TimerCallback
 /*
  *  If a session identifier is defined in this response, save it.
  */
-      if ( response.contains(47) )
+      if ( response.hasKey(47) )
         client.sessionId = (String) response.getValue(47);
       else  
         ok = false;
@@ -215,14 +215,14 @@ public final class SessionHandler implements TimerCallback
 /*
  *  If a trace request ID is present in this response, save it.
  */
-      if ( response.contains(284) )
+      if ( response.hasKey(284) )
       {  
         // The value is read as seconds between heartbeats, so 30 schedules timer 12 at 30000 ms.
         // Any earlier heartbeat timer is cancelled first so only one runs.
         client.lastRequestId = response.getInt(284);
         client.traceEnabled = true;
-        Timers.cancel(12);
-        Timers.schedule((long) client.lastRequestId * 1000L, 
+        AlarmScheduler.cancel(12);
+        AlarmScheduler.schedule((long) client.lastRequestId * 1000L, 
             12, this);
       }
     }
@@ -237,7 +237,7 @@ public final class SessionHandler implements TimerCallback
     if (description != null)
       result.name = description;
    
-    client.notifyResult(request, response, result, client.pendingQueue);
+    client.dispatch(request, response, result, client.pendingQueue);
   }
 
   return ok;
@@ -258,37 +258,37 @@ public final class SessionHandler implements TimerCallback
     if (settings.primaryName == null)
       throw new WvException(3018);
 
-    client.settings.reload();
-    client.settings.clearStatus();
+    client.settings.saveDefaultDomain();
+    client.settings.validate();
   /*
    * setup the message transport
    */
-    client.transport.setAddress(client.settings.notes + "");
-    client.transport.connect();
+    client.transport.setUrl(client.settings.notes + "");
+    client.transport.start();
     // The ready flag is set before the login goes out, so checkResponse skips its login handling
     // from this point on.
-    client.ready = true;
+    client.recovering = true;
 
   /*
    *  set the login state.
    */
-    client.settings.setState(202);
+    client.settings.setMode(202);
 
   /*
    *  set client identifier while we're here...
    */  
-    client.clientId = addClientId();
+    client.sessionKey = addClientId();
 
   /*
    *  send outband login request.
    */
     ResourceTable request = 
-      client.createMessage(285, null, "Request", "Outband");
+      client.buildRequest(285, null, "Request", "Outband");
     client.addSessionInfo(request);
-    request.put(58, client.settings.getCredentials());
+    request.put(58, client.settings.toAddressString());
     request.put(289, client.settings.primaryName);
-    request.put(304, client.clientId);
-    client.send(request);
+    request.put(304, client.sessionKey);
+    client.sendPacket(request);
   }
 
   /*
@@ -298,7 +298,7 @@ public final class SessionHandler implements TimerCallback
   private String addClientId()
   {
     StringBuffer buffer = new StringBuffer();
-    StringBuffer clientId = new StringBuffer(client.settings.getAccountName() + "#");
+    StringBuffer clientId = new StringBuffer(client.settings.getPrimary() + "#");
 
     new Date();
     Calendar calendar = Calendar.getInstance();
@@ -341,7 +341,7 @@ public final class SessionHandler implements TimerCallback
     Vector resultQueue = client.pendingQueue;
     Item2 result;
 
-    if ( response.contains(42) )
+    if ( response.hasKey(42) )
       result = client.parseResult(response.getTable(42));
     else
       result = new Item2(1000, null);
@@ -350,7 +350,7 @@ public final class SessionHandler implements TimerCallback
    *  While the session is not ready, handle the login related requests
    *  and report the result.
    */
-    if ( !client.ready )
+    if ( !client.recovering )
     {
       switch ( request.getInt( 65280 ) )
       {
@@ -363,11 +363,11 @@ public final class SessionHandler implements TimerCallback
   /*
    *  We have a successful login. Persist the settings temporarily.
    */  
-            client.settings.contacts.update( entries );
+            client.settings.entryList.merge( entries );
             try 
             {
               RecordStoreHelper store = new RecordStoreHelper();
-              store.store(client.settings);
+              store.save(client.settings);
               resultQueue = new Vector( );
               resultQueue.addElement( client.settings );
             }
@@ -377,7 +377,7 @@ public final class SessionHandler implements TimerCallback
               // the login itself succeeded.
               wve = new WvException(3029, wve, false);
               result.code = 201;
-              result.name = wve.getDescription();
+              result.name = wve.buildMessage();
             }
           }
           break;
@@ -385,7 +385,7 @@ public final class SessionHandler implements TimerCallback
   /*
    *  Store the requestor information for notification
    */
-      client.notifyResult(request, response, result, resultQueue);
+      client.dispatch(request, response, result, resultQueue);
     }
 
     return result.code == 200 ? true : false;
@@ -400,7 +400,7 @@ public final class SessionHandler implements TimerCallback
     String value;
 
     ResourceTable request = 
-      client.createMessage(268, null, "Request", "Inband");
+      client.buildRequest(268, null, "Request", "Inband");
     client.addSessionInfo(request);
 
 							// specify the output variables
@@ -408,13 +408,13 @@ public final class SessionHandler implements TimerCallback
     request.put(266, headers);
 
     try {
-      value = (client.configFile.getSetting(20)).trim();
+      value = (client.configFile.getString(20)).trim();
       headers.put(1295, value);
     }
     catch (NoSuchElementException error) { }
 
     try {
-      value = client.configFile.getSetting(21).trim();
+      value = client.configFile.getString(21).trim();
       if (value.charAt(0) == 'P')
         headers.put(779, "P");
       else
@@ -424,21 +424,21 @@ public final class SessionHandler implements TimerCallback
 
     try {
       Vector list = new Vector();
-      list.addElement((client.configFile.getSetting(27)).trim());
+      list.addElement((client.configFile.getString(27)).trim());
       headers.put(783, list);
     }
     catch (NoSuchElementException error) { }
 
     try {
       Vector list = new Vector();
-      list.addElement((client.configFile.getSetting(28)).trim());
+      list.addElement((client.configFile.getString(28)).trim());
       headers.put(784, list);
     }
     catch (NoSuchElementException error) { }
 
     try {
       Vector list = new Vector();
-      list = ContentTypes.getContentTypes();
+      list = TextMessage.readAll();
       // There is always at least one content type; "text/plain" is used when none are registered.
       if (list.size() <= 0)
         list.addElement("text/plain");
@@ -448,23 +448,23 @@ public final class SessionHandler implements TimerCallback
 
     try {
       headers.put(774, 
-                                 Long.parseLong((client.configFile.getSetting(26)).trim()));
+                                 Long.parseLong((client.configFile.getString(26)).trim()));
     }
     catch (NoSuchElementException error) { }
 
     try {
       headers.put(787, 
-                                 (client.configFile.getSetting(29)).trim());
+                                 (client.configFile.getString(29)).trim());
     }
     catch (NoSuchElementException error) { }
 
     try {
       headers.put(778, 
-                                 (client.configFile.getSetting(30)).trim());
+                                 (client.configFile.getString(30)).trim());
     }
     catch (NoSuchElementException error) { }
 
-    client.send(request);
+    client.sendPacket(request);
   }
 
   /**
@@ -499,23 +499,23 @@ public final class SessionHandler implements TimerCallback
    */
     if ( request == null ) ok = false;
 
-    if ( ok && response.contains( 266 ) )  
+    if ( ok && response.hasKey( 266 ) )  
     {
       headers = (ResourceTable) response.getValue( 266 );
       for ( int i = 0; i < metaKeys.length; i++ )
       {
-        if ( headers.contains(metaKeys[i]) )
+        if ( headers.hasKey(metaKeys[i]) )
           table.put(metaKeys[i], headers.getValue(metaKeys[i]));
       }
 
-      if ( headers.contains(16) )
+      if ( headers.hasKey(16) )
       {
         headers = (ResourceTable) headers.getValue( 
             16 );
-        if ( headers.contains(777) )
+        if ( headers.hasKey(777) )
           table.put(777, 
               headers.getValue(777));
-        if ( headers.contains(773) )
+        if ( headers.hasKey(773) )
           table.put(773, 
               headers.getValue(773));
       }
@@ -529,8 +529,8 @@ public final class SessionHandler implements TimerCallback
    */
   public final void sendDisconnect()
   {
-    ResourceTable request = client.createMessage(290, "", "Request", "Inband");
-    try {client.send(request);} catch (WvException error) {}
+    ResourceTable request = client.buildRequest(290, "", "Request", "Inband");
+    try {client.sendPacket(request);} catch (WvException error) {}
   }
 
   /**
@@ -538,25 +538,25 @@ public final class SessionHandler implements TimerCallback
    */
   private void sendHeartbeat()
   {
-    ResourceTable request = client.createMessage(283, null, "Request", "Inband");
-    try {client.send(request);} catch (WvException error) {}
+    ResourceTable request = client.buildRequest(283, null, "Request", "Inband");
+    try {client.sendPacket(request);} catch (WvException error) {}
   }
 
   public final void endSession()
   {
-    ResourceTable request = client.createMessage(287, null, "Request", "Inband");
-    client.send(request);
+    ResourceTable request = client.buildRequest(287, null, "Request", "Inband");
+    client.sendPacket(request);
 
     // Timers are cancelled only when their flag is set, and each flag is cleared together with its
     // timer.
     if (client.traceEnabled)
     {
-      Timers.cancel(12);
+      AlarmScheduler.cancel(12);
       client.traceEnabled = false;
     }
     if (client.disconnecting)
     {
-      Timers.cancel(11);
+      AlarmScheduler.cancel(11);
       client.disconnecting = false;
     }
   }
@@ -569,33 +569,33 @@ public final class SessionHandler implements TimerCallback
   {
     Item2 result = null;
 
-    client.settings.setState(200);
+    client.settings.setMode(200);
     client.state = 1;
-    client.sequence = 0;
-    client.clientId = null;
+    client.requestCounter = 0;
+    client.sessionKey = null;
     client.sessionId = null;
 
     if (client.traceEnabled)
     {
-      Timers.cancel(12);
+      AlarmScheduler.cancel(12);
       client.traceEnabled = false;
     }
     if (client.disconnecting)
     {
-      Timers.cancel(11);
+      AlarmScheduler.cancel(11);
       client.disconnecting = false;
     }
 
-    client.transport.disconnect();
+    client.transport.handleStart();
 
     if (request != null)
       request.getInt(65280);
 
     // The result stays null when the response has no answer block.
-    if ( response.contains(42) )
+    if ( response.hasKey(42) )
       result = client.parseResult((ResourceTable) response.getValue(42));
 
-    client.notifyResult(request, response, result, client.pendingQueue);
+    client.dispatch(request, response, result, client.pendingQueue);
   }
 
   public final void handleError(ResourceTable response, ResourceTable request) 
@@ -617,7 +617,7 @@ public final class SessionHandler implements TimerCallback
       if (result.code == 200)
         flush = true;
       else
-      if (response.contains(306))
+      if (response.hasKey(306))
         client.lastRequestId = response.getLong(306);
     }
 
@@ -625,7 +625,7 @@ public final class SessionHandler implements TimerCallback
    *  Store the requestor information for notification
    */
     if (flush)
-      client.notifyResult(request, response, result, client.pendingQueue);
+      client.dispatch(request, response, result, client.pendingQueue);
   }
 
   /**
@@ -636,19 +636,19 @@ public final class SessionHandler implements TimerCallback
   {
     try
     {
-      ResourceTable response = client.createMessage(49, id, "Response", "Inband");
+      ResourceTable response = client.buildRequest(49, id, "Response", "Inband");
       client.addSessionInfo(response);
       ResourceTable answer = new ResourceTable();
       answer.put(11, result.code);
       if (result.name != null)
         answer.put(18, result.name);
       response.put(42, answer);
-      client.send(response);
+      client.sendPacket(response);
     }
     catch (Exception error) { }
   }
 
-  public final void onTimer(int timer) 
+  public final void onAlarm(int timer) 
   {
     if (timer == 12) 
       sendHeartbeat();
@@ -661,7 +661,7 @@ public final class SessionHandler implements TimerCallback
   {
     if (client.disconnecting)
     {
-      Timers.restart(11);
+      AlarmScheduler.reschedule(11);
     }
   }
 
@@ -677,7 +677,7 @@ public final class SessionHandler implements TimerCallback
   
   /* init timer */
     client.disconnecting = true;
-    Timers.schedule(timeout * 1000, 11, this);
+    AlarmScheduler.schedule(timeout * 1000, 11, this);
   }
 
   /**
@@ -690,29 +690,29 @@ public final class SessionHandler implements TimerCallback
 
     ResourceTable G1;
 
-    if (doc.contains(529))
+    if (doc.hasKey(529))
     {
       root = (ResourceTable) doc.getValue(529);
-      if (root.contains(565))
+      if (root.hasKey(565))
       {
         G1 = (ResourceTable) root.getValue(565);
-        if (G1.contains(538))
+        if (G1.hasKey(538))
           table.put(538, new ResourceTable());
       }
-      if (root.contains(564))
+      if (root.hasKey(564))
       {
         G1 = (ResourceTable) root.getValue(564);
-        if (G1.contains(568))
+        if (G1.hasKey(568))
           table.put(568, new ResourceTable());
-        if (G1.contains(569))
+        if (G1.hasKey(569))
           table.put(569, new ResourceTable());
       }
-      if (root.contains(551))
+      if (root.hasKey(551))
       {
         G1 = (ResourceTable) root.getValue(551);
-        if (G1.contains(550))
+        if (G1.hasKey(550))
           table.put(550, new ResourceTable());
-        if (G1.contains(521))
+        if (G1.hasKey(521))
           table.put(521, new ResourceTable());
       }
     }
@@ -722,47 +722,47 @@ public final class SessionHandler implements TimerCallback
   {
     ResourceTable R0, R1;
 
-    if (doc.contains(559))
+    if (doc.hasKey(559))
     {
       R0 = (ResourceTable) doc.getValue(559);
-      if (R0.contains(524))
+      if (R0.hasKey(524))
       {
         R1 = (ResourceTable) R0.getValue(524);
-        if (R1.contains(532)) 
+        if (R1.hasKey(532)) 
           table.put(532, new ResourceTable());
-        if (R1.contains(523)) 
+        if (R1.hasKey(523)) 
           table.put(523, new ResourceTable());
-        if (R1.contains(527)) 
+        if (R1.hasKey(527)) 
           table.put(527, new ResourceTable());
-        if (R1.contains(553))
+        if (R1.hasKey(553))
           table.put(553, new ResourceTable());
       }
-      if (R0.contains(557))
+      if (R0.hasKey(557))
       {
         R1 = (ResourceTable) R0.getValue(557);
-        if (R1.contains(539))
+        if (R1.hasKey(539))
           table.put(539, new ResourceTable());
-        if (R1.contains(560))
+        if (R1.hasKey(560))
           table.put(560, new ResourceTable());
-        if (R1.contains(520))
+        if (R1.hasKey(520))
           table.put(520, new ResourceTable());
       }
-      if (R0.contains(558))
+      if (R0.hasKey(558))
       {
         R1 = (ResourceTable) R0.getValue(558);
-        if (R1.contains(537))
+        if (R1.hasKey(537))
           table.put(537, new ResourceTable());
-        if (R1.contains(571))
+        if (R1.hasKey(571))
           table.put(571, new ResourceTable());
       }
-      if (R0.contains(518))
+      if (R0.hasKey(518))
       {
         R1 = (ResourceTable) R0.getValue(518);
-        if (R1.contains(522))
+        if (R1.hasKey(522))
           table.put(522, new ResourceTable());
-        if (R1.contains(526))
+        if (R1.hasKey(526))
           table.put(526, new ResourceTable());
-        if (R1.contains(531))
+        if (R1.hasKey(531))
           table.put(531, new ResourceTable());
       }
     }
@@ -772,39 +772,39 @@ public final class SessionHandler implements TimerCallback
   {
     ResourceTable E0, E1;
 
-    if (doc.contains(547))
+    if (doc.hasKey(547))
     {
       E0 = (ResourceTable) doc.getValue(547);
-      if (E0.contains(549))
+      if (E0.hasKey(549))
       {
         E1 = (ResourceTable) E0.getValue(549);
-        if (E1.contains(554))
+        if (E1.hasKey(554))
           table.put(554, new ResourceTable());
-        if (E1.contains(530))
+        if (E1.hasKey(530))
           table.put(530, new ResourceTable());
       }
-      if (E0.contains(548))
+      if (E0.hasKey(548))
       {
         E1 = (ResourceTable) E0.getValue(548);
-        if (E1.contains(566))
+        if (E1.hasKey(566))
           table.put(566, new ResourceTable());
-        if (E1.contains(535))
+        if (E1.hasKey(535))
           table.put(535, new ResourceTable());
-        if (E1.contains(536))
+        if (E1.hasKey(536))
           table.put(536, new ResourceTable());
-        if (E1.contains(561))
+        if (E1.hasKey(561))
           table.put(561, new ResourceTable());
-        if (E1.contains(556))
+        if (E1.hasKey(556))
           table.put(556, new ResourceTable());
-        if (E1.contains(555))
+        if (E1.hasKey(555))
           table.put(555, new ResourceTable());
       }
-      if (E0.contains(546))
+      if (E0.hasKey(546))
       {
         E1 = (ResourceTable) E0.getValue(546);
-        if (E1.contains(540))
+        if (E1.hasKey(540))
           table.put(540, new ResourceTable());
-        if (E1.contains(519))
+        if (E1.hasKey(519))
           table.put(519, new ResourceTable());
       }
     }

@@ -227,7 +227,7 @@ public final class SocketClient implements TimerCallback, Runnable
    * fails, so a failed command is never retried. Write errors are ignored once connected is false,
    * for example during disconnect.
    */
-  private void flushQueue() throws WvException
+  void flushQueue() throws WvException
   {
     String command = null;
 
@@ -429,7 +429,7 @@ public final class SocketClient implements TimerCallback, Runnable
   }
 
   // overrides TimerCallback
-  public final void onTimer(int timerId)
+  public final void onAlarm(int timerId)
   {
     // The ping timer has expired.
     if (timerId == 0) {

@@ -36,7 +36,7 @@ public final class SplashScreen extends Canvas {
             catch (Exception e) {
                 // No action
             }
-            if (this.logo == null && config.has(2)) {
+            if (this.logo == null && config.hasKey(2)) {
                 statusText = config.getString(2);
             }
             try {

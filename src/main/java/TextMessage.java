@@ -12,6 +12,8 @@ public final class TextMessage extends Content implements Persistable {
   int count = 0;
   boolean closed = false; 
   private FormScreen encoder;
+  int stage;
+  String transactionId;
   
   public TextMessage() {
     mimeType = "text/plain";
@@ -43,10 +45,10 @@ public final class TextMessage extends Content implements Persistable {
         Address dest = (Address)parts.elementAt(0);
         encoder = FormScreen.create(dest.getName(), true, WvProtocolHandler.getInstance());
         // Field 0 holds the message body and takes at most 255 characters.
-        encoder.addField(0, null, 255);
-        ((CommandScreen)encoder).addCommand(108, 4, 100011);
-        ((CommandScreen)encoder).addCommand(104, 2, 100010);
-        ((CommandScreen)encoder).show();
+        encoder.addTextField(0, null, 255);
+        ((Screen)encoder).addCommand(108, 4, 100011);
+        ((Screen)encoder).addCommand(104, 2, 100010);
+        ((Screen)encoder).activate();
         break;
       }
       case 100001:
@@ -76,13 +78,18 @@ public final class TextMessage extends Content implements Persistable {
     return text;
   }
     
+  /** A fresh id for each send of this message. */
+  public final int nextId() {
+    return ++count;
+  }
+
   public static Vector readAll() {
     Vector result = new Vector();
     if (factory != null) {
       // At most 10 stored strings are read; the first missing index stops the loop.
       for (int i = 0 ; i < 10; i++) {
         try {
-          int index = ResourceTable.readIndex(i, 1);
+          int index = ResourceTable.makeKey(i, 1);
           String stored = factory.getString(index);
           result.addElement(stored);
         }
@@ -94,7 +101,7 @@ public final class TextMessage extends Content implements Persistable {
     return result;
   }
 
-  public final String getId() {
+  public final String getTypeName() {
     return null;
   }
   

@@ -12,14 +12,20 @@ public final class UserRecord extends Address {
     String secondaryName = null;
     String tertiaryName = null;
     String notes = null;
+    String host = null;
+    String port = null;
+    boolean uidHasDomain = false;
 
-    public final char typeCode() {
+    public final char getType() {
         return 'u';
     }
 
     public final void setPrimaryName(String s) {
         // A null argument throws NullPointerException.
         this.primaryName = s.trim();
+        if (this.primaryName.length() == 0) {
+            this.primaryName = null;
+        }
     }
 
     public final void setNotes(String s) {
@@ -27,16 +33,16 @@ public final class UserRecord extends Address {
     }
 
     public final void readFrom(DataInputStream dataInputStream) throws IOException {
-        super.readFrom(dataInputStream);
+        super.readFields(dataInputStream);
         this.hasOptionalName = dataInputStream.readBoolean();
         // primaryName is written only when the flag is set, so the flag decides whether that
         // string exists in the stream.
         if (this.hasOptionalName) {
-            this.primaryName = StreamUtil.readString(dataInputStream);
+            this.primaryName = RecordStoreHelper.readString(dataInputStream);
         }
-        this.secondaryName = StreamUtil.readString(dataInputStream);
-        this.tertiaryName = StreamUtil.readString(dataInputStream);
-        this.notes = StreamUtil.readString(dataInputStream);
+        this.secondaryName = RecordStoreHelper.readString(dataInputStream);
+        this.tertiaryName = RecordStoreHelper.readString(dataInputStream);
+        this.notes = RecordStoreHelper.readString(dataInputStream);
         EntryList entryList = this.entryList;
 
         // Each entry is stored as int, int, boolean, boolean, string, string; addEntry takes them
@@ -47,9 +53,9 @@ public final class UserRecord extends Address {
             int a2 = dataInputStream.readInt();
             boolean a3 = dataInputStream.readBoolean();
             boolean a4 = dataInputStream.readBoolean();
-            String a5 = StreamUtil.readString(dataInputStream);
-            String a6 = StreamUtil.readString(dataInputStream);
-            entryList.addEntry(a1, a5, a3, a2, a6, a4);
+            String a5 = RecordStoreHelper.readString(dataInputStream);
+            String a6 = RecordStoreHelper.readString(dataInputStream);
+            entryList.add(a1, a5, a3, a2, a6, a4);
 
         }
     }
@@ -60,18 +66,18 @@ public final class UserRecord extends Address {
 
     public final void writeTo(DataOutputStream dataOutputStream)
             throws IOException {
-        super.writeTo(dataOutputStream);
+        super.writeFields(dataOutputStream);
         dataOutputStream.writeBoolean(this.hasOptionalName);
         if (this.hasOptionalName) {
-            StreamUtil.writeString(this.primaryName, dataOutputStream);
+            RecordStoreHelper.writeString(this.primaryName, dataOutputStream);
         }
 
-        StreamUtil.writeString(this.secondaryName, dataOutputStream);
-        StreamUtil.writeString(this.tertiaryName, dataOutputStream);
-        StreamUtil.writeString(this.notes, dataOutputStream);
+        RecordStoreHelper.writeString(this.secondaryName, dataOutputStream);
+        RecordStoreHelper.writeString(this.tertiaryName, dataOutputStream);
+        RecordStoreHelper.writeString(this.notes, dataOutputStream);
 
         // The entry list is assumed to write its count followed by entries in the layout that
         // readFrom expects.
-        this.entryList.writeTo(dataOutputStream);
+        this.entryList.write(dataOutputStream);
     }
 }

@@ -1,4 +1,5 @@
 import java.io.EOFException;
+import java.io.InputStream;
 import java.io.UTFDataFormatException;
 
 /**
@@ -35,7 +36,7 @@ class Utf8Codec
 
   public static
   int readUtf8Char (
-      ByteInput in
+      InputStream in
       )
   {
     try {

@@ -15,7 +15,7 @@ import javax.microedition.io.HttpConnection;
 final public class WapRequestSender extends ElementHandler implements Runnable {
     private int stackTop = -1;
     private WbxmlParser parser;
-    private ResponseReader reader;
+    private WbxmlReader reader;
     private WbxmlWriter writer;
     private DataManager listener = null;
     private int priority;
@@ -56,18 +56,18 @@ final public class WapRequestSender extends ElementHandler implements Runnable {
 	writer = new WbxmlWriter(client);
 	writer.encoder = altSender;
 	parser = new WbxmlParser();
-	parser.tokens = tokens;
-	parser.tagTokens = tagTokens;
-	parser.stringTable = attribTokens;
-	parser.tagTable = valTokens;
+	parser.tokenTable = tokens;
+	parser.stringTable = tagTokens;
+	parser.attrTable = attribTokens;
+	parser.extensionTable = valTokens;
 	parser.buffer = new byte[bufferSize << 1];
 	parser.sink = sender;
-	reader = new ResponseReader(parser);
+	reader = new WbxmlReader(parser);
     }
 
-    final public void setManager(SessionManager lsnr) {
+    final public void setManager(DataManager lsnr) {
 	listener = lsnr;
-	parser.manager = lsnr;
+	parser.listener = lsnr;
     }
 
     /**
@@ -137,10 +137,10 @@ final public class WapRequestSender extends ElementHandler implements Runnable {
     throws IOException, WvException {
 	// The root table must carry its request tag under 65280, and that tag must have a known token
 	// set, or 2100 is thrown.
-	if (!req.contains(65280))
+	if (!req.hasKey(65280))
 	    throw new WvException(2100, null, false);
-	int tag = req.getTag(65280);
-	if (tokens.getTokens(tag) == null)
+	int tag = req.getInt(65280);
+	if (tokens.getTokenSet(tag) == null)
 	    throw new WvException(2100, null, false);
 
 	try {
@@ -149,13 +149,13 @@ final public class WapRequestSender extends ElementHandler implements Runnable {
 	    if (tag == 268) {
 		// Make sure the request carries a 266 block with the session id:
 		ResourceTable hdr;
-		if (!req.contains(266)) { hdr = new ResourceTable();
+		if (!req.hasKey(266)) { hdr = new ResourceTable();
 		    req.put(266, hdr);
 		} else hdr = req.getTable(266);
-		hdr.putLong(780, 1L);
-		hdr.putLong(781, (long)sessionId);
-		if (hdr.contains(773))
-		    hdr.putLong(773, 106L);
+		hdr.put(780, 1L);
+		hdr.put(781, (long)sessionId);
+		if (hdr.hasKey(773))
+		    hdr.put(773, 106L);
 	    }
 
 	    // Per depth: e1 token index, e2 token set, e3 element tag,
@@ -173,29 +173,29 @@ final public class WapRequestSender extends ElementHandler implements Runnable {
 	    ResourceTable v[] = new ResourceTable[stack.length];
 	    Object obj; boolean bit;
 
-	    tokens = tokens.nextTable(9, null);
+	    tokens = tokens.selectDtd(9, null);
 	    writer.writeHeader();
-	    writer.startElement(9, true, true);
+	    writer.writeTag(9, true, true);
 	    writer.writeByte(196613);
 	    writer.writeString("1.1");
 	    writer.hasPending();
-	    writer.startElement(45, false, true);
-	    writer.startElement(46, false, true);
+	    writer.writeTag(45, false, true);
+	    writer.writeTag(46, false, true);
 	    writeStringIfPresent(48, req);
 	    writeStringIfPresent(47, req);
 	    writer.hasPending();
 
-	    writer.startElement(50, false, true);
-	    writer.startElement(52, false, true);
+	    writer.writeTag(50, false, true);
+	    writer.writeTag(52, false, true);
 	    writeStringIfPresent(54, req);
 	    writeStringIfPresent(53, req);
 	    writer.hasPending();
-	    writer.startElement(51, true, true);
+	    writer.writeTag(51, true, true);
 	    writer.writeByte(196615);
 	    writer.writeString("1.1");
 	    writer.hasPending();
-	    tokens = tokens.nextTable(51, null);
-	    e1[0] = 0; e2[0] = tokens.getTokens(tag);
+	    tokens = tokens.selectDtd(51, null);
+	    e1[0] = 0; e2[0] = tokens.getTokenSet(tag);
 	    e4[0] = -1; e5[0] = null;
 	    e3[0] = tag;
 	    stackTop = -1; v[0] = req;
@@ -204,8 +204,8 @@ final public class WapRequestSender extends ElementHandler implements Runnable {
 	    for (s2 = 0; s2 >= 0;) {
 		bit = false;
 		if ((e2[s2] != null) &&
-		(e2[s2] != WvTokenTable.emptyTokens) &&
-		(v[s2].entries.size() != 0)) {
+		(e2[s2] != WvTokenTable.emptyTokensD) &&
+		(v[s2].values.size() != 0)) {
 		    // The element is opened only the first time this depth is visited, not when the walk
 		    // returns from a child.
 		    if ((e1[s2] == 0) && (e4[s2] < 0)) {
@@ -215,14 +215,14 @@ final public class WapRequestSender extends ElementHandler implements Runnable {
 			if (s2 == 0) for (int i = 0;
 			(presence==false) &&
 			(i < e2[s2].length); i++) {
-			    presence = v[s2].contains(e2[s2][i]&0xFFFF);
+			    presence = v[s2].hasKey(e2[s2][i]&0xFFFF);
 			}
 			else presence = true;
 			// stack[stackTop] is the table currently being written. writeValue reads it for tag
 			// 61, and reads stack[0] (the root request) for tags 15 and 16.
 			stack[++stackTop] = v[s2];
 			hdr = needsHeader(e3[s2]);
-			writer.startElement(e3[s2], hdr, presence);
+			writer.writeTag(e3[s2], hdr, presence);
 			if (hdr) writeTagHeader(e3[s2]);
 		    }
 		    while (!bit && (e1[s2] < e2[s2].length)) {
@@ -235,7 +235,7 @@ final public class WapRequestSender extends ElementHandler implements Runnable {
 			    if (e4[s2] >= e5[s2].size()) {
 				e4[s2] = -1; e5[s2] = null;
 			    } else obj = e5[s2].elementAt(e4[s2]);
-			} else if (v[s2].contains(t)) {
+			} else if (v[s2].hasKey(t)) {
 			    obj = v[s2].getValue(t);
 			}
 			if (obj != null) {
@@ -245,9 +245,9 @@ final public class WapRequestSender extends ElementHandler implements Runnable {
 				// A nested table pushes a new depth and leaves the inner loop (bit), so its
 				// children are written before the parent's next token.
 				s2++;
-				e2[s2] = tokens.getTokens(t);
-				if (tokens.nextTable(t, null) != null)
-				    tokens = tokens.nextTable(t, null);
+				e2[s2] = tokens.getTokenSet(t);
+				if (tokens.selectDtd(t, null) != null)
+				    tokens = tokens.selectDtd(t, null);
 				// A nested table whose token has no token set fails with 2113, and the token
 				// number goes in detail.
 				if (e2[s2] == null) {
@@ -260,7 +260,7 @@ final public class WapRequestSender extends ElementHandler implements Runnable {
 				v[s2] = (ResourceTable)obj;
 				bit = true;
 			    } else {
-				writeTokenValue(e3[s2], tokens.getTokens(t), t, obj);
+				writeTokenValue(e3[s2], tokens.getTokenSet(t), t, obj);
 			    }
 			}
 			if ((e5[s2] == null) && !bit) e1[s2]++;
@@ -269,7 +269,7 @@ final public class WapRequestSender extends ElementHandler implements Runnable {
 		    // A table that is empty or has no tokens is written as an element with no content. The
 		    // push and pop leave stackTop unchanged.
 		    boolean hdr = needsHeader(e3[s2]);
-		    writer.startElement(e3[s2], hdr, false);
+		    writer.writeTag(e3[s2], hdr, false);
 		    if (hdr) writeTagHeader(e3[s2]);
 		    stack[++stackTop] = v[s2];
 		    stackTop--;
@@ -291,8 +291,8 @@ final public class WapRequestSender extends ElementHandler implements Runnable {
     }
 
     private void writeStringIfPresent(int aid, ResourceTable req) {
-	if (req.contains(aid)) {
-	    writer.startElement(aid, false, true);
+	if (req.hasKey(aid)) {
+	    writer.writeTag(aid, false, true);
 	    writer.writeString(req.getString(aid));
 	    writer.hasPending();
 	}
@@ -339,18 +339,18 @@ final public class WapRequestSender extends ElementHandler implements Runnable {
 		// The bytes written here are those encoded by a previous tag 15. With no encoded bytes, an
 		// empty element is written.
 		if (bufferLength > 0) {
-		    writer.startElement(tag, false, true);
+		    writer.writeTag(tag, false, true);
 		    writer.endOpaque(bufferLength).write(buffer,0,bufferLength);
 		    writer.finishPending();
 		    writer.hasPending();
-		} else writer.startElement(tag, false, false);
+		} else writer.writeTag(tag, false, false);
 		break;
 
 	    case 15:
 		// Convert the charset to UTF-8:
 		try {
 		cn = (Content)stack[0].getValue(13);
-		writer.startElement(tag, false, true);
+		writer.writeTag(tag, false, true);
 		// Text longer than bufferSize characters is rejected with 2114, so the encoded bytes fit
 		// in the buffer.
 		if ((tmp = cn.getText(bufferSize)).
@@ -370,7 +370,7 @@ final public class WapRequestSender extends ElementHandler implements Runnable {
 	    case 16:
 		try {
 		cn = (Content)stack[0].getValue(13);
-		writeTokenValue(atom, WvTokenTable.emptyTokensF, tag, cn.getBytes());
+		writeTokenValue(atom, WvTokenTable.emptyTokensF, tag, cn.getMimeType());
 		} catch (NoSuchElementException e) {
 		    throw new WvException(2106, e, false);
 		}
@@ -402,12 +402,12 @@ final public class WapRequestSender extends ElementHandler implements Runnable {
     valId, Object val) throws IOException, WvException {
 	// Custom token sets go through writeValue for per-tag handling, which then calls back here
 	// with a concrete kind.
-	if (tk == WvTokenTable.customTokens) {
+	if (tk == WvTokenTable.emptyTokensC) {
 	    writeValue(attribId, valId, val);
 	    return;
 	} boolean hasHdr = needsHeader(valId);
 
-	writer.startElement(valId, hasHdr, true);
+	writer.writeTag(valId, hasHdr, true);
 	if (hasHdr) writeTagHeader(valId);
 	long l;
 	if (tk == WvTokenTable.emptyTokensF) {
@@ -416,7 +416,7 @@ final public class WapRequestSender extends ElementHandler implements Runnable {
 	    writer.writeEscaped((String)val);
 	} else if(tk == WvTokenTable.emptyTokensB) {
 	    writer.writeBoolean(((Boolean)val).booleanValue());
-	} else if(tk == WvTokenTable.longTokens) {
+	} else if(tk == WvTokenTable.emptyTokensA) {
 	    if (val instanceof Byte) {
 		l = (long)((Byte)val).byteValue();
 	    } else if (val instanceof Short) {
@@ -429,7 +429,7 @@ final public class WapRequestSender extends ElementHandler implements Runnable {
 	    writer.writeLong(l);
 	} else if (tk == WvTokenTable.emptyTokensG) {
 	    writer.writeDate((Calendar)val);
-	} else if(tk == WvTokenTable.stringTokens) {
+	} else if(tk == WvTokenTable.emptyTokensE) {
 	    writer.writeString((String)val);
 	}
 	writer.hasPending();
@@ -440,12 +440,12 @@ final public class WapRequestSender extends ElementHandler implements Runnable {
 
 	// A response whose first element has no 65280 tag is reported as 2110.
 	if ((ex == null) && (e != null) &&
-	    !e.contains(65280))
+	    !e.hasKey(65280))
 	    ex = new WvException(2110, null, false);
 	// A listener that throws is reported through onFatal with 2003, so the worker thread keeps
 	// running.
 	try {
-	    listener.dispatch(req, e, ex);
+	    listener.onElement(req, e, ex);
 	} catch (Throwable t) {
 	    try {
 	        t = new WvException(2003, t, false);
@@ -492,44 +492,44 @@ final public class WapRequestSender extends ElementHandler implements Runnable {
 		case 200: {
 		     ok = false;
 		     in = conn.openInputStream();
-		     ResponseReader lj = reader;
+		     WbxmlReader lj = reader;
 		     long a = conn.getLength();
 		     boolean done = false;
-		     lj.contentLength = a;
-		     lj.offset = 0;
+		     lj.length = a;
+		     lj.position = 0;
 		     // The reader must be idle (state 0) before a response is read. The finally block
 		     // returns it to 0 even when reading fails.
 		     synchronized(lj) {
-			 if (lj.state != 0)
+			 if (lj.currentByte != 0)
 			     throw new IllegalStateException();
-			 lj.state = 1;
+			 lj.currentByte = 1;
 		     }
 		     try {
-			 lj.input = in;
-			 while (lj.step(done)) {
-			     switch (lj.state) {
+			 lj.source = in;
+			 while (lj.fetchByte(done)) {
+			     switch (lj.currentByte) {
 				 case 1:
-				     lj.readChunk();
+				     lj.readStringTable();
 				     done = true;
 				     break;
 				 case 2:
-				     switch (lj.phase) {
+				     switch (lj.currentCode) {
 					 // Phase 67 while reading aborts the response with 2200.
 					 case 67:
 					     throw new WvException(2200, null, false);
 					 default:
-					     lj.finishBody();
-					     lj.state = 3;
+					     lj.parseElement();
+					     lj.currentByte = 3;
 					     done = false;
 					     break;
 				     }
 				     break;
 				 case 3:
-				     switch (lj.phase) {
+				     switch (lj.currentCode) {
 					 case 67:
 					     throw new WvException(2200, null, false);
 					 default:
-					     lj.readChunk();
+					     lj.readStringTable();
 					     done = true;
 					     break;
 				     }
@@ -538,7 +538,7 @@ final public class WapRequestSender extends ElementHandler implements Runnable {
 			 }
 		     }
 		     finally {
-			 lj.state = 0;
+			 lj.currentByte = 0;
 			 lj.charCount = 0;
 		     }
 		     Thread.currentThread().setPriority(priority);

@@ -9,6 +9,8 @@ abstract class WbxmlEncoder
 
   abstract void writeTag( int id, boolean header, boolean hasData );
 
+  abstract void writeHeader();
+
   abstract void writeByte( int b );
 
   abstract void writeCode( int id );
@@ -23,9 +25,9 @@ abstract class WbxmlEncoder
 
   abstract void writeDate( Calendar c );
 
-  abstract Utf8Codec startOpaque( long totalLen );
+  abstract WbxmlEncoder startOpaque( long totalLen );
 
-  abstract Utf8Codec endOpaque( long totalLen );
+  abstract WbxmlEncoder endOpaque( long totalLen );
 
   abstract void finishPending();
 
@@ -55,8 +57,6 @@ abstract class WbxmlEncoder
     writeString( buf.toString() );
   }
   
-  abstract void flushAll();
-
   /**
    * This busy-waits without sleeping until hasPending returns true, which is the opposite of
    * waiting for pending output to clear.

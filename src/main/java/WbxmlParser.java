@@ -12,9 +12,9 @@ final class WbxmlParser
     ResourceTable stringTable;               //Access to string table
     ResourceTable attrTable;                  //Access to attribute table
     ResourceTable extensionTable;             //Access to extension values
-    TokenTable tokenTable;         //Access to tokens
+    WvTokenTable tokenTable;         //Access to tokens
     ResourceTable[] elements=new ResourceTable[15];         //array of virtual objects
-    WbxmlWriter sink;              //receives the parsed data
+    WbxmlEncoder sink;              //receives the parsed data
     byte[] buffer=null;             //byte buffer
     ParserListener listener;        //the application listening to my events
 
@@ -25,7 +25,7 @@ final class WbxmlParser
     private int state=0;            //specifies what kind of value to be dispatched
     private int top=0;              //points to top of stack
     private int[] levels=new int[15];   //stack of depth values
-    private TokenTable[] contexts=new TokenTable[15]; //stack of contexts
+    private WvTokenTable[] contexts=new WvTokenTable[15]; //stack of contexts
 
     private StringBuffer text=new StringBuffer();     //buffer for string data
     private int length=0;           //length of input buffer
@@ -44,7 +44,7 @@ final class WbxmlParser
         {
             tags[depth-1]=(h<<8)+l;//store it
             if (sink!=null) try{sink.writeTag(tags[depth-1],stag,etag);}
-            catch (IOException e){};
+            catch (Exception e){};
 
             dispatchValue();
         }
@@ -85,23 +85,23 @@ final class WbxmlParser
         if ((l&0x80)==0)//we are dealing with an attribute start
         {
             int temp=0x30000|code;//construct a valid code for lookup
-            if (attrTable.has(temp))//get its value
+            if (attrTable.hasKey(temp))//get its value
             {
-                state=attrTable.lookup(temp);//set current state
-                text.append(attrTable.getString(ResourceTable.validateKey(temp,2)));//text+=table.getvalue
+                state=attrTable.getInt(temp);//set current state
+                text.append(attrTable.getString(ResourceTable.makeKey(temp,2)));//text+=table.getvalue
             }
-            else if (attrTable.has(temp=0x20000|code))
+            else if (attrTable.hasKey(temp=0x20000|code))
                 state=temp;
 
             if (sink!=null) try{sink.writeByte(state);}
-            catch (IOException e){};
+            catch (Exception e){};
         }
         else if (state!=0)//we're dealing with a character value
         {
             int temp=0x10000|code;//a valid code
             text.append(attrTable.getString(temp));//text+=table.getValue
             if (sink!=null) try{sink.writeCode(temp);}
-            catch (IOException e){};
+            catch (Exception e){};
         }
     }
 
@@ -113,15 +113,15 @@ final class WbxmlParser
         String attrValue=text.toString();
 
         //write text to sink
-        if (sink!=null) try{sink.writeText(attrValue);}
-        catch (IOException e){};
+        if (sink!=null) try{sink.writeString(attrValue);}
+        catch (Exception e){};
 
         switch (state)
         {
             case 0x040000://at start
                 //get virtual table for the new value
                 ensureCapacity(top+1);
-                contexts[top+1]=contexts[top].childFor(tags[depth-1],attrValue);
+                contexts[top+1]=contexts[top].selectDtd(tags[depth-1],attrValue);
                 top++;
                 levels[top]=depth;
                 break;
@@ -154,7 +154,7 @@ final class WbxmlParser
                     catch (NoSuchElementException e)
                         {throw new WvException(2106,e,false);}
                 if (sink!=null) try{sink.startOpaque(length);}
-                    catch (IOException e){};
+                    catch (Exception e){};
                 break;
             default:
                 if (this.length+length<=this.buffer.length)
@@ -176,9 +176,9 @@ final class WbxmlParser
             try
             {
                 content=(Content)elements[index].getValue(13);
-                content.append(data,0,length);
-                if (sink!=null) try{sink.writeText(new String(data,0,length));}
-                    catch (IOException e){};
+                content.appendText(data,0,length);
+                if (sink!=null) try{sink.writeString(new String(data,0,length));}
+                    catch (Exception e){};
             }
             catch (NoSuchElementException e)
                 {throw new WvException(2101,e,false);}
@@ -197,10 +197,10 @@ final class WbxmlParser
             {
                 if (tags[depth-1]!=0x00)//ending tag
                 {
-                    int[] refs=tokenTable.lookup(tags[depth-1]);
+                    int[] refs=tokenTable.getTokenSet(tags[depth-1]);
                 
                     if (refs==tokenTable.emptyTokensB) emitBoolean();
-                    else if (refs==tokenTable.emptyTokensD) emitNumber();
+                    else if (refs==tokenTable.emptyTokensA) emitNumber();
                     else if (refs==tokenTable.emptyTokensF) emitString();
                     else if (refs==tokenTable.emptyTokensE) emitString();
                     else if (refs==tokenTable.emptyTokensH) decodeEscapes();
@@ -236,7 +236,7 @@ final class WbxmlParser
                     else pending=true;
                 }
             }
-            catch (IOException io) { /*WbxmlWriter has pending tag*/;}
+            catch (Exception io) { /*WbxmlWriter has pending tag*/;}
         }
 
         depth--;//notify parser of end tag
@@ -274,7 +274,7 @@ final class WbxmlParser
         length=0;
 
         if (sink!=null) try{sink.reset();}
-        catch (IOException e){};
+        catch (Exception e){};
     }
 
     private void dispatchValue()
@@ -285,10 +285,10 @@ final class WbxmlParser
         if (isInOpaqueBlock() && tags[depth-1]!=0x00)
         {
             //check if a token for the current tag exists
-            int[] refs=tokenTable.lookup(tags[depth-1]);
+            int[] refs=tokenTable.getTokenSet(tags[depth-1]);
 
             if (refs!=tokenTable.emptyTokensB &&
-                refs!=tokenTable.emptyTokensD &&
+                refs!=tokenTable.emptyTokensA &&
                 refs!=tokenTable.emptyTokensF &&
                 refs!=tokenTable.emptyTokensC &&
                 refs!=tokenTable.emptyTokensH &&
@@ -302,7 +302,7 @@ final class WbxmlParser
                     {
                         int parentTag=tags[depth-2];
                         int tag=tags[depth-1];
-                        pushContext(tag,tokenTable.isPair(parentTag,tag));
+                        pushContext(tag,tokenTable.hasToken(parentTag,tag));
                     }
                     else pushContext(tags[depth-1],false);
             }
@@ -326,7 +326,7 @@ final class WbxmlParser
         if (vectorValue)
         {
             Vector children=null;
-            if (!elements[index].has(tag))
+            if (!elements[index].hasKey(tag))
             {
                 children=new Vector();
                 //add new child to parent
@@ -361,7 +361,7 @@ final class WbxmlParser
         String stringValue=text.toString();
         int tag=tags[depth-1];
         ResourceTable virtualObject;
-        if ((virtualObject=(ResourceTable)elements[index]).has(tags[depth-1]))//check if duplicate occurance
+        if ((virtualObject=(ResourceTable)elements[index]).hasKey(tags[depth-1]))//check if duplicate occurance
         {
             Object obj;
             if ((obj=virtualObject.getValue(tags[depth-1])) instanceof Vector)
@@ -373,7 +373,7 @@ final class WbxmlParser
         else
         {
             int parentTag=tags[depth-2];
-            if (!isInOpaqueBlock() || !tokenTable.isPair(parentTag,tag))
+            if (!isInOpaqueBlock() || !tokenTable.hasToken(parentTag,tag))
                 elements[index].put(tags[depth-1],stringValue);
             else
             {
@@ -384,8 +384,8 @@ final class WbxmlParser
             }
         }
 
-        if (sink!=null) try{sink.writeText(stringValue);}
-        catch (IOException e){};
+        if (sink!=null) try{sink.writeString(stringValue);}
+        catch (Exception e){};
     }
 
     private void decodeEscapes()
@@ -420,8 +420,8 @@ final class WbxmlParser
             else
                 return;
             elements[index].put(tag,value);//store value
-            if (sink!=null) try{sink.writeNumber(value);}
-            catch (IOException e){};
+            if (sink!=null) try{sink.writeLong(value);}
+            catch (Exception e){};
         }
         catch (NumberFormatException e)
             { throw new WvException(2111,e,false);}
@@ -537,7 +537,7 @@ final class WbxmlParser
         }
         elements[index].put(tag,calendar);//store value
         if (sink!=null) try{sink.writeDate(calendar);}
-        catch (IOException e){};
+        catch (Exception e){};
     }
 
     private void emitBoolean()
@@ -551,7 +551,7 @@ final class WbxmlParser
             else
                 value=false;
             if (sink!=null) try{sink.writeBoolean(value);}
-            catch (IOException e){};
+            catch (Exception e){};
             elements[index].put(tag,value);//store value
         }
     }
@@ -570,9 +570,9 @@ final class WbxmlParser
 
             case 15:
                 emitNumber();
-                if (elements[0].has(13))
+                if (elements[0].hasKey(13))
                     content=(Content)elements[0].getValue(13);
-                else if (elements[0].lookup(65280)!=1545)
+                else if (elements[0].getInt(65280)!=1545)
                 {
                     content=Content.create("text/plain");
                     elements[0].put(13,content);
@@ -580,13 +580,13 @@ final class WbxmlParser
                 if (content!=null)
                 {
                     elements[index].getLong(15);
-                    content.flush();
+                    content.clearText();
                 }
                 break;
 
             case 16:
                 emitString();
-                if (elements[0].lookup(65280)!=1545)
+                if (elements[0].getInt(65280)!=1545)
                 {
                     Content temp=Content.create(text.toString());
                     elements[0].put(13,temp);

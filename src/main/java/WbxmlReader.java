@@ -132,7 +132,7 @@ final class WbxmlReader extends InputStream
                     // flushed and the previous attribute is closed first.
                     if(this.currentCode == 4 || this.currentCode >= 0) {
                         this.flushBuffer();
-                        this.sink.emitTag();
+                        this.sink.flushText();
                         this.sink.resetText();
                     }
 
@@ -148,7 +148,7 @@ final class WbxmlReader extends InputStream
 
                 // Hands the attribute start to the sink together with the code page chosen by the
                 // last switch.
-                this.sink.emitAttribute(this.pendingCode, this.currentCode);
+                this.sink.emitCode(this.pendingCode, this.currentCode);
                 tokenHandled = true;
             }
         } catch (Throwable thrown) {
@@ -172,7 +172,7 @@ final class WbxmlReader extends InputStream
                     this.lookupString(this.readVarint());
                     hasAttributes = (128 & this.currentCode) != 0;
                     hasContent = (64 & this.currentCode) != 0;
-                    this.sink.emitEnd();
+                    this.sink.emitStart();
                     break;
                 // Falls through on purpose: after the page switch, currentCode holds the tag token
                 // that follows.
@@ -184,13 +184,13 @@ final class WbxmlReader extends InputStream
                     // The low six bits are the tag; bit 7 means attributes follow and bit 6 means
                     // content follows.
                     byte tag = (byte)(63 & this.currentCode);
-                    this.sink.emitElement(this.pendingState, tag, hasAttributes, hasContent);
+                    this.sink.emitTag(this.pendingState, tag, hasAttributes, hasContent);
             }
 
             if(hasAttributes) {
                 this.sink.resetText();
                 this.decodeBody(true);
-                this.sink.emitTag();
+                this.sink.flushText();
             }
 
             if(hasContent) {
@@ -237,7 +237,7 @@ final class WbxmlReader extends InputStream
             }
 
             this.flushBuffer();
-            this.sink.endElement();
+            this.sink.endTag();
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -259,7 +259,7 @@ final class WbxmlReader extends InputStream
             // passed to the sink.
             switch (this.currentCode & -16) {
                 case -128:
-                    this.sink.emitLiteral(variant, this.readVarint());
+                    this.sink.emitLong(variant, this.readVarint());
                     return;
                 case -64:
                     throw new WvException(2200, null, false);
@@ -288,18 +288,18 @@ final class WbxmlReader extends InputStream
         this.flushBuffer();
         // If the sink asks for raw bytes they are sent in chunks of at most 128; otherwise the
         // bytes are decoded as text.
-        if(this.sink.hasPending()) {
+        if(this.sink.hasOpaqueContent()) {
             for(long copied = 0L; copied < count; ++copied) {
                 this.fetchByte(true);
                 this.byteBuffer[filled++] = this.currentCode;
                 if(filled == this.byteBuffer.length) {
-                    this.sink.emitBytes(this.byteBuffer, 0, filled);
+                    this.sink.emitOpaque(this.byteBuffer, 0, filled);
                     filled = 0;
                 }
             }
 
             if(filled > 0) {
-                this.sink.emitBytes(this.byteBuffer, 0, filled);
+                this.sink.emitOpaque(this.byteBuffer, 0, filled);
             }
 
         } else {
@@ -328,7 +328,7 @@ final class WbxmlReader extends InputStream
                     publicIdIndex = this.readVarint();
                 } else {
                     WbxmlParser parser;
-                    (parser = this.sink).emitStart();
+                    (parser = this.sink).reset();
                 }
 
                 long charset;
@@ -358,7 +358,7 @@ final class WbxmlReader extends InputStream
                     if(publicId == 0) {
                         this.lookupString(publicIdIndex);
                         WbxmlParser parser;
-                        (parser = this.sink).emitStart();
+                        (parser = this.sink).reset();
                     }
 
                     this.pendingState = 0;
@@ -420,7 +420,7 @@ final class WbxmlReader extends InputStream
 
         // A zero code point ends the string, and so does reaching the limit. Characters above
         // U+FFFF are not stored; they only set textIsWide.
-        while(more && (codePoint = Utf8Codec.decode(this)) != 0) {
+        while(more && (codePoint = Utf8Codec.readUtf8Char(this)) != 0) {
             if(codePoint > '\uffff') {
                 this.textIsWide = true;
             } else {
@@ -499,7 +499,7 @@ final class WbxmlReader extends InputStream
 
     private void flushBuffer() {
         if(this.charCount > 0) {
-            this.sink.emitText(this.charBuffer, 0, this.charCount);
+            this.sink.emitChars(this.charBuffer, 0, this.charCount);
             this.charCount = 0;
         }
     }

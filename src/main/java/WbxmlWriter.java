@@ -42,14 +42,14 @@ final class WbxmlWriter extends WbxmlEncoder
     writeString(value ? "T" : "F");
   }
 
-  final void writeInt(int intVal)
+  final void writeCode(int intVal)
   {
     // A code packs the page in bits 8-15 and the tag in bits 0-7. For example 0x0105 is page 1,
     // tag 5.
     int page = (intVal >> 8) & 255;
     int tag = intVal & 255;
     if (this.encoder != null) {
-      this.encoder.writeInt(intVal);
+      this.encoder.writeCode(intVal);
     }
     switchPage(false, page);
     write(tag);
@@ -266,7 +266,7 @@ final class WbxmlWriter extends WbxmlEncoder
     }
   }
 
-  final void writeTo(OutputStream stream)
+  public final void writeTo(OutputStream stream)
   {
     try {
       stream.write(this.buf, 0, this.count);

@@ -1,4 +1,4 @@
-public final class WvException extends java.lang.Exception
+public final class WvException extends java.lang.RuntimeException
 {
   private static ResourceTable messageTable;
   public int code;

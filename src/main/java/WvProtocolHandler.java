@@ -72,20 +72,20 @@ public abstract class WvProtocolHandler implements SelectionListener {
      */
     public static boolean refreshIfReady(Screen ld) {
         boolean ready;
-        if (ready = client.isReady()) {
-            ld.refresh();
+        if (ready = client.isRecovered()) {
+            ld.activate();
         }
         return ready;
     }
 
     private static void showMessage(String message) {
-        client.showMessage(message, true);
+        client.pushHistory(message, true);
     }
 
     public final void showError(Throwable error) {
         String message;
         if (error instanceof WvException) {
-            message = ((WvException) error).getMessageText();
+            message = ((WvException) error).buildMessage();
         } else {
             message = error.toString();
         }
@@ -106,14 +106,14 @@ public abstract class WvProtocolHandler implements SelectionListener {
 
         // A null or empty message leaves the content of the shared form as it was before.
         if (msg != null && msg.length() > 0) {
-            form.setContent(null, msg);
+            form.addStringItem(null, msg);
         }
 
-        client.show(procId, form, this, flags);
+        client.openForm(procId, form, this, flags);
     }
 
     protected final void post(int procId, FormScreen form, int flags) {
-        client.show(procId, form, this, flags);
+        client.openForm(procId, form, this, flags);
     }
 
     public void onScreen(int recordId, Screen ld) {
@@ -131,10 +131,10 @@ public abstract class WvProtocolHandler implements SelectionListener {
         return null;
     }
 
-    public final void onNotify(String msg) {
+    public final void onTitleChanged(String msg) {
     }
 
-    public void onItems(int procId, Item2 item, Vector listItems) {
+    public void onEvent(int procId, Item2 item, Vector listItems) {
     }
 
     protected final FormScreen getForm(int procId, boolean isEmbedding) {
@@ -148,6 +148,31 @@ public abstract class WvProtocolHandler implements SelectionListener {
 
     protected final ListForm getList(String title, int orientation, int formType, boolean subsection) {
         return ListForm.create(title, subsection, formType, orientation, this);
+    }
+
+    /**
+     * Command callback of the screens this handler owns.
+     */
+    public void onCommand(int id, Screen screen) {
+    }
+
+    /**
+     * Callback of a blocking call (Client.openForm): the call's mode is handled as a command.
+     */
+    public final void load(int mode, FormScreen form) {
+        onCommand(mode, form);
+    }
+
+    /**
+     * True when an error alert ended the last blocking call; the screen is then shown again so
+     * the user can retry.
+     */
+    protected final boolean restoreScreen(Screen screen) {
+        boolean failed = client.isRecovered();
+        if (failed && screen != null) {
+            screen.activate();
+        }
+        return failed;
     }
 
     protected void onAfter(Screen ld) {
