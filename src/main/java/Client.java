@@ -81,6 +81,9 @@ public class Client extends MIDlet implements Runnable, SelectionListener {
     // Creates and starts the client thread if it is not running yet.
     protected void startApp() {
         if (thread == null) {
+            // Taken on the host's thread: the host creates the display on first use, and a
+            // second thread asking at the same time would get a display of its own.
+            display = Display.getDisplay(this);
             thread = new Thread(this);
             thread.start();
         }
@@ -91,7 +94,6 @@ public class Client extends MIDlet implements Runnable, SelectionListener {
         // Published before anything else so the static helpers such as hasTarget() can reach this
         // instance.
         sMIDlet = this;
-        display = Display.getDisplay(this);
         try {
             // Create the splash screen and display it
             splash = new SplashScreen();

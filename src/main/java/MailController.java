@@ -197,7 +197,7 @@ public final class MailController extends WvProtocolHandler {
                     // Field indices 0 to 2 follow the order of the fields added in CREATE_FORM.
                     // Any failure while preparing or storing is shown as an error, and the form
                     // stays open.
-                    selectedMail.setPrimary(textForm.getItemValue(0, 32));
+                    selectedMail.parse(textForm.getItemValue(0, 32));
                     selectedMail.setDomain(textForm.getItemValue(1, 32));
                     selectedMail.setExplicitName(textForm.getItemValue(2, 32));
                     selectedMail = getHandler().addUser(selectedMail);

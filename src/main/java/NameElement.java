@@ -30,7 +30,7 @@ public final class NameElement extends Address {
     }
 
     public final String getAddress() {
-        return this.getName();
+        return this.toAddressString();
     }
 
     public final void setExplicitName(final String string) {

@@ -285,7 +285,7 @@ final public class WapRequestSender extends ElementHandler implements Runnable {
 		}
 	    }
 
-	    writer.flush();
+	    writer.drain();
 	    if (altSender != null) altSender.flush();
 	} catch (WvException ex) { throw ex; }
     }

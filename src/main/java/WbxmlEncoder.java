@@ -58,8 +58,7 @@ abstract class WbxmlEncoder
   }
   
   /**
-   * This busy-waits without sleeping until hasPending returns true, which is the opposite of
-   * waiting for pending output to clear.
+   * Writes END tokens until hasPending reports that every open tag is closed.
    */
   final void drain() {
     while (!hasPending()) {

@@ -1,7 +1,9 @@
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -169,6 +171,28 @@ final class Phone {
 
     private void fire(Command c, Displayable d) {
         MIDletBridge.getMIDletAccess(midlet()).getDisplayAccess().commandAction(c, d);
+    }
+
+    /** Fills the account form: user id, password and server address. */
+    void fillAccount(String userId, String password, String server) {
+        type(0, userId);
+        type(1, password);
+        type(4, server);
+    }
+
+    /** The server stand-in on free loopback ports, with the accounts shipped in stubs/. */
+    static ImpsServerStub server() {
+        try {
+            return ImpsServerStub.start(0, 0, Paths.get("stubs/accounts.txt"));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     /** A fresh throw-away home for the record stores. */
