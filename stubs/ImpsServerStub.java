@@ -152,6 +152,37 @@ public final class ImpsServerStub {
         notifyWatchers(u);
     }
 
+    /** As if user published this presence attribute (an element of a PresenceSubList). */
+    public synchronized void publishAs(String user, StubWbxml attribute) {
+        User u = known(user);
+        u.attrs.put(attribute.code(), attribute);
+        notifyWatchers(u);
+    }
+
+    /** True when watcher subscribed to the presence of user. */
+    public synchronized boolean watches(String watcher, String user) {
+        User w = user(watcher), u = user(user);
+        return w != null && u != null && watches(w, u);
+    }
+
+    /** True while the user's session has its TCP channel bound (HELO answered). */
+    public synchronized boolean signalChannel(String user) {
+        User u = user(user);
+        return u != null && u.session != null && u.session.tcp != null;
+    }
+
+    /** As if user answered watcher's PresenceAuth-Request with Acceptance T. */
+    public synchronized void authoriseAs(String user, String watcher) {
+        User u = known(user), w = known(watcher);
+        u.authorised.add(w.id);
+        if (watches(w, u)) queue(w, StubWbxml.el("PresenceNotification-Request", presence(u)));
+    }
+
+    public synchronized boolean authorised(String user, String watcher) {
+        User u = user(user);
+        return u != null && u.authorised.contains(canon(watcher));
+    }
+
     public synchronized void addContactAs(String owner, String contact, String nick) {
         User o = known(owner);
         if (o.listId == null) o.listId = o.id + "/default";

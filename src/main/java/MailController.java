@@ -662,6 +662,7 @@ public final class MailController extends WvProtocolHandler {
             case 26:
             case 27:
             case 29:
+            case 33:
                 // Each changed ContactList carries bounds {from, to}. From equal to to means an
                 // in-place update, where -1 means no change. Both set means a move, from alone
                 // means a delete and to alone means an insert. Only DRAFT and ARCHIVE have lists

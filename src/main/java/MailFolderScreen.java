@@ -32,7 +32,7 @@ public final class MailFolderScreen extends WvProtocolHandler {
             } else {
                 this.folderList.addCommand(104, 2, 7);
             }
-            this.folderList.setTitle(this.currentAccount.getAddress());
+            this.folderList.setTitle(this.currentAccount.getName());
             break;
         }
         this.parentScreen = screen;
@@ -195,7 +195,7 @@ public final class MailFolderScreen extends WvProtocolHandler {
         }
         // Only events 13 and 31 reach here; other cases return early.
         if (i1 != -1) {
-            this.folderList.setItem(i1);
+            this.folderList.insertItem(i1);
         }
     }
 

@@ -120,6 +120,7 @@ public final class MainMidlet extends WvProtocolHandler implements Persistable
             case 28:
             case 29:
             case 31:
+            case 33:
                 mailController.onEvent (eventId, data, path); 
                 break;
         }

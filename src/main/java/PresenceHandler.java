@@ -474,6 +474,16 @@ public final class PresenceHandler {
   public final void acknowledgeSubscribe(ResourceTable it) {
     String sender = it.getString(53);
     session.sendRequest(sender, session.emptyResult);
+    // A requester who is not a contact waits in the response table until this user adds him.
+    Vector pending = new Vector();
+    if (session.findContact(it.getString(58)) == null) {
+      NameElement user = new NameElement(null);
+      user.parse(it.getString(58));
+      session.responseTable.addItem(user);
+      pending.addElement(session.responseTable);
+      pending.addElement(user);
+    }
+    session.sendResult(33, session.emptyResult, pending);
     ResourceTable res = session.buildRequest(1050L, null, "Request", "Inband");
     res.put(58, it.getString(58));
     res.put(5, true);

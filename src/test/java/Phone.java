@@ -5,8 +5,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Choice;
@@ -73,6 +75,11 @@ final class Phone {
     Displayable waitForTitle(String title) throws InterruptedException {
         waitFor("screen '" + title + "'", () -> title.equals(title()));
         return current();
+    }
+
+    /** Waits until a line of the current screen contains this text. */
+    void waitForLine(String text) throws InterruptedException {
+        waitFor("a line with '" + text + "'", () -> lines().toString().contains(text));
     }
 
     /** Texts of the current screen: list rows, or form items as "label=text". */
@@ -178,6 +185,37 @@ final class Phone {
         type(0, userId);
         type(1, password);
         type(4, server);
+    }
+
+    /** Logs in from the account form and waits for the contacts. */
+    void logIn(ImpsServerStub server, String userId, String password) throws InterruptedException {
+        waitForTitle("Account");
+        fillAccount(userId, password, server.url());
+        press("Log in");
+        waitForTitle("Contacts");
+    }
+
+    /** Leaves the current list for the main menu and picks a row there. */
+    void menu(String row) throws InterruptedException {
+        while (!commands().contains("Exit")) {
+            Displayable left = current();
+            press("Back");
+            waitFor("leaving " + left, () -> current() != left);
+        }
+        pick(row);
+    }
+
+    /** Runs main of the class in a JVM of its own, with this JVM's class path, and waits for it. */
+    static void runInOwnJvm(Class<?> main, String... args) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList(
+                Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), main.getName()));
+        command.addAll(Arrays.asList(args));
+        Process process = new ProcessBuilder(command).inheritIO().start();
+        if (!process.waitFor(120, TimeUnit.SECONDS) || process.exitValue() != 0) {
+            process.destroyForcibly();
+            throw new AssertionError(main.getName() + " failed in its own JVM");
+        }
     }
 
     /** The server stand-in on free loopback ports, with the accounts shipped in stubs/. */
