@@ -195,13 +195,18 @@ final class Phone {
         waitForTitle("Contacts");
     }
 
-    /** Leaves the current list for the main menu and picks a row there. */
-    void menu(String row) throws InterruptedException {
+    /** Goes back to the main menu. */
+    void home() throws InterruptedException {
         while (!commands().contains("Exit")) {
             Displayable left = current();
             press("Back");
             waitFor("leaving " + left, () -> current() != left);
         }
+    }
+
+    /** Goes back to the main menu and picks a row there. */
+    void menu(String row) throws InterruptedException {
+        home();
         pick(row);
     }
 

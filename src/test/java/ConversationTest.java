@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** Job 8: a conversation: sending, receiving, unread counts and the new-message notice. */
+public class ConversationTest {
+    @Test
+    public void messagesAreSentReceivedAndCountedAsUnreadUntilRead() throws Exception {
+        ImpsServerStub server = Phone.server();
+        server.addContactAs("alice", "bob", "Bobby");
+        Phone phone = Phone.start(Phone.tempHome());
+        phone.logIn(server, "alice", "alice1");
+
+        phone.pick("Bobby");
+        phone.waitForTitle("Bobby");
+        phone.pick("New message");
+        phone.waitForLine("null=");
+        phone.press("Send");                       // an empty message keeps the form open
+        Thread.sleep(300);
+        assertEquals(Arrays.asList("Send", "Back"), phone.commands());
+        phone.type(0, "hi bob");
+        phone.press("Send");
+        phone.waitForLine("hi bob");
+        assertEquals(1, server.queued("bob"));     // the stand-in holds it for bob
+
+        // bob answers: listed first, unread, counted in the menu and noticed in the title
+        phone.home();
+        server.sendMessageAs("bob", "alice", "hi alice");
+        phone.waitForTitle("Bobby: 1 new message");
+        phone.waitForLine("Unread (1)");
+
+        phone.pick("Unread");
+        phone.waitForTitle("Unread");
+        phone.pick("Bobby (1)");
+        phone.waitForTitle("Bobby");
+        phone.pick("Open conversation (1 new)");
+        phone.waitForLine("hi alice");
+        assertEquals(Arrays.asList("hi alice", "hi bob"), phone.lines());
+        phone.pick("hi alice");
+        phone.waitForTitle("Message");
+        assertEquals(Arrays.asList("null=hi alice"), phone.lines());
+        phone.home();
+        assertEquals("Unread", phone.lines().get(1));
+        server.stop();
+    }
+}
