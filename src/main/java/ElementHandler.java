@@ -1,6 +1,6 @@
 /**
- * Receives parse callbacks; the constructor is package-private, so subclasses must be in the same
- * package.
+ * The message transport DataManager sends its requests through; the constructor is
+ * package-private, so subclasses must be in the same package.
  */
 public abstract class ElementHandler {
     ElementHandler() {

@@ -168,7 +168,7 @@ public final class MailFolderScreen extends WvProtocolHandler {
                 }
                 return;
             case 13:
-                if (i1 != -1) {
+                if (vector.size() > 0) {
                     TextMessage folderItem = (TextMessage) vector.firstElement();
                     NameElement account = (NameElement) (folderItem.lastPart);
                     if (Screen.getCurrent() == this.folderList

@@ -192,7 +192,7 @@ final class Phone {
         waitForTitle("Account");
         fillAccount(userId, password, server.url());
         press("Log in");
-        waitForTitle("Contacts");
+        waitFor("the contacts", () -> lines().contains("[Add contact]"));
     }
 
     /** Goes back to the main menu. */

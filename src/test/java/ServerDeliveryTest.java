@@ -17,6 +17,7 @@ public class ServerDeliveryTest {
         // the stand-in lets the client poll only every 30 s; the signal brings things at once
         long sent = System.currentTimeMillis();
         server.sendMessageAs("bob", "alice", "are you there?");
+        phone.waitForTitle("Bobby: 1 new message");
         phone.waitForLine("Unread (1)");
         server.setPresenceAs("bob", true, null);
         phone.waitForLine("Online (1)");
