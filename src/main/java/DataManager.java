@@ -525,7 +525,7 @@ public final class DataManager implements ParserListener {
 
                     abnormalEnd = true;
                     serviceFailure = true;
-                    errorResult = new Item2(1000, syncExcept.detail);
+                    errorResult = new Item2(1000, syncExcept.buildMessage());
                     sendResult(1, errorResult, pendingQueue);
                 }
                 break;
@@ -928,7 +928,7 @@ public final class DataManager implements ParserListener {
 
             // Create an ErrorObj for the client UI.
             ErrorObj.code = 410;
-            ErrorObj.name = ex.detail;
+            ErrorObj.name = ex.buildMessage();
 
             // Failure during recovery ends the session.
             if (recovering) {

@@ -44,7 +44,7 @@ public final class PresenceHandler {
         timeout = 1000;
       }
     }
-    // A result is dispatched here only when dispatching is turned off on the session.
+    // A result is dispatched here only outside the login state machine.
     if (!session.recovering) {
       Item2 result = new Item2();
       Vector pending = new Vector();

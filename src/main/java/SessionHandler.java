@@ -245,7 +245,8 @@ public final class SessionHandler implements TimerCallback
 
   /**
    * Throws 3015 without settings and 3018 without a primary name. Otherwise it reloads the
-   * settings, connects the transport, marks the client ready and sends the outband login.
+   * settings, connects the transport, hands the answers to the login state machine and sends the
+   * outband login.
    */
   public final synchronized void authenticate() throws WvException
   {
@@ -265,8 +266,8 @@ public final class SessionHandler implements TimerCallback
    */
     client.transport.setUrl(client.settings.notes + "");
     client.transport.start();
-    // The ready flag is set before the login goes out, so checkResponse skips its login handling
-    // from this point on.
+    // Set before the login goes out: until the login ends, the state machine takes the answers
+    // and checkResponse leaves them to it.
     client.recovering = true;
 
   /*
@@ -333,7 +334,7 @@ public final class SessionHandler implements TimerCallback
   }
 
   /**
-   * The result is only reported while the session is not ready. The return value is true only for
+   * The result is only reported outside the login state machine. The return value is true only for
    * code 200.
    */
   protected final boolean checkResponse(ResourceTable response, ResourceTable request) 
@@ -347,8 +348,8 @@ public final class SessionHandler implements TimerCallback
       result = new Item2(1000, null);
 
   /*
-   *  While the session is not ready, handle the login related requests
-   *  and report the result.
+   *  Outside the login state machine, handle the request and report
+   *  the result.
    */
     if ( !client.recovering )
     {
@@ -361,7 +362,7 @@ public final class SessionHandler implements TimerCallback
           {
             EntryList entries = (EntryList) request.getValue( 32768 );
   /*
-   *  We have a successful login. Persist the settings temporarily.
+   *  The presence update went through: keep it in the stored settings.
    */  
             client.settings.entryList.merge( entries );
             try 

@@ -32,7 +32,7 @@ public class LoginTest {
         phone.fillAccount("alice", "", server.url());
         phone.press("Log in");
         phone.waitForTitle("Information");
-        assertTrue(phone.lines().toString(), phone.lines().get(0).startsWith("null=Login: "));
+        assertEquals("[null=Login: The password is missing.]", phone.lines().toString());
         phone.press("OK");
         phone.waitForTitle("Account");
 
@@ -48,7 +48,7 @@ public class LoginTest {
         phone.fillAccount("alice", "alice1", "http://127.0.0.1:" + Phone.freePort() + "/wv");
         phone.press("Log in");
         phone.waitForTitle("Information");
-        assertTrue(phone.lines().toString(), phone.lines().get(0).startsWith("null=Login: "));
+        assertEquals("[null=Login: The server cannot be reached. (Connection refused)]", phone.lines().toString());
         phone.press("OK");
         phone.waitForTitle("Account");
 
