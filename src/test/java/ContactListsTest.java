@@ -20,6 +20,7 @@ public class ContactListsTest {
         phone.waitForLine("Bobby (1)");
         phone.press("Back");
         phone.waitForLine("Awaiting authorisation (1)");
+        phone.waitForLine("Online (1)");
         assertEquals(Arrays.asList("Online (1)", "Unread (1)", "Contacts", "Awaiting authorisation (1)",
                 "My presence", "Add contact", "Options", "Exit"), phone.lines());
 

@@ -17,7 +17,7 @@ public class ContactPresenceTest {
 
         server.setPresenceAs("bob", true, null);
         phone.waitForTitle("Bobby is online");
-        assertEquals("Online (1)", phone.lines().get(0));
+        phone.waitForLine("Online (1)");
         phone.pick("Online");
         phone.waitForTitle("Online");
         assertEquals(Arrays.asList("Bobby"), phone.lines());
@@ -25,7 +25,7 @@ public class ContactPresenceTest {
         phone.home();
         server.setPresenceAs("bob", false, null);
         phone.waitForTitle("Bobby is offline");
-        assertEquals("Online", phone.lines().get(0));
+        phone.waitFor("no one online", () -> phone.lines().get(0).equals("Online"));
         phone.pick("Online");
         phone.waitForTitle("Online");
         assertEquals(Arrays.asList(), phone.lines());

@@ -23,7 +23,8 @@ public class ConversationTest {
         phone.type(0, "hi bob");
         phone.press("Send");
         phone.waitForLine("hi bob");
-        assertEquals(1, server.queued("bob"));     // the stand-in holds it for bob
+        // the stand-in holds it for bob, after the authorisation request that adding him queued
+        phone.waitFor("the message at the stand-in", () -> server.queued("bob") == 2);
 
         // bob answers: listed first, unread, counted in the menu and noticed in the title
         phone.home();
