@@ -8,9 +8,6 @@ import java.util.Vector;
  */
 public final class ContactList extends Address
 {
-  /** The list address */
-  private String label = "";
-
   /** Modified flag */
   private boolean dirty = false;
 

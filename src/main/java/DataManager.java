@@ -68,7 +68,6 @@ public final class DataManager implements ParserListener {
     private boolean autoReconnect = true;
 
     private boolean connected = false;
-    private boolean ready = false;
 
     /**
      * Creates a new DataManager instance.

@@ -14,17 +14,12 @@ public class ContactDetailsTest {
     @Test
     public void detailsAndSortedPresenceEntries() throws Exception {
         ImpsServerStub server = Phone.server();
-        server.addContactAs("alice", "bob", "Bobby");
-        server.authoriseAs("bob", "alice");
-        server.setPresenceAs("bob", true, "at work");
+        server.setPresenceAs("bob", false, "at work");
         server.publishAs("bob", StubWbxml.el("PreferredContacts", StubWbxml.el("Qualifier", "T"),
                 method("SMS", "+4412", "CLOSED", "phone", 1),
                 method("EMAIL", "bob@example.com", "OPEN", "mail", 5),
                 method("IM", "wv:bob", "OPEN", "chat", 2)));
-        Phone phone = Phone.start(Phone.tempHome());
-        phone.logIn(server, "alice", "alice1");
-        phone.menu("Online");
-        phone.waitForLine("Bobby");
+        Phone phone = Phone.aliceSeesBobOnline(server);
 
         phone.pick("Bobby");
         phone.waitForTitle("Bobby");

@@ -10,14 +10,8 @@ public class DeleteContactTest {
     @Test
     public void aDeletedContactLeavesEveryListAndTheServer() throws Exception {
         ImpsServerStub server = Phone.server();
-        server.addContactAs("alice", "bob", "Bobby");
         server.addContactAs("alice", "carol", "Carol");
-        server.authoriseAs("bob", "alice");
-        server.setPresenceAs("bob", true, null);
-        Phone phone = Phone.start(Phone.tempHome());
-        phone.logIn(server, "alice", "alice1");
-        phone.menu("Online");
-        phone.waitForLine("Bobby");
+        Phone phone = Phone.aliceSeesBobOnline(server);
 
         phone.pick("Bobby");
         phone.waitForTitle("Bobby");

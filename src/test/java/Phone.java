@@ -195,6 +195,21 @@ final class Phone {
         waitFor("the contacts", () -> lines().contains("[Add contact]"));
     }
 
+    /**
+     * alice with bob ("Bobby") in her list, allowed to watch him while he is online: logged in
+     * and on her Online list once bob shows there.
+     */
+    static Phone aliceSeesBobOnline(ImpsServerStub server) throws Exception {
+        server.addContactAs("alice", "bob", "Bobby");
+        server.authoriseAs("bob", "alice");
+        server.setPresenceAs("bob", true, null);
+        Phone phone = start(tempHome());
+        phone.logIn(server, "alice", "alice1");
+        phone.menu("Online");
+        phone.waitForLine("Bobby");
+        return phone;
+    }
+
     /** Goes back to the main menu. */
     void home() throws InterruptedException {
         while (!commands().contains("Exit")) {
