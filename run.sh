@@ -16,10 +16,10 @@ CP="target/classes:$(cat target/classpath.txt)"
 if [ "${1:-}" = client ]; then
   home="${2:?usage: ./run.sh client DIR}"
   mkdir -p "$home"
-  exec java -Duser.home="$home" -cp "$CP" org.microemu.app.Main --rms file --quit Client
+  exec java -Duser.home="$home" -cp "$CP" org.microemu.app.Main --rms file --quit --propertiesjad src/main/jad/Client.jad Client
 fi
 
 java -cp "target/test-classes:$CP" ImpsServerStub --port "${WV_PORT:-8090}" --tcp-port 0 --accounts stubs/accounts.txt &
 server=$!
 trap 'kill $server 2>/dev/null' EXIT
-java -cp "$CP" org.microemu.app.Main --rms file --quit Client
+java -cp "$CP" org.microemu.app.Main --rms file --quit --propertiesjad src/main/jad/Client.jad Client

@@ -33,11 +33,12 @@ import org.microemu.app.Headless;
 final class Phone {
     static final long WAIT_MS = 20000;
 
-    /** Starts the MIDlet with its record stores under home and waits for its first form. */
+    /** Starts the MIDlet with its descriptor and its record stores under home, and waits for its first form. */
     static Phone start(Path home) throws Exception {
         Files.createDirectories(home);
         System.setProperty("user.home", home.toString());
-        Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "Client"});
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "file",
+                "--propertiesjad", "src/main/jad/Client.jad", "Client"});
         Phone phone = new Phone();
         phone.waitFor("the first form", () -> phone.midlet() instanceof Client && phone.current() instanceof Form);
         return phone;

@@ -11,7 +11,7 @@ public class StartTest {
         Phone phone = Phone.start(Phone.tempHome());
         phone.waitForTitle("Account");
         assertEquals(Arrays.asList("User ID=", "Password=", "null=Remember password=false", "Name=",
-                "Server=http://127.0.0.1:8090/wv", "Version=null"), phone.lines());
+                "Server=http://127.0.0.1:8090/wv", "Version=1.0"), phone.lines());
         assertEquals(Arrays.asList("Log in", "Exit"), phone.commands());
     }
 }
