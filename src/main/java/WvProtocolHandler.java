@@ -67,10 +67,10 @@ public abstract class WvProtocolHandler implements SelectionListener {
     }
 
     /**
-     * The screen is refreshed only when the client reports it is ready, and the method returns
-     * that ready state.
+     * True when an error alert ended the last blocking call; the screen is then shown again so
+     * the user can retry.
      */
-    public static boolean refreshIfReady(Screen ld) {
+    public static boolean restoreScreen(Screen ld) {
         boolean ready;
         if (ready = client.isRecovered()) {
             ld.activate();
@@ -161,18 +161,6 @@ public abstract class WvProtocolHandler implements SelectionListener {
      */
     public final void load(int mode, FormScreen form) {
         onCommand(mode, form);
-    }
-
-    /**
-     * True when an error alert ended the last blocking call; the screen is then shown again so
-     * the user can retry.
-     */
-    protected final boolean restoreScreen(Screen screen) {
-        boolean failed = client.isRecovered();
-        if (failed && screen != null) {
-            screen.activate();
-        }
-        return failed;
     }
 
     protected void onAfter(Screen ld) {
