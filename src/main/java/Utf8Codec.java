@@ -32,6 +32,7 @@ class Utf8Codec
    * @param in the byte source.
    * @return the character read or -1 if no more data.
    * @throws EOFException if the data ends in the middle of a character.
+   * @throws UTFDataFormatException if the bytes are no UTF-8 character or an overlong one.
    */
 
   public static
@@ -59,8 +60,10 @@ class Utf8Codec
         }
       }
 
-      // If no row matched (a continuation byte or 0xFE/0xFF as lead), range still holds the last
-      // row and extraBytes stays -1, so only the low bit is kept and no further bytes are read.
+      // If no row matched (a continuation byte or 0xFE/0xFF as lead), the byte starts no character.
+      if (extraBytes < 0) {
+        throw new UTFDataFormatException();
+      }
       value = ch & range[2];
 
       // Each continuation byte adds six payload bits; for 0xC3 0xA9 the value is (0x03 << 6) |
@@ -72,12 +75,18 @@ class Utf8Codec
           // be returned.
           throw new EOFException();
         }
+        // Each further byte must be a continuation byte (10xxxxxx).
+        if ((ch & 0xC0) != 0x80) {
+          throw new UTFDataFormatException();
+        }
         value = (value << 6) | (ch & 0x3F);
       }
 
-      // The minimum for the matched row is read here but never compared with value, so overlong
-      // forms decode like the shortest form.
+      // A value below the row's minimum is an overlong form, which a shorter row holds.
       minVal = range[3];
+      if (value < minVal) {
+        throw new UTFDataFormatException();
+      }
 
       return value;
     } catch (Throwable err) {

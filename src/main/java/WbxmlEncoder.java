@@ -58,10 +58,11 @@ abstract class WbxmlEncoder
   }
   
   /**
-   * Writes END tokens until hasPending reports that every open tag is closed.
+   * Writes END tokens until hasPending reports that every open tag is closed; with no open tag it
+   * writes nothing.
    */
   final void drain() {
-    while (!hasPending()) {
+    while ((depth > 0 || length > 0) && !hasPending()) {
     }
   }
 }

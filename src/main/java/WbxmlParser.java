@@ -80,7 +80,7 @@ final class WbxmlParser
     {
         if (contexts[top]==null) return;//do nothing if in an opaque block
 
-        int code=(h<<8)|l;//construct integer from two codebytes
+        int code=(h<<8)|(l&0xff);//construct integer from two codebytes
 
         if ((l&0x80)==0)//we are dealing with an attribute start
         {
@@ -153,6 +153,8 @@ final class WbxmlParser
                 try{content=(Content)elements[index].getValue(13);}
                     catch (NoSuchElementException e)
                         {throw new WvException(2106,e,false);}
+                String opaqueText=new String(data,0,length,"UTF-8");
+                content.appendText(opaqueText.toCharArray(),0,opaqueText.length());
                 if (sink!=null) try{sink.startOpaque(length);}
                     catch (Exception e){};
                 break;
@@ -189,9 +191,9 @@ final class WbxmlParser
 
     final void endTag() throws WvException
     {
-        if (contexts[top]!=null || levels[top]==depth-1)//skip if in an opaque block
+        if (contexts[top]!=null || levels[top]==depth)//skip if in an opaque block
         {
-            if (levels[top]==depth-1) top--;//pop stack if ending tag is the same level as starting tag
+            if (levels[top]==depth) top--;//pop stack if ending tag is the same level as starting tag
 
             if (isInOpaqueBlock())
             {
@@ -474,7 +476,7 @@ final class WbxmlParser
             //0000 0000 0000 0000 0000 0001 1111 0000
             int hour=(int)(temp>>4)&0x0000001f;
 
-            calendar.set(Calendar.HOUR,hour);
+            calendar.set(Calendar.HOUR_OF_DAY,hour);
 
             //0000 0000 0000 0000 0000 0000 0000 1111
             int temp3=(int)temp&0x0000000f;

@@ -389,7 +389,7 @@ final class WbxmlReader extends InputStream
     private void emitStringRef() {
         long index = this.readVarint();
         char[] chars = this.lookupString(index);
-        this.appendChars(chars, this.textIsWide);
+        this.appendChars(chars, !this.textIsWide);
     }
 
     private char[] lookupString(long index) {
@@ -413,13 +413,14 @@ final class WbxmlReader extends InputStream
     }
 
     private int readText(int limit) {
-        boolean more = true;
+        boolean more = limit == -1 || this.bytesRead < (long)limit;
         int codePoint = 0;
         this.textBuffer.setLength(0);
         this.textIsWide = false;
 
-        // A zero code point ends the string, and so does reaching the limit. Characters above
-        // U+FFFF are not stored; they only set textIsWide.
+        // A zero code point ends the string, and so does reaching the limit, which a zero-length
+        // run has reached before its first byte. Characters above U+FFFF are not stored; they only
+        // set textIsWide.
         while(more && (codePoint = Utf8Codec.readUtf8Char(this)) != 0) {
             if(codePoint > '\uffff') {
                 this.textIsWide = true;

@@ -146,13 +146,16 @@ final class WbxmlWriter extends WbxmlEncoder
     StringBuffer dateStr = new StringBuffer();
     TimeZone timezone = TimeZone.getDefault();
     int tz = timezone.getRawOffset();
+    // The fields are written in UTC, as the parser reads a time without 'Z' as GMT.
+    Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+    utc.setTime(date.getTime());
+    date = utc;
     dateStr.append(Integer.toString(date.get(Calendar.YEAR)));
     dateStr.append(padNumber(date.get(Calendar.MONTH) + 1, '0', 2));
     dateStr.append(padNumber(date.get(Calendar.DATE), '0', 2));
     dateStr.append('T');
-    // The raw offset in milliseconds is subtracted from the hour, and 'Z' is appended only when
-    // the offset is zero.
-    dateStr.append(padNumber(date.get(Calendar.HOUR_OF_DAY) - tz, '0', 2));
+    // 'Z' is appended only when the default time zone's offset is zero.
+    dateStr.append(padNumber(date.get(Calendar.HOUR_OF_DAY), '0', 2));
     dateStr.append(padNumber(date.get(Calendar.MINUTE), '0', 2));
     dateStr.append(padNumber(date.get(Calendar.SECOND), '0', 2));
     if (tz == 0) {
@@ -219,9 +222,9 @@ final class WbxmlWriter extends WbxmlEncoder
     this.opaqueActive = true;
     WbxmlWriter writer = this;
     writer.write(-61);
-    // Splits the length into 7-bit groups with the continuation bit on all but the last, then
-    // writes them most significant first. For example 200 gives offsets {0xC8, 1} and writes 0x01
-    // 0xC8.
+    // Splits the length into 7-bit groups, least significant first, with the continuation bit on
+    // all but the least significant, then writes them most significant first. For example 200
+    // gives offsets {0x48, 0x81} and writes 0x81 0x48; 5 writes 0x05.
     long value = length;
     final int bitsPerByte = 7;
     final int lengthBits = 28;
@@ -230,13 +233,12 @@ final class WbxmlWriter extends WbxmlEncoder
     boolean done = false;
     while (!done) {
       offsets[existingBits] = (int) value & ((1 << bitsPerByte) - 1);
-      if (offsets[existingBits] < value) {
-        existingBits++;
-        value >>= bitsPerByte;
-        offsets[existingBits - 1] |= (1 << bitsPerByte);
-      } else {
-        done = true;
+      if (existingBits > 0) {
+        offsets[existingBits] |= (1 << bitsPerByte);
       }
+      existingBits++;
+      value >>= bitsPerByte;
+      done = value == 0;
     }
     for (int i = existingBits - 1; i >= 0; i--) {
       writer.write(offsets[i]);
