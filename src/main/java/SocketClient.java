@@ -175,6 +175,11 @@ public final class SocketClient implements TimerCallback, Runnable
       this.missedPings++;
       this.lastCommand = "PING";
       sendCommand("PING");
+      // Without a writer thread the reader writes only between lines, and it may be waiting for
+      // one; the PING goes out from here.
+      if (!this.separateWriter) {
+        flushQueue();
+      }
     }
   }
 
@@ -260,8 +265,9 @@ public final class SocketClient implements TimerCallback, Runnable
   {
     Thread me = Thread.currentThread();
     this.writeReady = true;
-    // Waits for the reader's openConnection to set connected before draining the queue.
-    while (!this.connected) {
+    // Waits for the reader's openConnection to set connected before draining the queue, unless
+    // this writer was let go (a failed connection or a disconnect).
+    while (!this.connected && me == this.writeThread) {
       Thread.yield();
     }
     for (; ; ) {

@@ -43,9 +43,10 @@ final public class WapRequestSender extends ElementHandler implements Runnable {
 
 	sessionId = client;
 	this.bufferSize = bufferSize;
-	// Text is capped at bufferSize characters before encoding, and the buffer has twice that many
-	// bytes. For example, bufferSize 512 gives a 1024-byte buffer.
-	buffer = new byte[bufferSize << 1];
+	// Text is capped at bufferSize characters before encoding, and the buffer has three times that
+	// many bytes, as a character takes up to three UTF-8 bytes. For example, bufferSize 512 gives a
+	// 1536-byte buffer.
+	buffer = new byte[bufferSize * 3];
 	ResourceTable tagTokens;
 	try {
 	    sender = (WbxmlEncoder)Class.forName("com.smartfone.wv.DebugXMLSender").newInstance();
@@ -159,13 +160,14 @@ final public class WapRequestSender extends ElementHandler implements Runnable {
 	    }
 
 	    // Per depth: e1 token index, e2 token set, e3 element tag,
-	    // e4 position in the current list, e5 current list, v table.
+	    // e4 position in the current list, e5 current list, v table, ns namespace id.
 	    int
 	    s2,
 	    e1[] = new int[stack.length],
 	    e2[][] = new int[stack.length][],
 	    e3[] = new int[stack.length],
-	    e4[] = new int[stack.length];
+	    e4[] = new int[stack.length],
+	    ns[] = new int[stack.length];
 	    // These arrays are an explicit stack for a depth-first walk. Nesting deeper than
 	    // stack.length (15) throws ArrayIndexOutOfBoundsException, which postRequest reports as
 	    // 2001.
@@ -197,7 +199,7 @@ final public class WapRequestSender extends ElementHandler implements Runnable {
 	    tokens = tokens.selectDtd(51, null);
 	    e1[0] = 0; e2[0] = tokens.getTokenSet(tag);
 	    e4[0] = -1; e5[0] = null;
-	    e3[0] = tag;
+	    e3[0] = tag; ns[0] = 51;
 	    stackTop = -1; v[0] = req;
 
 	    // Walk the request tree depth-first, writing one element per table:
@@ -246,8 +248,10 @@ final public class WapRequestSender extends ElementHandler implements Runnable {
 				// children are written before the parent's next token.
 				s2++;
 				e2[s2] = tokens.getTokenSet(t);
-				if (tokens.selectDtd(t, null) != null)
-				    tokens = tokens.selectDtd(t, null);
+				ns[s2] = ns[s2 - 1];
+				if (tokens.selectDtd(t, null) != null) {
+				    tokens = tokens.selectDtd(t, null); ns[s2] = t;
+				}
 				// A nested table whose token has no token set fails with 2113, and the token
 				// number goes in detail.
 				if (e2[s2] == null) {
@@ -274,6 +278,8 @@ final public class WapRequestSender extends ElementHandler implements Runnable {
 		    stack[++stackTop] = v[s2];
 		    stackTop--;
 		    if ((--s2 >= 0) && (e5[s2] == null)) e1[s2]++;
+		    // Back in the parent, its namespace is selected again.
+		    if (s2 >= 0) tokens.selectDtd(ns[s2], null);
 		}
 		// Each finished depth closes its element and advances the parent's token index, unless the
 		// parent is still inside a vector.
@@ -282,6 +288,7 @@ final public class WapRequestSender extends ElementHandler implements Runnable {
 		    writer.hasPending();
 		    s2--; stackTop--;
 		    if ((s2 >= 0) && (e5[s2] == null)) e1[s2]++;
+		    if (s2 >= 0) tokens.selectDtd(ns[s2], null);
 		}
 	    }
 
@@ -617,8 +624,10 @@ final public class WapRequestSender extends ElementHandler implements Runnable {
 			    queue.removeElementAt(0);
 			}
 		    }
+		    // One post at a time: a worker detached by start() ends its post before the new
+		    // worker uses the shared writer, reader and parser.
 		    if (active = (thr == worker)) if (res != null)
-			postRequest(res);
+			synchronized(writer) { postRequest(res); }
 		}
 		synchronized(queue) {
 		    if ((active = (thr == worker)) && ((len = queue.size()) == 0))

@@ -25,6 +25,14 @@ public class ConversationTest {
         phone.waitForLine("hi bob");
         // the stand-in holds it for bob, after the authorisation request that adding him queued
         phone.waitFor("the message at the stand-in", () -> server.queued("bob") == 2);
+        // a long message in a script of three UTF-8 bytes a character goes out too
+        String longText = "你好，鲍勃。".repeat(40);
+        phone.press("Write");
+        phone.waitForLine("null=");
+        phone.type(0, longText);
+        phone.press("Send");
+        phone.waitForLine(longText);
+        phone.waitFor("the long message at the stand-in", () -> server.queued("bob") == 3);
 
         // bob answers: listed first, unread, counted in the menu and noticed in the title
         phone.home();
@@ -38,7 +46,7 @@ public class ConversationTest {
         phone.waitForTitle("Bobby");
         phone.pick("Open conversation (1 new)");
         phone.waitForLine("hi alice");
-        assertEquals(Arrays.asList("hi alice", "hi bob"), phone.lines());
+        assertEquals(Arrays.asList("hi alice", longText, "hi bob"), phone.lines());
         phone.pick("hi alice");
         phone.waitForTitle("Message");
         assertEquals(Arrays.asList("null=hi alice"), phone.lines());
