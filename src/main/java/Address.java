@@ -140,9 +140,8 @@ public abstract class Address implements Persistable {
 
         // skip wv: prefix
         int i = 0;
-        // Any "wv:" found anywhere makes parsing skip the first three characters, so the prefix is
-        // only handled correctly at the start of the string.
-        if ((i = s.toLowerCase().indexOf("wv:")) >= 0) {
+        // Only a "wv:" at the start of the string is skipped.
+        if ((i = s.toLowerCase().indexOf("wv:")) == 0) {
             i = 3;
         } else {
             i = 0;
@@ -203,7 +202,7 @@ public abstract class Address implements Persistable {
         // Primary is required unless this is an 'r' address.
         checkField(new_primary, true, !isRole, -1, 3011, true);
         // Secondary is only allowed, and then required, for an 'r' address.
-        checkField(new_secondary, isRole, isRole, 3000, 3028, true);
+        checkField(new_secondary, isRole, isRole, 3000, 3028, false);
         // Prohibit plus address in domain part.  
         checkField(new_domain, true, false, -1, -1, false);
     }

@@ -170,7 +170,11 @@ public final class ContactList extends Address
       addItem( item );
     }
     catch( WvException wve ) {
-      // nothing to be done - failure to add item
+      // failure to add item - it goes back where it was
+      if( itemPos >= 0 ) {
+        items.insertElementAt( item, itemPos );
+        changed[1] = itemPos;
+      }
     }
     // The old position is written back after addItem resets it, so the result is true when the
     // item moved or was newly added.

@@ -938,14 +938,14 @@ public final class DataManager implements ParserListener {
 
                 int counter;
 
-                // Clear the request table.
-                for (counter = 0; counter < requestTable.items.size(); counter++) {
+                // Clear the request table, last entry first, as each removal shortens it.
+                for (counter = requestTable.items.size() - 1; counter >= 0; counter--) {
 
                     requestTable.removeAt(counter);
                 }
 
                 // Clear the response table.
-                for (counter = 0; counter < responseTable.items.size(); counter++) {
+                for (counter = responseTable.items.size() - 1; counter >= 0; counter--) {
 
                     responseTable.removeAt(counter);
                 }
@@ -1123,6 +1123,9 @@ public final class DataManager implements ParserListener {
             } catch (Exception e) {
 
                 e.printStackTrace();
+                Item2 errorData = new Item2();
+                errorData.code = 1000;
+                dispatch(transaction, results, errorData, pendingQueue);
             }
 
         } // -- if error==null //

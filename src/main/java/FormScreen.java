@@ -147,10 +147,11 @@ import javax.microedition.lcdui.Ticker;
                 ? Client.getString (901, key)
                 : null; 
             
+            // The size holds a longer default text too, which TextField would refuse.
             TextField item = new TextField (
                     label,
                     defaultText,
-                    constraints,
+                    Math.max (constraints, defaultText != null ? defaultText.length () : 0),
                     0);
             
             form.append (item); 
@@ -266,7 +267,7 @@ import javax.microedition.lcdui.Ticker;
         }
 
         /**
-         * The flags go to TextField as its constraints; the maximum size argument is 0.
+         * The flags go to TextField as its maximum size; its constraints are 0 (any text).
          */
         public final void addTextField (int imageId, String text, int flags)
         {

@@ -239,7 +239,9 @@ public final class MailFolderScreen extends WvProtocolHandler {
                     if (this.refreshTask.handleAction(100002)) {
                         this.refreshTask.dirty = false;
                         boolean b = pendingAccount.toAddressString().equals("wv:service@provider.example");
-                        if (b == true) {
+                        // The prefix comes from the service account's own list, when the refresh
+                        // was started there.
+                        if (b == true && this.activeScreen == this.folderList) {
                             ListForm form = this.folderList;
 
                             int index = form.list.getSelectedIndex();

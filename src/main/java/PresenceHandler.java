@@ -255,8 +255,9 @@ public final class PresenceHandler {
           catch (WvException ex) {}
         }
       }
-      // Contacts absent from the server list move to the response table
-      for (int i = 0; i < missing.items.size(); i++) {
+      // Contacts absent from the server list move to the response table, last first, as each
+      // move shortens the list
+      for (int i = missing.items.size() - 1; i >= 0; i--) {
         try {
           entry = missing.getItem(i);
           missing.removeItem(entry);

@@ -31,9 +31,8 @@ public final class RequestBuilder {
         // Payload table
         ResourceTable payload = new ResourceTable();
 
-        // Checked before building the request; a null list fails here with NullPointerException
-        // before the check below.
-        if (message.parts.size() > 1) {
+        // Checked before building the request; a null list is left to the check below (3025).
+        if (message.parts != null && message.parts.size() > 1) {
             throw new IllegalArgumentException("maximum 1 recipient");
         }
         // Create message request parent container
@@ -187,7 +186,7 @@ public final class RequestBuilder {
         // Now find the FROM profile in the address cache.
         NameElement user;
         // An unknown sender is parsed from its address and added to the response table; if parsing
-        // fails, the message keeps no user.
+        // fails, the message keeps the blank user made for it, which is in no list.
         if ((user = dataManager.findContact(recipient.getString(58))) == null) {
             // Construct locally cached user name here
             try {
@@ -229,8 +228,10 @@ public final class RequestBuilder {
             // Send the response
             String channel = request.getString(53);
             ResourceTable root = dataManager.buildRequest(1554L, channel, "Response", "Inband");
-            // The reply carries the incoming transaction id; it is null if the request had none.
-            root.put(27, argument.transactionId);
+            // The reply carries the incoming message id; it is left out if the request had none.
+            if (argument.transactionId != null) {
+                root.put(27, argument.transactionId);
+            }
             dataManager.sendPacket(root);
         }
         catch (WvException ex) {

@@ -416,7 +416,7 @@ public final class SessionHandler implements TimerCallback
 
     try {
       value = client.configFile.getString(21).trim();
-      if (value.charAt(0) == 'P')
+      if (value.length() > 0 && value.charAt(0) == 'P')
         headers.put(779, "P");
       else
         headers.put(779, "N");

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
@@ -6,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -61,6 +63,11 @@ public class AddressRulesTest {
         NameElement again = new NameElement(null);
         again.parse("wv:bob");
         assertEquals(3020, refused(() -> list.addItem(again)));
+
+        // a member whose id now equals another's cannot move, and keeps its place
+        bob.parse("zed");
+        assertFalse(list.reposition(bob));
+        assertEquals(Arrays.asList(bob, zed), list.items);
     }
 
     @Test

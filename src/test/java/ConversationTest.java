@@ -13,6 +13,30 @@ public class ConversationTest {
         Phone phone = Phone.start(Phone.tempHome());
         phone.logIn(server, "alice", "alice1");
 
+        // a message to the service contact, written from its details, goes out to the server
+        phone.menu("Add contact");
+        phone.waitForTitle("Add contact");
+        phone.type(0, "service");
+        phone.type(1, "provider.example");
+        phone.type(2, "Service");
+        phone.press("OK");
+        phone.waitForLine("was added.");
+        phone.press("OK");
+        phone.waitForTitle("Instant messaging");
+        phone.pick("Contacts");
+        phone.waitForTitle("Contacts");
+        phone.pick("Service");
+        phone.waitForTitle("Service");
+        phone.pick("New message");
+        phone.waitForLine("null=");
+        phone.type(0, "hello");
+        phone.press("Send");
+        phone.waitForLine("Message: Unknown user");
+        phone.press("OK");
+        phone.waitFor("the alert closed", () -> !"Information".equals(phone.title()));
+        phone.menu("Contacts");
+        phone.waitForTitle("Contacts");
+
         phone.pick("Bobby");
         phone.waitForTitle("Bobby");
         phone.pick("New message");
@@ -52,6 +76,7 @@ public class ConversationTest {
         assertEquals(Arrays.asList("null=hi alice"), phone.lines());
         phone.home();
         assertEquals("Unread", phone.lines().get(1));
+
         server.stop();
     }
 }

@@ -9,7 +9,9 @@ public class RenameContactTest {
     @Test
     public void theNewNameShowsInEveryListAndIsKeptByTheServer() throws Exception {
         ImpsServerStub server = Phone.server();
-        server.addContactAs("alice", "carol", "Carol");
+        // a nickname set from another client may be longer than the rename form's 50 characters
+        String carol = "Carol, as her desktop client names her, with her surname";
+        server.addContactAs("alice", "carol", carol);
         Phone phone = Phone.aliceSeesBobOnline(server);
 
         phone.pick("Bobby");
@@ -29,7 +31,13 @@ public class RenameContactTest {
         assertEquals(Arrays.asList("Robert"), phone.lines());
         phone.menu("Contacts");
         phone.waitForTitle("Contacts");
-        assertEquals(Arrays.asList("Carol", "Robert", "[Add contact]"), phone.lines());
+        assertEquals(Arrays.asList(carol, "Robert", "[Add contact]"), phone.lines());
+
+        phone.pick(carol);
+        phone.waitForTitle(carol);
+        phone.pick("Rename");
+        phone.waitForTitle("Rename");
+        assertEquals(Arrays.asList("Nickname=" + carol, "User ID=wv:carol"), phone.lines());
         server.stop();
     }
 }
