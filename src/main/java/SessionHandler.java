@@ -452,6 +452,8 @@ public final class SessionHandler implements TimerCallback
                                  Long.parseLong((client.configFile.getString(26)).trim()));
     }
     catch (NoSuchElementException error) { }
+    // A blank setting 26 leaves its header out too.
+    catch (NumberFormatException error) { }
 
     try {
       headers.put(787, 
