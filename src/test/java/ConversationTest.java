@@ -76,7 +76,6 @@ public class ConversationTest {
         assertEquals(Arrays.asList("null=hi alice"), phone.lines());
         phone.home();
         assertEquals("Unread", phone.lines().get(1));
-
         server.stop();
     }
 }
