@@ -60,7 +60,7 @@ public class Client extends MIDlet implements Runnable, SelectionListener {
     // Only effective while "active" is set
     private WvProtocolHandler loader;
     private FormScreen listener; // blocked form screen, if any
-    private Item2 currentTarget; // current target of event (valid only during routing)
+    private Result currentTarget; // current target of event (valid only during routing)
     private Vector pendingArgs; // current args of event (valid only during routing)
 
     // Event id that ends the blocking call
@@ -143,7 +143,7 @@ public class Client extends MIDlet implements Runnable, SelectionListener {
     // Routes an event to the application. Events 32 and 2, and every other
     // event except 25 whose result code is not 200, are pushed onto the
     // history and shown; the others may end the blocking call.
-    public final synchronized void onEvent(int eventId, final Item2 result, final Vector messageSet) {
+    public final synchronized void onEvent(int eventId, final Result result, final Vector messageSet) {
         // Keep the message set size, the application may append to it
         int count = messageSet.size();
 

@@ -27,7 +27,7 @@ public final class DataManager implements ParserListener {
     // Default callback list passed along with dispatched results.
     protected static final Vector pendingQueue = new Vector();
 
-    protected Item2 emptyResult = new Item2(200, null);
+    protected Result emptyResult = new Result(200, null);
 
     // Connection and related data members.
     protected ElementHandler transport = null;
@@ -78,7 +78,7 @@ public final class DataManager implements ParserListener {
         final String RESULT_CODES_FILE = "/errorCodes.cfg";
         final String CONTENT_TYPES_FILE = "/contentTypes.cfg";
 
-        Item2 item = null;
+        Result item = null;
 
         // Initialize the protocol stack.
         transactions = new SessionHandler(this);
@@ -92,7 +92,7 @@ public final class DataManager implements ParserListener {
         // The dm's initial state is offline.
         settings.setMode(200);
 
-        // Item2 results hold error, warning and info data for the client.
+        // Results hold error, warning and info data for the client.
         item = emptyResult;
         item.code = 200;
 
@@ -256,7 +256,7 @@ public final class DataManager implements ParserListener {
      *
      * @param args The arguments, if any are needed, for the request.
      */
-    public final void sendRequest(String requestId, Item2 args) {
+    public final void sendRequest(String requestId, Result args) {
 
         transactions.onResponse(requestId, args);
     } //-- sendRequest() //
@@ -405,20 +405,20 @@ public final class DataManager implements ParserListener {
 
     /**
      * Dissect the Result element, if present, and package it into a
-     * set of Item2 objects for use by the client UI.
+     * set of Result objects for use by the client UI.
      *
      * @param result The protocol fields that make up the result element.
      */
-    protected static Item2 parseResult(ResourceTable result) {
+    protected static Result parseResult(ResourceTable result) {
 
         // Stays null when there is no result element.
-        Item2 header = null;
+        Result header = null;
 
         // Item codes use key 11, names key 18, the item list key 19 and the field names of each
         // item key 58; only key 11 is required and its absence throws NoSuchElementException.
         if (result != null) {
 
-            header = new Item2();
+            header = new Result();
             header.code = result.getLong(11);
 
             if (result.hasKey(18))
@@ -427,12 +427,12 @@ public final class DataManager implements ParserListener {
             if (result.hasKey(19)) {
 
                 Vector items = (Vector) result.getValue(19);
-                Item2 data = null;
+                Result data = null;
 
                 for (int i = 0; i < items.size(); i++) {
 
                     // Allocate a new list of subnodes if necessary.
-                    data = new Item2();
+                    data = new Result();
                     if (header.subItems == null)
                         header.subItems = new Vector();
                     header.subItems.addElement(data);
@@ -493,7 +493,7 @@ public final class DataManager implements ParserListener {
 
         boolean abnormalEnd = false;
         boolean serviceFailure = false;
-        Item2 errorResult = null;
+        Result errorResult = null;
 
         // Intercept this message immediately, unless the session is already established.
         if (id == 49 && state != 6 && state != 10 && state != 8) {
@@ -524,7 +524,7 @@ public final class DataManager implements ParserListener {
 
                     abnormalEnd = true;
                     serviceFailure = true;
-                    errorResult = new Item2(1000, syncExcept.buildMessage());
+                    errorResult = new Result(1000, syncExcept.buildMessage());
                     sendResult(1, errorResult, pendingQueue);
                 }
                 break;
@@ -798,7 +798,7 @@ public final class DataManager implements ParserListener {
 
                 if (errorResult == null) {
 
-                    errorResult = new Item2();
+                    errorResult = new Result();
                     errorResult.code = 1000;
                 }
 
@@ -912,7 +912,7 @@ public final class DataManager implements ParserListener {
         if (ex != null) {
 
             // This branch is used to report protocol failures.
-            Item2 ErrorObj = new Item2();
+            Result ErrorObj = new Result();
 
             // Output alert data to the application log.
             System.out.println("<DataManager::csTransactionNotification> " + ex.toString());
@@ -1024,7 +1024,7 @@ public final class DataManager implements ParserListener {
                         break;
 
                     case 1047: {
-                        Item2 errorData = new Item2();
+                        Result errorData = new Result();
                         errorData.code = 1000;
 
                         // Set up the callback info.
@@ -1107,7 +1107,7 @@ public final class DataManager implements ParserListener {
 
                     default: {
                         // Send unhandled message to the client.
-                        Item2 errorData = new Item2();
+                        Result errorData = new Result();
                         errorData.code = 1000;
                         dispatch(transaction, results, errorData, pendingQueue);
                         break;
@@ -1117,13 +1117,13 @@ public final class DataManager implements ParserListener {
                 } // -- if recovering=true //
             } catch (NoSuchElementException e) {
 
-                Item2 errorData = new Item2();
+                Result errorData = new Result();
                 errorData.code = 1000;
                 dispatch(transaction, results, errorData, pendingQueue);
             } catch (Exception e) {
 
                 e.printStackTrace();
-                Item2 errorData = new Item2();
+                Result errorData = new Result();
                 errorData.code = 1000;
                 dispatch(transaction, results, errorData, pendingQueue);
             }
@@ -1248,7 +1248,7 @@ public final class DataManager implements ParserListener {
      * @param results The result to send.
      * @param events The vector to dispatch results to.
      */
-    protected final void dispatch(ResourceTable answers, ResourceTable contents, Item2 results,
+    protected final void dispatch(ResourceTable answers, ResourceTable contents, Result results,
             Vector events) {
 
         int responseCode = 0;
@@ -1410,10 +1410,10 @@ public final class DataManager implements ParserListener {
      * and sends the result to the client UI.
      *
      * @param responseCode The response to send.
-     * @param results The Item2 to send back to the client.
+     * @param results The Result to send back to the client.
      * @param eventHandler The callback list passed along with the result.
      */
-    protected final void sendResult(int responseCode, Item2 results, Vector eventHandler) {
+    protected final void sendResult(int responseCode, Result results, Vector eventHandler) {
 
         // Make a text result for non-informational responses.
         if (results.code != 200) {

@@ -623,7 +623,7 @@ public final class MailController extends WvProtocolHandler {
         return Client.getImage(iconId);
     }
 
-    public final void onEvent(int action, Item2 item, Vector removeList) {
+    public final void onEvent(int action, Result item, Vector removeList) {
 
         ContactList data = folders[DRAFT];
 

@@ -136,7 +136,7 @@ public final class MailFolderScreen extends WvProtocolHandler {
         return image;
     }
 
-    public final void onEvent(int i, Item2 item, Vector vector) {
+    public final void onEvent(int i, Result item, Vector vector) {
         // Holds -1 when the first changed element is not in itemList.
         int i1 = -1;
         if (this.itemList != null && vector.size() > 0) {

@@ -84,7 +84,7 @@ public final class MainMidlet extends WvProtocolHandler implements Persistable
     /**
      * Routes protocol events to the controller that owns them; event ids not listed are ignored.
      */
-    public final void onEvent (int eventId, Item2 data, Vector path)
+    public final void onEvent (int eventId, Result data, Vector path)
     {
         switch (eventId)
         {

@@ -366,7 +366,7 @@ public final class PresenceController extends WvProtocolHandler
     /**
      * A saved change (event 24) closes its form: the list shows again
      */
-    public final void onEvent(int event,Item2 result,Vector changed)
+    public final void onEvent(int event,Result result,Vector changed)
     {
         if (event==24 && result.code==200 && listForm!=null) onCommand(2,null);
     }

@@ -46,11 +46,11 @@ public final class PresenceHandler {
     }
     // A result is dispatched here only outside the login state machine.
     if (!session.recovering) {
-      Item2 result = new Item2();
+      Result result = new Result();
       Vector pending = new Vector();
       if (status) {
-        // On success the shared empty result replaces the new ResultStatus, so its timeout field
-        // is not set.
+        // On success the shared empty result replaces the new Result, so its code field is not
+        // set.
         result = session.emptyResult;
         pending.addElement(session.requestTable);
       }
@@ -328,7 +328,7 @@ public final class PresenceHandler {
       session.sendPacket(it);
     }
     catch (WvException ex) {
-      Item2 timeout = new Item2();
+      Result timeout = new Result();
       timeout.code = 1000;
       // A send failure is reported as status 23 with timeout 1000 on the shared pending queue.
       session.sendResult(23, timeout, DataManager.pendingQueue);
@@ -336,7 +336,7 @@ public final class PresenceHandler {
   }
   
   protected final void handlePresenceList(ResourceTable simple, ResourceTable outerTable) {
-    Item2 result = null;
+    Result result = null;
     String sender = "";
     Vector pending = DataManager.pendingQueue;
     try {
@@ -464,7 +464,7 @@ public final class PresenceHandler {
       result = session.emptyResult;
     }
     catch (Exception ex) {
-      result = new Item2(1000, "Invalid presence information received.");
+      result = new Result(1000, "Invalid presence information received.");
       ex.printStackTrace();
     }
     session.dispatch(outerTable, simple, result, pending);

@@ -140,7 +140,7 @@ public final class RequestBuilder {
         Vector readyElements = new Vector();
         Vector dispatchList = new Vector();
 
-        Item2 result = DataManager.parseResult((ResourceTable) response.getValue(42));
+        Result result = DataManager.parseResult((ResourceTable) response.getValue(42));
 
         // Find message data
         TextMessage message;

@@ -6,5 +6,5 @@ import java.util.Vector;
 public interface SelectionListener {
     void onTitleChanged(String s);
 
-    void onEvent(int i, Item2 item, Vector vector);
+    void onEvent(int i, Result item, Vector vector);
 }

@@ -230,7 +230,7 @@ public final class SessionHandler implements TimerCallback
 
   if ( !ok ) 
   {
-    Item2 result = new Item2();
+    Result result = new Result();
 
     result.code = resultCode;
 
@@ -340,12 +340,12 @@ public final class SessionHandler implements TimerCallback
   protected final boolean checkResponse(ResourceTable response, ResourceTable request) 
   {
     Vector resultQueue = client.pendingQueue;
-    Item2 result;
+    Result result;
 
     if ( response.hasKey(42) )
       result = client.parseResult(response.getTable(42));
     else
-      result = new Item2(1000, null);
+      result = new Result(1000, null);
 
   /*
    *  Outside the login state machine, handle the request and report
@@ -570,7 +570,7 @@ public final class SessionHandler implements TimerCallback
    */
   protected final void resetSession(ResourceTable response, ResourceTable request)
   {
-    Item2 result = null;
+    Result result = null;
 
     client.settings.setMode(200);
     client.state = 1;
@@ -605,7 +605,7 @@ public final class SessionHandler implements TimerCallback
   {
     boolean flush = false;
 
-    Item2 result = null;
+    Result result = null;
 
     // Only responses without a pending request are parsed and reported here.
     if (request == null) flush = true;
@@ -635,7 +635,7 @@ public final class SessionHandler implements TimerCallback
    * Answers a server request with the given result code and optional description. Any failure
    * while building or sending it is ignored.
    */
-  public final void onResponse(String id, Item2 result)
+  public final void onResponse(String id, Result result)
   {
     try
     {

@@ -134,7 +134,7 @@ public abstract class WvProtocolHandler implements SelectionListener {
     public final void onTitleChanged(String msg) {
     }
 
-    public void onEvent(int procId, Item2 item, Vector listItems) {
+    public void onEvent(int procId, Result item, Vector listItems) {
     }
 
     protected final FormScreen getForm(int procId, boolean isEmbedding) {

@@ -1,6 +1,6 @@
 import java.util.Vector;
 
-public final class Item2
+public final class Result
 {
 	long code;
 	String name;
@@ -8,15 +8,15 @@ public final class Item2
 	Vector subItems= null;
 
 	/**
-	 * The int id is widened to the long field.
+	 * The int code is widened to the long field.
 	 */
-	public Item2(int id, String name)
+	public Result(int code, String name)
 	{
-		this.code = id;
+		this.code = code;
 		this.name = name;
 	}
 
-	public Item2()
+	public Result()
 	{
 
 	}
