@@ -864,16 +864,16 @@ public final class MailController extends WvProtocolHandler {
     /**
      * blockedType 3 or 2 picks which notified flag is set; the other flag is the one used. A
      * notification is posted only for entries not on the open folder and only if bitFlag is in
-     * notifyMask. The alert is gated separately by alertMask.
+     * notifyFlags. The alert is gated separately by alertFlags.
      */
     private void showResult(NameElement mail, int blockedType, int bitFlag, int msgId) {
         Screen.clearPending(blockedType == 2 ? 3 : 2, mail, true);
         if (pendingFolder == null || pendingFolder.indexOf(mail) == -1) {
-            if ((stateA & bitFlag) != 0) {
+            if ((notifyFlags & bitFlag) != 0) {
                 Screen.setPending(blockedType, Client.getString(msgId, mail.getName()), mail);
             }
         }
-        if ((stateB & bitFlag) != 0) {
+        if ((alertFlags & bitFlag) != 0) {
             playAlert(AlertType.CONFIRMATION);
         }
     }

@@ -175,7 +175,7 @@ public final class MailFolderScreen extends WvProtocolHandler {
                             && account == this.currentAccount
                             && !this.currentAccount.toAddressString().equals("wv:service@provider.example")) {
                         ((TextMessage) this.itemList.elementAt(0)).closed = true;
-                    } else if ((stateA & 4) != 0) {
+                    } else if ((notifyFlags & 4) != 0) {
                         final int count = account.countPending();
                         // Chooses the singular text when the count is 1 and the plural text
                         // otherwise.
@@ -183,7 +183,7 @@ public final class MailFolderScreen extends WvProtocolHandler {
                         final String s = Client.getString(text, account.getName(), Integer.toString(count));
                         Screen.setPending(1, s, account);
                     }
-                    if ((stateB & 4) != 0) {
+                    if ((alertFlags & 4) != 0) {
                         playAlert(AlertType.INFO);
                     }
                 }

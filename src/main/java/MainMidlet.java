@@ -234,11 +234,11 @@ public final class MainMidlet extends WvProtocolHandler implements Persistable
                 switch (itemId)
                 {
                     case 359: 
-                        buildOptionsForm (itemId, stateA, 51);
+                        buildOptionsForm (itemId, notifyFlags, 51);
                         break;
 
                     case 360: 
-                        buildOptionsForm (itemId, stateB, 52);
+                        buildOptionsForm (itemId, alertFlags, 52);
                         break;
                 }
                 break;
@@ -251,24 +251,24 @@ public final class MainMidlet extends WvProtocolHandler implements Persistable
             {
                 // The previous flags are kept to tell which options were just switched off; each
                 // one cleared from on to off triggers its own navigation.
-                byte prevFlags = stateA;
-                stateA = packOptions ((FormScreen) screen);
+                byte prevFlags = notifyFlags;
+                notifyFlags = packOptions ((FormScreen) screen);
                 // Saved before navigating so a failure in navigation cannot lose the chosen
                 // options.
                 saveState ();
 
                 if ((prevFlags & 4) != 0
-                        && (stateA & 4) == 0) {
+                        && (notifyFlags & 4) == 0) {
                     Screen.clearPending (1, null, true);
                 }
 
                 if ((prevFlags & 1) != 0
-                        && (stateA & 1) == 0) {
+                        && (notifyFlags & 1) == 0) {
                     Screen.clearPending (2, null, true);
                 }
 
                 if ((prevFlags & 2) != 0
-                        && (stateA & 2) == 0) {
+                        && (notifyFlags & 2) == 0) {
                     Screen.clearPending (3, null, true);
                 }
                 
@@ -279,7 +279,7 @@ public final class MainMidlet extends WvProtocolHandler implements Persistable
 
             case 52:
                 
-                stateB = packOptions ((FormScreen) screen);
+                alertFlags = packOptions ((FormScreen) screen);
                 saveState ();
                 showOptions ();
                 break;
@@ -703,17 +703,18 @@ public final class MainMidlet extends WvProtocolHandler implements Persistable
 
         if (version <= 1)
         {
-            stateA = in.readByte ();
-            stateB = in.readByte ();
+            notifyFlags = in.readByte ();
+            alertFlags = in.readByte ();
         }
     }
 
     public final void writeTo (DataOutputStream out) throws IOException
     {
-        // Format version 1 followed by flags and extraBits; readFrom must read in the same order.
+        // Format version 1 followed by notifyFlags and alertFlags; readFrom must read in the same
+        // order.
         out.writeByte (1);
-        out.writeByte (stateA);
-        out.writeByte (stateB);
+        out.writeByte (notifyFlags);
+        out.writeByte (alertFlags);
     }
 
     private void saveState ()

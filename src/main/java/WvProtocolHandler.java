@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 
 public abstract class WvProtocolHandler implements SelectionListener {
 
-    protected static byte stateA;
-    protected static byte stateB;
+    protected static byte notifyFlags;
+    protected static byte alertFlags;
     private static boolean initialized = false;
     private static Client client;
     private static DataManager handler;
@@ -25,8 +25,8 @@ public abstract class WvProtocolHandler implements SelectionListener {
 
             WvProtocolHandler.client = client;
             WvProtocolHandler.handler = handler;
-            stateA = 7;
-            stateB = 7;
+            notifyFlags = 7;
+            alertFlags = 7;
             initialized = true;
         }
     }
