@@ -131,7 +131,7 @@ public final class DataManager implements ParserListener {
                 throw new WvException(3019);
             }
 
-            settings.setNotes(configFile.getString(3));
+            settings.setServerUrl(configFile.getString(3));
 
             // Load user name.
             if (configFile.hasKey(7)) {

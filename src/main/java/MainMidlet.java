@@ -383,31 +383,31 @@ public final class MainMidlet extends WvProtocolHandler implements Persistable
 
         switch (formKind)
         {
-            // Field order fixes the item indices read back in kind 1: 0 name, 1 secondary name, 2
-            // choice, 3 e-mail, 4 notes.
+            // Field order fixes the item indices read back in kind 1: 0 user id, 1 password, 2
+            // remember choice, 3 name, 4 server.
             case 0:
             {
-                if (user.hasOptionalName && user.primaryName != null && user.primaryName.length () > 0)
+                if (user.rememberPassword && user.password != null && user.password.length () > 0)
                     statusText = Client.getString (213);
             
-                String primaryEmail = null;
+                String name = null;
 
                 try
                 {
-                    primaryEmail = user.entryList.getText (1); 
+                    name = user.entryList.getText (1); 
                 }
                 catch (WvException e)
                 {
-                    // leave the e-mail field empty
+                    // leave the name field empty
                 }
 
                 FormScreen form = getForm (211, false);
                 form.addTextField (201, user.getName (), 50);
                 form.addTextField (212, null, 50);
                 form.setStatusText (1, 1, statusText);
-                form.addChoice (214, user.hasOptionalName);
-                form.addTextField (203, primaryEmail, 50);
-                form.addTextField (369, user.notes, 50);
+                form.addChoice (214, user.rememberPassword);
+                form.addTextField (203, name, 50);
+                form.addTextField (369, user.serverUrl, 50);
                 form.addTextByKey (210, getClient().getAppProperty ("custom-version"));
                 form.addCommand (109, 4, 1);
                 form.addCommand (101, 7, 3); 
@@ -420,42 +420,42 @@ public final class MainMidlet extends WvProtocolHandler implements Persistable
             // Needs currentForm from a prior kind 0; otherwise this throws before the try block.
             case 1:
             {
-                boolean originalHasOptionalName = user.hasOptionalName; 
-                boolean originalChoice = currentForm.isChoiceSelected (2, 0);
+                boolean originalRememberPassword = user.rememberPassword; 
+                boolean rememberChoice = currentForm.isChoiceSelected (2, 0);
 
                 try
                 {
                     user.parse (currentForm.getItemValue (0, 
                         32));
 
-                    String secondaryName = currentForm.getItemValue (1, 
+                    String password = currentForm.getItemValue (1, 
                         32);
 
-                    // An empty secondary name is written unless the option was already on and
-                    // stays selected, so a blank field then keeps the stored display name.
-                    if (! originalHasOptionalName 
-                        || ! originalChoice 
-                        || secondaryName.length () > 0) 
+                    // An empty password is written unless the option was already on and stays
+                    // selected, so a blank field then keeps the stored password.
+                    if (! originalRememberPassword 
+                        || ! rememberChoice 
+                        || password.length () > 0) 
                     {
-                        user.setPrimaryName (secondaryName);
+                        user.setPassword (password);
                     }
 
-                    user.hasOptionalName = originalChoice;
+                    user.rememberPassword = rememberChoice;
 
-                    // get new primary email 
+                    // get new name 
 
-                    String primaryEmail = currentForm.getItemValue (3,
+                    String name = currentForm.getItemValue (3,
                         32);
 
                     user.entryList.put (
                         1,
-                        primaryEmail,
+                        name,
                         true);
 
-                    String messageFormError = currentForm.getItemValue (4, 
+                    String serverUrl = currentForm.getItemValue (4, 
                         32); 
                     
-                    user.setNotes (messageFormError); 
+                    user.setServerUrl (serverUrl); 
 
                     DataManager.saveSettings (user);
 

@@ -244,7 +244,7 @@ public final class SessionHandler implements TimerCallback
 }
 
   /**
-   * Throws 3015 without settings and 3018 without a primary name. Otherwise it reloads the
+   * Throws 3015 without settings and 3018 without a password. Otherwise it reloads the
    * settings, connects the transport, hands the answers to the login state machine and sends the
    * outband login.
    */
@@ -256,7 +256,7 @@ public final class SessionHandler implements TimerCallback
     if (client.settings == null) throw new WvException(3015);
     UserRecord settings = client.settings;
 
-    if (settings.primaryName == null)
+    if (settings.password == null)
       throw new WvException(3018);
 
     client.settings.saveDefaultDomain();
@@ -264,7 +264,7 @@ public final class SessionHandler implements TimerCallback
   /*
    * setup the message transport
    */
-    client.transport.setUrl(client.settings.notes + "");
+    client.transport.setUrl(client.settings.serverUrl + "");
     client.transport.start();
     // Set before the login goes out: until the login ends, the state machine takes the answers
     // and checkResponse leaves them to it.
@@ -287,7 +287,7 @@ public final class SessionHandler implements TimerCallback
       client.buildRequest(285, null, "Request", "Outband");
     client.addSessionInfo(request);
     request.put(58, client.settings.toAddressString());
-    request.put(289, client.settings.primaryName);
+    request.put(289, client.settings.password);
     request.put(304, client.sessionKey);
     client.sendPacket(request);
   }

@@ -7,11 +7,11 @@ import java.io.IOException;
  */
 public final class UserRecord extends Address {
     EntryList entryList = new EntryList();
-    String primaryName = null;
-    boolean hasOptionalName = false;
+    String password = null;
+    boolean rememberPassword = false;
     String secondaryName = null;
     String tertiaryName = null;
-    String notes = null;
+    String serverUrl = null;
     String host = null;
     String port = null;
     boolean uidHasDomain = false;
@@ -20,42 +20,41 @@ public final class UserRecord extends Address {
         return 'u';
     }
 
-    public final void setPrimaryName(String s) {
+    public final void setPassword(String s) {
         // A null argument throws NullPointerException.
-        this.primaryName = s.trim();
-        if (this.primaryName.length() == 0) {
-            this.primaryName = null;
+        this.password = s.trim();
+        if (this.password.length() == 0) {
+            this.password = null;
         }
     }
 
-    public final void setNotes(String s) {
-        this.notes = s.trim();
+    public final void setServerUrl(String s) {
+        this.serverUrl = s.trim();
     }
 
     public final void readFrom(DataInputStream dataInputStream) throws IOException {
         super.readFields(dataInputStream);
-        this.hasOptionalName = dataInputStream.readBoolean();
-        // primaryName is written only when the flag is set, so the flag decides whether that
-        // string exists in the stream.
-        if (this.hasOptionalName) {
-            this.primaryName = RecordStoreHelper.readString(dataInputStream);
+        this.rememberPassword = dataInputStream.readBoolean();
+        // The password is written only when rememberPassword is set, so the flag decides whether
+        // that string exists in the stream.
+        if (this.rememberPassword) {
+            this.password = RecordStoreHelper.readString(dataInputStream);
         }
         this.secondaryName = RecordStoreHelper.readString(dataInputStream);
         this.tertiaryName = RecordStoreHelper.readString(dataInputStream);
-        this.notes = RecordStoreHelper.readString(dataInputStream);
-        EntryList entryList = this.entryList;
+        this.serverUrl = RecordStoreHelper.readString(dataInputStream);
 
-        // Each entry is stored as int, int, boolean, boolean, string, string; addEntry takes them
-        // in a different order.
-        int readInt = dataInputStream.readInt(); // entry count
-        for (int i = 0; i < readInt; i++) {
-            int a1 = dataInputStream.readInt();
-            int a2 = dataInputStream.readInt();
-            boolean a3 = dataInputStream.readBoolean();
-            boolean a4 = dataInputStream.readBoolean();
-            String a5 = RecordStoreHelper.readString(dataInputStream);
-            String a6 = RecordStoreHelper.readString(dataInputStream);
-            entryList.add(a1, a5, a3, a2, a6, a4);
+        // Each entry is stored as int, int, boolean, boolean, string, string; add takes them in a
+        // different order.
+        int count = dataInputStream.readInt();
+        for (int i = 0; i < count; i++) {
+            int code = dataInputStream.readInt();
+            int level = dataInputStream.readInt();
+            boolean enabled = dataInputStream.readBoolean();
+            boolean visible = dataInputStream.readBoolean();
+            String text = RecordStoreHelper.readString(dataInputStream);
+            String description = RecordStoreHelper.readString(dataInputStream);
+            entryList.add(code, text, enabled, level, description, visible);
 
         }
     }
@@ -67,14 +66,14 @@ public final class UserRecord extends Address {
     public final void writeTo(DataOutputStream dataOutputStream)
             throws IOException {
         super.writeFields(dataOutputStream);
-        dataOutputStream.writeBoolean(this.hasOptionalName);
-        if (this.hasOptionalName) {
-            RecordStoreHelper.writeString(this.primaryName, dataOutputStream);
+        dataOutputStream.writeBoolean(this.rememberPassword);
+        if (this.rememberPassword) {
+            RecordStoreHelper.writeString(this.password, dataOutputStream);
         }
 
         RecordStoreHelper.writeString(this.secondaryName, dataOutputStream);
         RecordStoreHelper.writeString(this.tertiaryName, dataOutputStream);
-        RecordStoreHelper.writeString(this.notes, dataOutputStream);
+        RecordStoreHelper.writeString(this.serverUrl, dataOutputStream);
 
         // The entry list is assumed to write its count followed by entries in the layout that
         // readFrom expects.

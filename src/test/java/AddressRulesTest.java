@@ -75,9 +75,9 @@ public class AddressRulesTest {
         for (boolean remember : new boolean[] {true, false}) {
             UserRecord user = new UserRecord();
             user.parse("alice");
-            user.setPrimaryName("secret");
-            user.hasOptionalName = remember;
-            user.setNotes("http://127.0.0.1:8090/wv");
+            user.setPassword("secret");
+            user.rememberPassword = remember;
+            user.setServerUrl("http://127.0.0.1:8090/wv");
             user.entryList.put(1, "Alice", true);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             user.writeTo(new DataOutputStream(bytes));
@@ -85,12 +85,12 @@ public class AddressRulesTest {
             UserRecord read = new UserRecord();
             read.readFrom(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
             assertEquals("wv:alice", read.toAddressString());
-            assertEquals(remember ? "secret" : null, read.primaryName);
-            assertEquals("http://127.0.0.1:8090/wv", read.notes);
+            assertEquals(remember ? "secret" : null, read.password);
+            assertEquals("http://127.0.0.1:8090/wv", read.serverUrl);
             assertEquals("Alice", read.entryList.getText(1));
         }
         UserRecord blank = new UserRecord();
-        blank.setPrimaryName("  ");
-        assertNull(blank.primaryName);
+        blank.setPassword("  ");
+        assertNull(blank.password);
     }
 }
