@@ -20,9 +20,9 @@ public final class DataManager implements ParserListener {
     protected String sessionKey = null;
 
     protected long requestCounter = 0;
-    protected long lastRequestId = -1;
-    protected boolean traceEnabled = false;
-    protected boolean disconnecting = false;
+    protected long keepAliveTime = -1;
+    protected boolean keepAliveEnabled = false;
+    protected boolean polling = false;
 
     // Default callback list passed along with dispatched results.
     protected static final Vector pendingQueue = new Vector();
@@ -65,7 +65,7 @@ public final class DataManager implements ParserListener {
     private int maxFrameSize = 2048;
     private int queueSize = 256;
     private int keepAliveInterval = 240;
-    private boolean autoReconnect = true;
+    private boolean separateWriter = true;
 
     private boolean connected = false;
 
@@ -169,7 +169,7 @@ public final class DataManager implements ParserListener {
 
             if (configFile.hasKey(13)) {
 
-                autoReconnect = configFile.getBoolean(13);
+                separateWriter = configFile.getBoolean(13);
             }
 
         } catch (IOException error) {
@@ -362,8 +362,8 @@ public final class DataManager implements ParserListener {
         if (settings.getMode() == 200 && !recovering)
             throw new WvException(3030);
 
-        // When tracing is on, Scheduler task 12 is started before each send.
-        if (traceEnabled) {
+        // When keep-alive is on, AlarmScheduler timer 12 is restarted before each send.
+        if (keepAliveEnabled) {
 
             AlarmScheduler.reschedule(12);
         }
@@ -473,7 +473,7 @@ public final class DataManager implements ParserListener {
             int port = transactions.table.getInt(786);
             String url = transactions.table.getString(785);
 
-            monitor.configure(url, port, autoReconnect, sessionId, sessionKey, keepAliveInterval);
+            monitor.configure(url, port, separateWriter, sessionId, sessionKey, keepAliveInterval);
             monitor.start();
 
             // Flush the connection.
@@ -785,7 +785,7 @@ public final class DataManager implements ParserListener {
 
                     sessionKey = null;
                     sessionId = null;
-                    transport.handleStart();
+                    transport.stop();
                 }
 
             } catch (WvException Ex2) {
@@ -950,7 +950,7 @@ public final class DataManager implements ParserListener {
                     responseTable.removeAt(counter);
                 }
 
-                transport.handleStart();
+                transport.stop();
 
                 dispatch(transaction, results, ErrorObj, pendingQueue);
                 recovering = false;
@@ -961,7 +961,7 @@ public final class DataManager implements ParserListener {
                 dispatch(transaction, results, ErrorObj, pendingQueue);
 
                 if (ex.fatal) {
-                    transport.handleStart();
+                    transport.stop();
                 }
             }
 
@@ -1012,7 +1012,7 @@ public final class DataManager implements ParserListener {
                         break;
 
                     case 297:
-                        transactions.handleError(results, transaction);
+                        transactions.handleKeepAlive(results, transaction);
                         break;
 
                     case 303:
@@ -1171,7 +1171,7 @@ public final class DataManager implements ParserListener {
         }
 
         if (error.fatal)
-            transport.handleStart();
+            transport.stop();
 
     } //-- onProtocolError() //
 
@@ -1198,7 +1198,7 @@ public final class DataManager implements ParserListener {
         connected = false;
 
         // Start the service timer.
-        if (!disconnecting)
+        if (!polling)
             transactions.startTimer(15);
         connectInternal();
 
@@ -1221,22 +1221,22 @@ public final class DataManager implements ParserListener {
     } //-- onServerRequest() //
 
     /**
-     * Delegate the flush to SessionHandler.
+     * Delegate the flush, a poll, to SessionHandler.
      */
     public final synchronized void flush() {
 
-        transactions.sendDisconnect();
+        transactions.sendPoll();
     } //-- flush() //
 
     /**
-     * Cancels the pending timer and clears the disconnecting flag.
+     * Cancels the pending timer and clears the polling flag.
      */
     public final synchronized void onEnd() {
 
-        // Cancels Scheduler task 11 and allows a later fatal error to restart the service timer
-        // again.
+        // Cancels AlarmScheduler timer 11 and allows a later fatal error to restart the service
+        // timer again.
         AlarmScheduler.cancel(11);
-        disconnecting = false;
+        polling = false;
 
     } //-- onEnd() //
 

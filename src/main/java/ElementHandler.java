@@ -14,5 +14,5 @@ public abstract class ElementHandler {
 
     public abstract void send(ResourceTable request) throws WvException;
 
-    public abstract void handleStart();
+    public abstract void stop();
 }

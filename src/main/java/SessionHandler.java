@@ -18,12 +18,12 @@ public final class SessionHandler implements TimerCallback
   /** 
    * The data manager. 
    */
-  private DataManager client;
+  private DataManager dataManager;
 
 
-  public SessionHandler(DataManager client) 
+  public SessionHandler(DataManager dataManager) 
   {
-    this.client = client;
+    this.dataManager = dataManager;
     table = new ResourceTable();
   }
 
@@ -69,8 +69,8 @@ public final class SessionHandler implements TimerCallback
   protected final void sendCapabilities() 
   {
     ResourceTable request = 
-      client.buildRequest(302, null, "Request", "Inband");
-    client.addSessionInfo(request);
+      dataManager.buildRequest(302, null, "Request", "Inband");
+    dataManager.addSessionInfo(request);
 
 							// specify the output variables
     request.put(262, false);
@@ -130,7 +130,7 @@ public final class SessionHandler implements TimerCallback
     nodeCaps.put(547, contentNode);
 
   // send the request
-    client.sendPacket(request);
+    dataManager.sendPacket(request);
   }
 
   /**
@@ -188,7 +188,7 @@ public final class SessionHandler implements TimerCallback
             if ( paymentFac.hasKey(18) )
             {
               description = (String) paymentFac.getValue(18);
-              client.client.pushHistory(description, false); 
+              dataManager.client.pushHistory(description, false); 
             }
             break;
           }
@@ -208,21 +208,21 @@ public final class SessionHandler implements TimerCallback
  *  If a session identifier is defined in this response, save it.
  */
       if ( response.hasKey(47) )
-        client.sessionId = (String) response.getValue(47);
+        dataManager.sessionId = (String) response.getValue(47);
       else  
         ok = false;
 
 /*
- *  If a trace request ID is present in this response, save it.
+ *  If a keep-alive time is present in this response, save it.
  */
       if ( response.hasKey(284) )
       {  
         // The value is read as seconds between heartbeats, so 30 schedules timer 12 at 30000 ms.
         // Any earlier heartbeat timer is cancelled first so only one runs.
-        client.lastRequestId = response.getInt(284);
-        client.traceEnabled = true;
+        dataManager.keepAliveTime = response.getInt(284);
+        dataManager.keepAliveEnabled = true;
         AlarmScheduler.cancel(12);
-        AlarmScheduler.schedule((long) client.lastRequestId * 1000L, 
+        AlarmScheduler.schedule((long) dataManager.keepAliveTime * 1000L, 
             12, this);
       }
     }
@@ -237,7 +237,7 @@ public final class SessionHandler implements TimerCallback
     if (description != null)
       result.name = description;
    
-    client.dispatch(request, response, result, client.pendingQueue);
+    dataManager.dispatch(request, response, result, dataManager.pendingQueue);
   }
 
   return ok;
@@ -253,43 +253,43 @@ public final class SessionHandler implements TimerCallback
   /*
    *  If there is no user settings specified, there is nothing to do here.
    */
-    if (client.settings == null) throw new WvException(3015);
-    UserRecord settings = client.settings;
+    if (dataManager.settings == null) throw new WvException(3015);
+    UserRecord settings = dataManager.settings;
 
     if (settings.password == null)
       throw new WvException(3018);
 
-    client.settings.saveDefaultDomain();
-    client.settings.validate();
+    dataManager.settings.saveDefaultDomain();
+    dataManager.settings.validate();
   /*
    * setup the message transport
    */
-    client.transport.setUrl(client.settings.serverUrl + "");
-    client.transport.start();
+    dataManager.transport.setUrl(dataManager.settings.serverUrl + "");
+    dataManager.transport.start();
     // Set before the login goes out: until the login ends, the state machine takes the answers
     // and checkResponse leaves them to it.
-    client.recovering = true;
+    dataManager.recovering = true;
 
   /*
    *  set the login state.
    */
-    client.settings.setMode(202);
+    dataManager.settings.setMode(202);
 
   /*
    *  set client identifier while we're here...
    */  
-    client.sessionKey = addClientId();
+    dataManager.sessionKey = addClientId();
 
   /*
    *  send outband login request.
    */
     ResourceTable request = 
-      client.buildRequest(285, null, "Request", "Outband");
-    client.addSessionInfo(request);
-    request.put(58, client.settings.toAddressString());
-    request.put(289, client.settings.password);
-    request.put(304, client.sessionKey);
-    client.sendPacket(request);
+      dataManager.buildRequest(285, null, "Request", "Outband");
+    dataManager.addSessionInfo(request);
+    request.put(58, dataManager.settings.toAddressString());
+    request.put(289, dataManager.settings.password);
+    request.put(304, dataManager.sessionKey);
+    dataManager.sendPacket(request);
   }
 
   /*
@@ -299,7 +299,7 @@ public final class SessionHandler implements TimerCallback
   private String addClientId()
   {
     StringBuffer buffer = new StringBuffer();
-    StringBuffer clientId = new StringBuffer(client.settings.getPrimary() + "#");
+    StringBuffer clientId = new StringBuffer(dataManager.settings.getPrimary() + "#");
 
     new Date();
     Calendar calendar = Calendar.getInstance();
@@ -339,11 +339,11 @@ public final class SessionHandler implements TimerCallback
    */
   protected final boolean checkResponse(ResourceTable response, ResourceTable request) 
   {
-    Vector resultQueue = client.pendingQueue;
+    Vector resultQueue = dataManager.pendingQueue;
     Result result;
 
     if ( response.hasKey(42) )
-      result = client.parseResult(response.getTable(42));
+      result = dataManager.parseResult(response.getTable(42));
     else
       result = new Result(1000, null);
 
@@ -351,7 +351,7 @@ public final class SessionHandler implements TimerCallback
    *  Outside the login state machine, handle the request and report
    *  the result.
    */
-    if ( !client.recovering )
+    if ( !dataManager.recovering )
     {
       switch ( request.getInt( 65280 ) )
       {
@@ -364,13 +364,13 @@ public final class SessionHandler implements TimerCallback
   /*
    *  The presence update went through: keep it in the stored settings.
    */  
-            client.settings.entryList.merge( entries );
+            dataManager.settings.entryList.merge( entries );
             try 
             {
               RecordStoreHelper store = new RecordStoreHelper();
-              store.save(client.settings);
+              store.save(dataManager.settings);
               resultQueue = new Vector( );
-              resultQueue.addElement( client.settings );
+              resultQueue.addElement( dataManager.settings );
             }
             catch( WvException wve ) 
             { 
@@ -386,7 +386,7 @@ public final class SessionHandler implements TimerCallback
   /*
    *  Store the requestor information for notification
    */
-      client.dispatch(request, response, result, resultQueue);
+      dataManager.dispatch(request, response, result, resultQueue);
     }
 
     return result.code == 200 ? true : false;
@@ -401,21 +401,21 @@ public final class SessionHandler implements TimerCallback
     String value;
 
     ResourceTable request = 
-      client.buildRequest(268, null, "Request", "Inband");
-    client.addSessionInfo(request);
+      dataManager.buildRequest(268, null, "Request", "Inband");
+    dataManager.addSessionInfo(request);
 
 							// specify the output variables
     ResourceTable headers = new ResourceTable();
     request.put(266, headers);
 
     try {
-      value = (client.configFile.getString(20)).trim();
+      value = (dataManager.configFile.getString(20)).trim();
       headers.put(1295, value);
     }
     catch (NoSuchElementException error) { }
 
     try {
-      value = client.configFile.getString(21).trim();
+      value = dataManager.configFile.getString(21).trim();
       if (value.length() > 0 && value.charAt(0) == 'P')
         headers.put(779, "P");
       else
@@ -425,14 +425,14 @@ public final class SessionHandler implements TimerCallback
 
     try {
       Vector list = new Vector();
-      list.addElement((client.configFile.getString(27)).trim());
+      list.addElement((dataManager.configFile.getString(27)).trim());
       headers.put(783, list);
     }
     catch (NoSuchElementException error) { }
 
     try {
       Vector list = new Vector();
-      list.addElement((client.configFile.getString(28)).trim());
+      list.addElement((dataManager.configFile.getString(28)).trim());
       headers.put(784, list);
     }
     catch (NoSuchElementException error) { }
@@ -449,7 +449,7 @@ public final class SessionHandler implements TimerCallback
 
     try {
       headers.put(774, 
-                                 Long.parseLong((client.configFile.getString(26)).trim()));
+                                 Long.parseLong((dataManager.configFile.getString(26)).trim()));
     }
     catch (NoSuchElementException error) { }
     // A blank setting 26 leaves its header out too.
@@ -457,17 +457,17 @@ public final class SessionHandler implements TimerCallback
 
     try {
       headers.put(787, 
-                                 (client.configFile.getString(29)).trim());
+                                 (dataManager.configFile.getString(29)).trim());
     }
     catch (NoSuchElementException error) { }
 
     try {
       headers.put(778, 
-                                 (client.configFile.getString(30)).trim());
+                                 (dataManager.configFile.getString(30)).trim());
     }
     catch (NoSuchElementException error) { }
 
-    client.sendPacket(request);
+    dataManager.sendPacket(request);
   }
 
   /**
@@ -528,12 +528,12 @@ public final class SessionHandler implements TimerCallback
   }
 
   /**
-   * Runs from the disconnect timer, so send errors are ignored and no caller sees them.
+   * Runs from the poll timer, so send errors are ignored and no caller sees them.
    */
-  public final void sendDisconnect()
+  public final void sendPoll()
   {
-    ResourceTable request = client.buildRequest(290, "", "Request", "Inband");
-    try {client.sendPacket(request);} catch (WvException error) {}
+    ResourceTable request = dataManager.buildRequest(290, "", "Request", "Inband");
+    try {dataManager.sendPacket(request);} catch (WvException error) {}
   }
 
   /**
@@ -541,26 +541,26 @@ public final class SessionHandler implements TimerCallback
    */
   private void sendHeartbeat()
   {
-    ResourceTable request = client.buildRequest(283, null, "Request", "Inband");
-    try {client.sendPacket(request);} catch (WvException error) {}
+    ResourceTable request = dataManager.buildRequest(283, null, "Request", "Inband");
+    try {dataManager.sendPacket(request);} catch (WvException error) {}
   }
 
   public final void endSession()
   {
-    ResourceTable request = client.buildRequest(287, null, "Request", "Inband");
-    client.sendPacket(request);
+    ResourceTable request = dataManager.buildRequest(287, null, "Request", "Inband");
+    dataManager.sendPacket(request);
 
     // Timers are cancelled only when their flag is set, and each flag is cleared together with its
     // timer.
-    if (client.traceEnabled)
+    if (dataManager.keepAliveEnabled)
     {
       AlarmScheduler.cancel(12);
-      client.traceEnabled = false;
+      dataManager.keepAliveEnabled = false;
     }
-    if (client.disconnecting)
+    if (dataManager.polling)
     {
       AlarmScheduler.cancel(11);
-      client.disconnecting = false;
+      dataManager.polling = false;
     }
   }
 
@@ -572,36 +572,36 @@ public final class SessionHandler implements TimerCallback
   {
     Result result = null;
 
-    client.settings.setMode(200);
-    client.state = 1;
-    client.requestCounter = 0;
-    client.sessionKey = null;
-    client.sessionId = null;
+    dataManager.settings.setMode(200);
+    dataManager.state = 1;
+    dataManager.requestCounter = 0;
+    dataManager.sessionKey = null;
+    dataManager.sessionId = null;
 
-    if (client.traceEnabled)
+    if (dataManager.keepAliveEnabled)
     {
       AlarmScheduler.cancel(12);
-      client.traceEnabled = false;
+      dataManager.keepAliveEnabled = false;
     }
-    if (client.disconnecting)
+    if (dataManager.polling)
     {
       AlarmScheduler.cancel(11);
-      client.disconnecting = false;
+      dataManager.polling = false;
     }
 
-    client.transport.handleStart();
+    dataManager.transport.stop();
 
     if (request != null)
       request.getInt(65280);
 
     // The result stays null when the response has no answer block.
     if ( response.hasKey(42) )
-      result = client.parseResult((ResourceTable) response.getValue(42));
+      result = dataManager.parseResult((ResourceTable) response.getValue(42));
 
-    client.dispatch(request, response, result, client.pendingQueue);
+    dataManager.dispatch(request, response, result, dataManager.pendingQueue);
   }
 
-  public final void handleError(ResourceTable response, ResourceTable request) 
+  public final void handleKeepAlive(ResourceTable response, ResourceTable request) 
   {
     boolean flush = false;
 
@@ -615,20 +615,20 @@ public final class SessionHandler implements TimerCallback
    */
     if (flush)
     {
-      result = client.parseResult(
+      result = dataManager.parseResult(
                              (ResourceTable) response.getValue(42));
       if (result.code == 200)
         flush = true;
       else
       if (response.hasKey(306))
-        client.lastRequestId = response.getLong(306);
+        dataManager.keepAliveTime = response.getLong(306);
     }
 
   /*
    *  Store the requestor information for notification
    */
     if (flush)
-      client.dispatch(request, response, result, client.pendingQueue);
+      dataManager.dispatch(request, response, result, dataManager.pendingQueue);
   }
 
   /**
@@ -639,14 +639,14 @@ public final class SessionHandler implements TimerCallback
   {
     try
     {
-      ResourceTable response = client.buildRequest(49, id, "Response", "Inband");
-      client.addSessionInfo(response);
+      ResourceTable response = dataManager.buildRequest(49, id, "Response", "Inband");
+      dataManager.addSessionInfo(response);
       ResourceTable answer = new ResourceTable();
       answer.put(11, result.code);
       if (result.name != null)
         answer.put(18, result.name);
       response.put(42, answer);
-      client.sendPacket(response);
+      dataManager.sendPacket(response);
     }
     catch (Exception error) { }
   }
@@ -657,12 +657,12 @@ public final class SessionHandler implements TimerCallback
       sendHeartbeat();
     else  
     if (timer == 11) 
-      sendDisconnect();
+      sendPoll();
   }
 
   protected final void stopTimer() 
   {
-    if (client.disconnecting)
+    if (dataManager.polling)
     {
       AlarmScheduler.reschedule(11);
     }
@@ -679,7 +679,7 @@ public final class SessionHandler implements TimerCallback
     if (15 > timeout) timeout = 15;
   
   /* init timer */
-    client.disconnecting = true;
+    dataManager.polling = true;
     AlarmScheduler.schedule(timeout * 1000, 11, this);
   }
 

@@ -80,7 +80,7 @@ final public class WapRequestSender extends ElementHandler implements Runnable {
 	if (!urlSet || listener == null) throw new IllegalStateException();
 
 	// A previous worker is detached first, and its pending requests are dropped.
-	if (running) handleStart();
+	if (running) stop();
 
 	// A redirect target kept from an earlier run is forgotten, so the first POST goes to url
 	// again.
@@ -109,7 +109,7 @@ final public class WapRequestSender extends ElementHandler implements Runnable {
      * Clearing worker makes the old thread see thr != worker and leave its loop. notify wakes it
      * if it is waiting on an empty queue.
      */
-    synchronized final public void handleStart() {
+    synchronized final public void stop() {
 	Thread w = worker;
 	if (w != null) {
 	    synchronized(w) {
