@@ -57,10 +57,10 @@ public final class DataManager implements ParserListener {
     SessionHandler transactions;
 
     /** Protocol layer for presence messages. */
-    PresenceHandler messages;
+    PresenceHandler presence;
 
-    /** Protocol layer for server-push notifications. */
-    RequestBuilder notifications;
+    /** Protocol layer for instant messages. */
+    RequestBuilder messaging;
 
     private int maxFrameSize = 2048;
     private int queueSize = 256;
@@ -82,8 +82,8 @@ public final class DataManager implements ParserListener {
 
         // Initialize the protocol stack.
         transactions = new SessionHandler(this);
-        messages = new PresenceHandler(this);
-        notifications = new RequestBuilder(this);
+        presence = new PresenceHandler(this);
+        messaging = new RequestBuilder(this);
 
         // Instantiate the contact lists.
         requestTable = new ContactList();
@@ -208,10 +208,10 @@ public final class DataManager implements ParserListener {
         monitor.listener = this;
     } //-- DataManager() //
 
-    public final void sendRosterUpdate(ContactList roster, NameElement owner) {
+    public final void sendRosterRemove(ContactList roster, NameElement owner) {
 
-        messages.sendRosterUpdate(roster, owner);
-    } //-- sendRosterUpdate() //
+        presence.sendRosterRemove(roster, owner);
+    } //-- sendRosterRemove() //
 
     /**
      * Starts a new session by running the first step of the login state
@@ -245,7 +245,7 @@ public final class DataManager implements ParserListener {
      */
     public final void sendEntryList(EntryList request) {
 
-        messages.sendPresenceUpdate(request);
+        presence.sendPresenceUpdate(request);
     } //-- sendEntryList() //
 
     /**
@@ -609,7 +609,7 @@ public final class DataManager implements ParserListener {
 
                         try {
                             // Publish the presence kept in the user record.
-                            messages.sendPresenceUpdate(settings.entryList);
+                            presence.sendPresenceUpdate(settings.entryList);
 
                             state = 6;
 
@@ -640,7 +640,7 @@ public final class DataManager implements ParserListener {
 
                         try {
                             // Fetch the contact list.
-                            messages.sendKeepAlive();
+                            presence.requestRoster();
 
                             state = 7;
 
@@ -666,7 +666,7 @@ public final class DataManager implements ParserListener {
 
                 if (id == 1041) {
 
-                    if (messages.handleReply(contents, msgArgs)) {
+                    if (presence.handleReply(contents, msgArgs)) {
 
                         try {
                             // An owner name on the fetched contact list means a list exists and is
@@ -676,7 +676,7 @@ public final class DataManager implements ParserListener {
                                     && requestTable.getOwnerName().length() > 0) {
 
                                 // Send the contact list.
-                                messages.sendRosterRequest(requestTable);
+                                presence.sendRosterRequest(requestTable);
 
                                 state = 9;
 
@@ -690,8 +690,8 @@ public final class DataManager implements ParserListener {
                                 requestTable.setAddress(settings.getDomain());
                                 requestTable.setDefault("default");
 
-                                // Fetch the account's property record.
-                                messages.sendProfileRequest();
+                                // Create the contact list on the server.
+                                presence.sendRosterCreate();
 
                                 // Let the client know progress is being made.
                                 sendStatus(106);
@@ -730,11 +730,11 @@ public final class DataManager implements ParserListener {
 
                 if (id == 1047) {
 
-                    messages.handleRequest(contents, msgArgs);
+                    presence.handleRequest(contents, msgArgs);
 
                     try {
-                        // Send a presence advert.
-                        messages.sendGroupQuery(null, requestTable.getAddress());
+                        // Subscribe to the presence of the contacts.
+                        presence.subscribePresence(null, requestTable.getAddress());
 
                         state = 10;
 
@@ -996,7 +996,7 @@ public final class DataManager implements ParserListener {
 
                     case 269:
                         transactions.storeHeaders(results, transaction);
-                        messages.handleReply(results, transaction);
+                        presence.handleReply(results, transaction);
                         break;
 
                     // A 272 message disconnects the socket, so any pending flush requested by the
@@ -1020,7 +1020,7 @@ public final class DataManager implements ParserListener {
                         break;
 
                     case 1041:
-                        messages.handleReply(results, transaction);
+                        presence.handleReply(results, transaction);
                         break;
 
                     case 1047: {
@@ -1041,16 +1041,16 @@ public final class DataManager implements ParserListener {
                             }
                         }
 
-                        // Follow-up group messages are sent only when the result was 200 and the
+                        // Follow-up presence requests are sent only when the result was 200 and the
                         // message answers a known request.
                         if (errorData.code == 200 && transaction != null) {
 
-                            messages.handleRequest(results, transaction);
+                            presence.handleRequest(results, transaction);
 
                             // Key 32769 holds the callback list of the original request; when
                             // present it replaces the default list for the dispatch below, and
-                            // only its NameElement entries are forwarded to the group update or
-                            // notification.
+                            // only its NameElement entries are forwarded to the presence
+                            // subscription or unsubscription.
                             if (transaction.hasKey(32769)) {
 
                                 Vector contactList = new Vector();
@@ -1067,14 +1067,14 @@ public final class DataManager implements ParserListener {
 
                                 if (contactList.size() > 0) {
 
-                                    // 32771 takes priority over 41; with neither key no group
-                                    // message is sent.
+                                    // 32771 takes priority over 41; with neither key no presence
+                                    // request is sent.
                                     if (transaction.hasKey(32771)) {
 
-                                        messages.sendGroupQuery(contactList, null);
+                                        presence.subscribePresence(contactList, null);
                                     } else if (transaction.hasKey(41)) {
 
-                                        messages.sendGroupNotification(contactList, null);
+                                        presence.unsubscribePresence(contactList, null);
                                     }
                                 }
                             }
@@ -1086,11 +1086,11 @@ public final class DataManager implements ParserListener {
                     }
 
                     case 1049:
-                        messages.acknowledgeSubscribe(results);
+                        presence.acknowledgeSubscribe(results);
                         break;
 
                     case 1051:
-                        messages.handlePresenceList(results, transaction);
+                        presence.handlePresenceList(results, transaction);
                         break;
 
                     case 1545:
@@ -1098,11 +1098,11 @@ public final class DataManager implements ParserListener {
                         break;
 
                     case 1557:
-                        notifications.handleRequest(results, transaction);
+                        messaging.handleRequest(results, transaction);
                         break;
 
                     case 1560:
-                        notifications.onResponse(results, transaction);
+                        messaging.onResponse(results, transaction);
                         break;
 
                     default: {

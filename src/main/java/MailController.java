@@ -204,7 +204,7 @@ public final class MailController extends WvProtocolHandler {
                     form = FormScreen.getInstance();
                     form.addStringItem(null, Client.getString(336, selectedMail.toAddressString()));
                     post(26, form, 55);
-                    getHandler().messages.sendRosterAdd(folders[DRAFT], selectedMail);
+                    getHandler().presence.sendRosterAdd(folders[DRAFT], selectedMail);
                     return;
                 } catch (Throwable ex) {
                     showError(ex);
@@ -244,7 +244,7 @@ public final class MailController extends WvProtocolHandler {
                     promptForm = FormScreen.getInstance();
                     promptForm.addStringItem(null, msg);
                     post(27, promptForm, 63);
-                    getHandler().sendRosterUpdate(folders[DRAFT], selectedMail);
+                    getHandler().sendRosterRemove(folders[DRAFT], selectedMail);
                     return;
                 } catch (Throwable ex) {
                     showError(ex);
@@ -344,7 +344,7 @@ public final class MailController extends WvProtocolHandler {
                         editform = FormScreen.getInstance();
                         editform.addStringItem(null, msg);
                         post(29, editform, 73);
-                        getHandler().messages.sendRosterAdd(folders[DRAFT], mail);
+                        getHandler().presence.sendRosterAdd(folders[DRAFT], mail);
                         return;
                     } catch (Throwable ex) {
                         showError(ex);

@@ -252,7 +252,7 @@ public final class MailFolderScreen extends WvProtocolHandler {
                             this.refreshTask.setText(s1.concat(String.valueOf(this.mode)).concat(" ").concat(this.refreshTask.getText()));
                         }
                         try {
-                            getHandler().notifications.sendMessage(this.refreshTask);
+                            getHandler().messaging.sendMessage(this.refreshTask);
                             // After a refresh started from the parent screen, the list of the
                             // pending account is shown instead.
                             if (this.activeScreen != this.folderList) {

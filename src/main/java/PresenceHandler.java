@@ -11,7 +11,7 @@ public final class PresenceHandler {
     session = mgr;
   }
   
-  public final void sendKeepAlive() {
+  public final void requestRoster() {
     ResourceTable it = session.buildRequest(1040L, null, "Request", "Inband");
     session.sendPacket(it);
   }
@@ -62,7 +62,7 @@ public final class PresenceHandler {
     return status;
   }
   
-  public final void sendProfileRequest() {
+  public final void sendRosterCreate() {
     ResourceTable it = session.buildRequest(1032L, null, "Request", "Inband");
     it.put(12, session.requestTable.getAddress());
     session.sendPacket(it);
@@ -102,7 +102,7 @@ public final class PresenceHandler {
     session.sendPacket(it);
   }
   
-  public final void sendRosterUpdate(ContactList list, NameElement entry) {
+  public final void sendRosterRemove(ContactList list, NameElement entry) {
     if (entry == null) {
       return;
     }
@@ -277,11 +277,11 @@ public final class PresenceHandler {
     return pending;
   }
   
-  public final void sendGroupQuery(Vector entries, String message) {
+  public final void subscribePresence(Vector entries, String listAddress) {
     ResourceTable it;
     it = session.buildRequest(1053L, null, "Request", "Inband");
-    if (message != null) {
-      it.put(12, message);
+    if (listAddress != null) {
+      it.put(12, listAddress);
     }
     if (entries != null && entries.size() > 0) {
       Vector users = new Vector(entries.size());
@@ -308,7 +308,7 @@ public final class PresenceHandler {
     session.sendPacket(it);
   }
   
-  public final void sendGroupNotification(Vector entries, String message) {
+  public final void unsubscribePresence(Vector entries, String listAddress) {
     ResourceTable it;
     it = session.buildRequest(1048L, null, "Request", "Inband");
     if (entries.size() > 0) {

@@ -25,7 +25,7 @@ public class LoginRecoveryTest {
         ResourceTable reply = new ResourceTable();
         reply.put(31, list);
         synchronized (session) {
-            session.messages.handleRequest(reply, session.buildRequest(1046L, null, "Request", "Inband"));
+            session.presence.handleRequest(reply, session.buildRequest(1046L, null, "Request", "Inband"));
         }
         assertEquals(0, session.getRequestTable().items.size());
         assertEquals(2, session.getResponseTable().items.size());
