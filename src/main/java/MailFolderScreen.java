@@ -4,14 +4,13 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Image;
 
 /**
- * Shows one account's folder list and builds the refresh and detail requests sent through the
- * session outbox.
+ * Shows one account's folder list, its messages, and writes the messages sent to it.
  */
 public final class MailFolderScreen extends WvProtocolHandler {
     private NameElement currentAccount;
     private NameElement pendingAccount;
     private Vector itemList;
-    private TextMessage refreshTask;
+    private TextMessage message;
     private ListForm folderList;
     private Screen parentScreen;
     private Screen activeScreen;
@@ -20,8 +19,8 @@ public final class MailFolderScreen extends WvProtocolHandler {
     public final void enterAccount(NameElement account, Screen screen) {
         // The while loop runs at most once; the list is rebuilt only when a different account is
         // entered.
-        boolean b = account != this.currentAccount;
-        while (b) {
+        boolean changed = account != this.currentAccount;
+        while (changed) {
             this.currentAccount = account;
             this.itemList = this.currentAccount.getEntries();
             this.folderList = this.getList(null, 0, 3, true);
@@ -45,54 +44,54 @@ public final class MailFolderScreen extends WvProtocolHandler {
         this.pendingAccount = pending;
         this.parentScreen = screen;
         this.activeScreen = this.parentScreen;
-        this.startRefresh();
+        this.compose();
     }
 
-    private void startRefresh() {
-        this.refreshTask = new TextMessage();
-        this.refreshTask.addRecipient(this.pendingAccount);
-        this.refreshTask.closed = true;
+    private void compose() {
+        this.message = new TextMessage();
+        this.message.addRecipient(this.pendingAccount);
+        this.message.closed = true;
         WvProtocolHandler.instance = this;
-        // The refresh item is scheduled before it is sent; commands 100010 and 100011 continue the
-        // flow.
-        this.refreshTask.handleAction(100000);
+        // The message form is opened before the message is sent; commands 100010 and 100011
+        // continue the flow.
+        this.message.handleAction(100000);
     }
 
-    public final int getCount(int i) {
-        int i1 = 0;
-        switch (i) {
+    public final int getCount(int list) {
+        int count = 0;
+        switch (list) {
             case 0:
-                i1 = this.currentAccount.getEntries().size();
+                count = this.currentAccount.getEntries().size();
                 break;
             default:
                 break;
         }
-        return i1;
+        return count;
     }
 
-    public final String getText(int i, int n) {
-        String s = null;
-        switch (i) {
+    public final String getText(int list, int n) {
+        String text = null;
+        switch (list) {
             case 0:
-                s = ((TextMessage) this.currentAccount.getEntries().elementAt(n)).getText();
+                text = ((TextMessage) this.currentAccount.getEntries().elementAt(n)).getText();
                 if (this.currentAccount.toAddressString().equals("wv:service@provider.example")) {
                     // Service account labels carry space-separated prefixes. One is removed for
                     // type 4 and two otherwise; a label without a space is left whole.
-                    s = s.substring(s.indexOf(32) + 1);
+                    text = text.substring(text.indexOf(' ') + 1);
                     if (((TextMessage) this.currentAccount.getEntries().elementAt(n)).stage != 4) {
-                        s = s.substring(s.indexOf(32) + 1);
+                        text = text.substring(text.indexOf(' ') + 1);
                     }
                 }
                 break;
             default:
                 break;
         }
-        return s;
+        return text;
     }
 
-    public final Image imageFor(int i, int n) {
+    public final Image imageFor(int list, int n) {
         Image image = null;
-        switch (i) {
+        switch (list) {
             case 0:
                 if (this.currentAccount.toAddressString().equals("wv:service@provider.example")
                         && (((TextMessage) this.currentAccount.getEntries().elementAt(n)).stage == 4)
@@ -136,22 +135,21 @@ public final class MailFolderScreen extends WvProtocolHandler {
         return image;
     }
 
-    public final void onEvent(int i, Result item, Vector vector) {
+    public final void onEvent(int event, Result result, Vector changed) {
         // Holds -1 when the first changed element is not in itemList.
-        int i1 = -1;
-        if (this.itemList != null && vector.size() > 0) {
-            i1 = this.itemList.indexOf(vector.firstElement());
+        int index = -1;
+        if (this.itemList != null && changed.size() > 0) {
+            index = this.itemList.indexOf(changed.firstElement());
         }
-        switch (i) {
+        switch (event) {
             case 8:
-                if (this.currentAccount != null && vector.indexOf(this.currentAccount) >= 0 && this.activeScreen == this.folderList) {
-                    NameElement account;
+                if (this.currentAccount != null && changed.indexOf(this.currentAccount) >= 0 && this.activeScreen == this.folderList) {
                     // Inserts a status line at the top only when the text flag disagrees with
                     // isEnabled.
-                    if (this.currentAccount.hasTrueText() != (account = this.currentAccount).isEnabled) {
+                    if (this.currentAccount.hasTrueText() != this.currentAccount.isEnabled) {
                         TextMessage statusItem = new TextMessage();
                         String text = Client.getString(
-                                        (account = this.currentAccount).isEnabled ? 226 : 227,
+                                        this.currentAccount.isEnabled ? 226 : 227,
                                         this.currentAccount.getName());
 
                         statusItem.setText(text);
@@ -163,14 +161,14 @@ public final class MailFolderScreen extends WvProtocolHandler {
                 return;
             case 12:
             case 14:
-                if (i1 != -1) {
-                    this.folderList.setItem(i1);
+                if (index != -1) {
+                    this.folderList.setItem(index);
                 }
                 return;
             case 13:
-                if (vector.size() > 0) {
-                    TextMessage folderItem = (TextMessage) vector.firstElement();
-                    NameElement account = (NameElement) (folderItem.lastPart);
+                if (changed.size() > 0) {
+                    TextMessage folderItem = (TextMessage) changed.firstElement();
+                    NameElement account = (NameElement) folderItem.lastPart;
                     if (Screen.getCurrent() == this.folderList
                             && account == this.currentAccount
                             && !this.currentAccount.toAddressString().equals("wv:service@provider.example")) {
@@ -179,9 +177,9 @@ public final class MailFolderScreen extends WvProtocolHandler {
                         final int count = account.countPending();
                         // Chooses the singular text when the count is 1 and the plural text
                         // otherwise.
-                        int text = (count != 1) ? 1002 : 1001;
-                        final String s = Client.getString(text, account.getName(), Integer.toString(count));
-                        Screen.setPending(1, s, account);
+                        int textId = (count != 1) ? 1002 : 1001;
+                        final String notice = Client.getString(textId, account.getName(), Integer.toString(count));
+                        Screen.setPending(1, notice, account);
                     }
                     if ((alertFlags & 4) != 0) {
                         playAlert(AlertType.INFO);
@@ -194,8 +192,8 @@ public final class MailFolderScreen extends WvProtocolHandler {
                 return;
         }
         // Only events 13 and 31 reach here; other cases return early.
-        if (i1 != -1) {
-            this.folderList.insertItem(i1);
+        if (index != -1) {
+            this.folderList.insertItem(index);
         }
     }
 
@@ -211,15 +209,15 @@ public final class MailFolderScreen extends WvProtocolHandler {
                 this.folderList.activate();
                 break;
             case 4:
-                this.startRefresh();
+                this.compose();
                 break;
             case 6:
                 this.mode = 2;
-                this.startRefresh();
+                this.compose();
                 break;
             case 5:
                 this.mode = 1;
-                this.startRefresh();
+                this.compose();
                 break;
             case 7:
                 ((ListForm) this.parentScreen).syncItems();
@@ -228,32 +226,32 @@ public final class MailFolderScreen extends WvProtocolHandler {
                 this.activeScreen = null;
                 break;
             case 100010:
-                this.refreshTask.handleAction(100001);
+                this.message.handleAction(100001);
                 this.activeScreen.activate();
                 break;
             case 100011:
             {
                 try {
-                    // Proceeds only when schedule reports success; an IllegalStateException from
-                    // this step is ignored.
-                    if (this.refreshTask.handleAction(100002)) {
-                        this.refreshTask.dirty = false;
-                        boolean b = pendingAccount.toAddressString().equals("wv:service@provider.example");
-                        // The prefix comes from the service account's own list, when the refresh
+                    // Proceeds only when handleAction reports a message text; an
+                    // IllegalStateException from this step is ignored.
+                    if (this.message.handleAction(100002)) {
+                        this.message.dirty = false;
+                        boolean service = pendingAccount.toAddressString().equals("wv:service@provider.example");
+                        // The prefix comes from the service account's own list, when the message
                         // was started there.
-                        if (b == true && this.activeScreen == this.folderList) {
+                        if (service == true && this.activeScreen == this.folderList) {
                             ListForm form = this.folderList;
 
                             int index = form.list.getSelectedIndex();
                             String s = ((TextMessage) this.currentAccount.getEntries().elementAt(index)).getText();
                             // Keeps the selected label's prefix up to and including the first
                             // space, then appends the mode and the original label.
-                            String s1 = s.substring(0, s.indexOf(32) + 1);
-                            this.refreshTask.setText(s1.concat(String.valueOf(this.mode)).concat(" ").concat(this.refreshTask.getText()));
+                            String prefix = s.substring(0, s.indexOf(' ') + 1);
+                            this.message.setText(prefix.concat(String.valueOf(this.mode)).concat(" ").concat(this.message.getText()));
                         }
                         try {
-                            getHandler().messaging.sendMessage(this.refreshTask);
-                            // After a refresh started from the parent screen, the list of the
+                            getHandler().messaging.sendMessage(this.message);
+                            // After a message started from the parent screen, the list of the
                             // pending account is shown instead.
                             if (this.activeScreen != this.folderList) {
                                 this.enterAccount(this.pendingAccount, this.activeScreen);
@@ -269,25 +267,24 @@ public final class MailFolderScreen extends WvProtocolHandler {
                 }
             }
             break;
-            case -2147483648:
+            case Integer.MIN_VALUE:
             {
-                DataManager session = getHandler();
-                session.transactions.stopTimer();
-                boolean b = current == this.folderList;
-                boolean b1 = this.itemList.size() > 0;
+                getHandler().transactions.stopTimer();
+                boolean onList = current == this.folderList;
+                boolean hasItems = this.itemList.size() > 0;
 
                 // Runs at most once, and only when the current screen is this list and the list is
                 // not empty.
-                while (b && b1) {
+                while (onList && hasItems) {
                     int selectedIndex;
                     selectedIndex = ((ListForm) current).list.getSelectedIndex();
                     String s = ((TextMessage) this.currentAccount.getEntries().elementAt(selectedIndex)).getText();
 
-                    boolean b2 = this.currentAccount.toAddressString().equals("wv:service@provider.example");
-                    if (b2 == true) {
-                        s = s.substring(s.indexOf(32) + 1);
+                    boolean service = this.currentAccount.toAddressString().equals("wv:service@provider.example");
+                    if (service == true) {
+                        s = s.substring(s.indexOf(' ') + 1);
                         if (((TextMessage) this.itemList.elementAt(selectedIndex)).stage != 4) {
-                            s = s.substring(s.indexOf(32) + 1);
+                            s = s.substring(s.indexOf(' ') + 1);
                         }
                     }
 
@@ -302,10 +299,7 @@ public final class MailFolderScreen extends WvProtocolHandler {
 
                     form.addStringItem(null, s);
                     form.addCommand(104, 2, 3);
-                    // b1 is reused, so the loop condition never sees this value because of the
-                    // break below.
-                    b1 = this.currentAccount.toAddressString().equals("wv:service@provider.example");
-                    if (b1) {
+                    if (service) {
                         if (((TextMessage) this.itemList.elementAt(selectedIndex)).stage == 4) {
                             form.addCommand(113, 4, 5);
                             form.addCommand(114, 4, 6);
@@ -324,12 +318,11 @@ public final class MailFolderScreen extends WvProtocolHandler {
     @Override
     protected final void onAfter(Screen screen)
     {
-        boolean b = screen == this.folderList;
+        boolean onList = screen == this.folderList;
         // The loop is only used for early exit; service accounts skip marking items and opening
         // the account.
-        while (b) {
-            final boolean equals;
-            if ((equals = this.currentAccount.toAddressString().equals("wv:service@provider.example")) == true) {
+        while (onList) {
+            if (this.currentAccount.toAddressString().equals("wv:service@provider.example")) {
                 break;
             }
             if (this.currentAccount.countPending() > 0) {
