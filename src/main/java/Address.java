@@ -6,14 +6,14 @@ import java.util.Vector;
 /**
  * The Address class represents an address of the form
  * wv:primary/secondary@domain. All three parts are optional
- * depending on the address type. Message fragments and a mode
+ * depending on the address type. Messages and a mode
  * are also stored here.
  */
 public abstract class Address implements Persistable {
     final private static char[] forbiddenChars = {'/', '@', ' ', '\t'};
     protected String primary = null, domain = null, secondary = null;
 	private static String defaultDomain = null;
-	// message fragments tracked for this address
+	// messages (TextMessage) tracked for this address
 	private Vector entries = null;
 	protected int mode;
 
@@ -262,7 +262,7 @@ public abstract class Address implements Persistable {
 	}
 	
 	
-	///////////////// Utility methods for MessageFragment ///////////////////
+	///////////////// Utility methods for TextMessage ///////////////////
 	
 	/**
 	 * Returns the entries of this Address, creating them on first use.

@@ -694,13 +694,13 @@ public final class MailController extends WvProtocolHandler {
                         }
                     }
                 }
-                // A Part is unwrapped to its element, so a change to part of an entry is handled
-                // like a change to the entry itself.
+                // A TextMessage is unwrapped to its sender, so a change to a message of an entry is
+                // handled like a change to the entry itself.
                 for (int i = 0; i < removeList.size(); i++) {
                     Object obj = removeList.elementAt(i);
                     if (obj instanceof TextMessage) {
-                        TextMessage part = (TextMessage) obj;
-                        obj = part.lastPart;
+                        TextMessage message = (TextMessage) obj;
+                        obj = message.sender;
                     }
                     if (obj instanceof NameElement) {
                         NameElement mail;

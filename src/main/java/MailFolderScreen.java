@@ -104,7 +104,7 @@ public final class MailFolderScreen extends WvProtocolHandler {
                             imageId = 1112;
                             break;
                         case 2:
-                            if (((TextMessage) this.currentAccount.getEntries().elementAt(n)).dirty) {
+                            if (((TextMessage) this.currentAccount.getEntries().elementAt(n)).deliveryReport) {
                                 imageId = 1118;
                                 break;
                             }
@@ -168,7 +168,7 @@ public final class MailFolderScreen extends WvProtocolHandler {
             case 13:
                 if (changed.size() > 0) {
                     TextMessage folderItem = (TextMessage) changed.firstElement();
-                    NameElement account = (NameElement) folderItem.lastPart;
+                    NameElement account = (NameElement) folderItem.sender;
                     if (Screen.getCurrent() == this.folderList
                             && account == this.currentAccount
                             && !this.currentAccount.toAddressString().equals("wv:service@provider.example")) {
@@ -235,7 +235,7 @@ public final class MailFolderScreen extends WvProtocolHandler {
                     // Proceeds only when handleAction reports a message text; an
                     // IllegalStateException from this step is ignored.
                     if (this.message.handleAction(100002)) {
-                        this.message.dirty = false;
+                        this.message.deliveryReport = false;
                         boolean service = pendingAccount.toAddressString().equals("wv:service@provider.example");
                         // The prefix comes from the service account's own list, when the message
                         // was started there.

@@ -32,12 +32,12 @@ public final class RequestBuilder {
         ResourceTable payload = new ResourceTable();
 
         // Checked before building the request; a null list is left to the check below (3025).
-        if (message.parts != null && message.parts.size() > 1) {
+        if (message.recipients != null && message.recipients.size() > 1) {
             throw new IllegalArgumentException("maximum 1 recipient");
         }
         // Create message request parent container
         ResourceTable root = dataManager.buildRequest(1559L, null, "Request", "Inband");
-        root.put(1544, message.dirty);
+        root.put(1544, message.deliveryReport);
         root.put(1555, inband);
 
         // Set inband content
@@ -53,14 +53,14 @@ public final class RequestBuilder {
 
         // Address entries of user recipients
         Vector allUserIds = null;
-        if (message.parts == null) {
+        if (message.recipients == null) {
             throw new WvException(3025);
         }
         // User recipients are collected under key 57 and contact lists under key 12; each vector
         // is added only when a recipient of that kind exists.
-        for (int scan = 0, limit = message.parts.size(); scan < limit; scan++) {
+        for (int scan = 0, limit = message.recipients.size(); scan < limit; scan++) {
             Address recipient;
-            if ((recipient = (Address) message.parts.elementAt(scan)) instanceof NameElement ||
+            if ((recipient = (Address) message.recipients.elementAt(scan)) instanceof NameElement ||
                     recipient instanceof UserRecord) {
                 if (allUserIds == null) {
                     allUserIds = new Vector();
@@ -74,9 +74,9 @@ public final class RequestBuilder {
 
         // Addresses of contact list recipients
         Vector allContactListIds = null;
-        for (int scan = 0, limit = message.parts.size(); scan < limit; scan++) {
+        for (int scan = 0, limit = message.recipients.size(); scan < limit; scan++) {
             Address recipient;
-            if ((recipient = (Address) message.parts.elementAt(scan)) instanceof ContactList) {
+            if ((recipient = (Address) message.recipients.elementAt(scan)) instanceof ContactList) {
                 if (allContactListIds == null) {
                     allContactListIds = new Vector();
                     map.put(12, allContactListIds);
@@ -90,20 +90,20 @@ public final class RequestBuilder {
         payload.put(57, entry);
 
         // Default to the current user
-        if (message.lastPart == null) {
+        if (message.sender == null) {
             // The sender is filled into the message itself, so later readers see the current user.
-            message.lastPart = dataManager.getSettings();
+            message.sender = dataManager.getSettings();
         }
-        entry.put(58, message.lastPart.toAddressString());
+        entry.put(58, message.sender.toAddressString());
 
         // Add the message content
         root.put(13, message);
 
         // Add this message to the entries of each recipient, or of each
         // member of a recipient contact list
-        for (int scan = 0, limit = message.parts.size(); scan < limit; scan++) {
+        for (int scan = 0, limit = message.recipients.size(); scan < limit; scan++) {
             Address recipient;
-            if ((recipient = (Address) message.parts.elementAt(scan)) instanceof NameElement ||
+            if ((recipient = (Address) message.recipients.elementAt(scan)) instanceof NameElement ||
                     recipient instanceof UserRecord) {
                 Vector queue = recipient.getEntries();
                 // Inserted at the front only once, so a resend does not add duplicate entries.
@@ -151,7 +151,7 @@ public final class RequestBuilder {
             message.stage = 2;
             // Only the first recipient is added, which matches the one-recipient rule in
             // sendMessage().
-            readyElements.addElement((message.parts.elementAt(0)));
+            readyElements.addElement((message.recipients.elementAt(0)));
         }
         else {
             message.stage = 6;
@@ -168,32 +168,32 @@ public final class RequestBuilder {
         Vector queue = new Vector();
 
         // Find message data
-        TextMessage argument;
-        queue.addElement(argument = ((TextMessage) request.getValue(13)));
+        TextMessage message;
+        queue.addElement(message = ((TextMessage) request.getValue(13)));
         // Stage 4 marks a received message.
-        argument.stage = 4;
+        message.stage = 4;
 
         ResourceTable inband;
         if ((inband = request.getTable(1555)).hasKey(27)) {
-            argument.transactionId = inband.getString(27); // used in the response
+            message.transactionId = inband.getString(27); // used in the response
         }
         if (inband.hasKey(28)) { // read but not used
             inband.getString(28);
         }
         ResourceTable payload;
-        ResourceTable recipient = (payload = inband.getTable(44)).getTable(57);
+        ResourceTable from = (payload = inband.getTable(44)).getTable(57);
 
         // Now find the FROM profile in the address cache.
         NameElement user;
         // An unknown sender is parsed from its address and added to the response table; if parsing
         // fails, the message keeps the blank user made for it, which is in no list.
-        if ((user = dataManager.findContact(recipient.getString(58))) == null) {
+        if ((user = dataManager.findContact(from.getString(58))) == null) {
             // Construct locally cached user name here
             try {
                 user = new NameElement(null);
-                user.parse(recipient.getString(58));
+                user.parse(from.getString(58));
 
-                argument.lastPart = user;
+                message.sender = user;
                 dataManager.responseTable.addItem(user);
                 queue.addElement((user));
                 // The new user and the table are delivered with the message so the UI can show the
@@ -206,11 +206,11 @@ public final class RequestBuilder {
         }
         if (user != null) {
             // Now assign the message to the appropriate user
-            argument.lastPart = user;
-            user.getEntries().insertElementAt(argument, 0);
+            message.sender = user;
+            user.getEntries().insertElementAt(message, 0);
         }
 
-        argument.addRecipient(dataManager.getSettings());
+        message.addRecipient(dataManager.getSettings());
 
         if (inband.hasKey(17)) {
             Calendar time = ((Calendar) inband.getValue(17));
@@ -229,8 +229,8 @@ public final class RequestBuilder {
             String channel = request.getString(53);
             ResourceTable root = dataManager.buildRequest(1554L, channel, "Response", "Inband");
             // The reply carries the incoming message id; it is left out if the request had none.
-            if (argument.transactionId != null) {
-                root.put(27, argument.transactionId);
+            if (message.transactionId != null) {
+                root.put(27, message.transactionId);
             }
             dataManager.sendPacket(root);
         }

@@ -6,12 +6,12 @@ import java.util.Vector;
 
 public final class TextMessage extends Content implements Persistable {
   String name;
-  Vector parts = null;
-  Address lastPart;
-  boolean dirty = false;
+  Vector recipients = null;
+  Address sender;
+  boolean deliveryReport = false;
   int count = 0;
   boolean closed = false; 
-  private FormScreen encoder;
+  private FormScreen form;
   int stage;
   String transactionId;
   
@@ -24,10 +24,10 @@ public final class TextMessage extends Content implements Persistable {
   }
   
   public final void addRecipient(Address dest) {
-    if (parts == null) {
-      parts = new Vector();
+    if (recipients == null) {
+      recipients = new Vector();
     }
-    parts.addElement(dest);
+    recipients.addElement(dest);
   }
 
   public final boolean handleAction(int action) {
@@ -36,35 +36,35 @@ public final class TextMessage extends Content implements Persistable {
       // Opens the input form for the first recipient; it throws if a form is already open or if no
       // recipient was added.
       case 100000: {
-        if (encoder != null) {
+        if (form != null) {
           throw new IllegalStateException();
         }
-        if (parts == null) {
+        if (recipients == null) {
           throw new ArrayIndexOutOfBoundsException();
         }
-        Address dest = (Address)parts.elementAt(0);
-        encoder = FormScreen.create(dest.getName(), true, WvProtocolHandler.getInstance());
+        Address dest = (Address)recipients.elementAt(0);
+        form = FormScreen.create(dest.getName(), true, WvProtocolHandler.getInstance());
         // Field 0 holds the message body and takes at most 255 characters.
-        encoder.addTextField(0, null, 255);
-        ((Screen)encoder).addCommand(108, 4, 100011);
-        ((Screen)encoder).addCommand(104, 2, 100010);
-        ((Screen)encoder).activate();
+        form.addTextField(0, null, 255);
+        form.addCommand(108, 4, 100011);
+        form.addCommand(104, 2, 100010);
+        form.activate();
         break;
       }
       case 100001:
-        encoder = null;
+        form = null;
         break;
       case 100002: {
-        if (encoder == null) {
+        if (form == null) {
           throw new IllegalStateException();
         }
-        text = (encoder.getItemValue(0, 32));
+        text = form.getItemValue(0, 32);
         // An empty body keeps the form open and returns false so the caller can prompt again.
         if (text.length() == 0) {
           result = false;
         }
         else {
-          encoder = null;
+          form = null;
         }
         break;
       }
