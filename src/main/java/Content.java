@@ -40,30 +40,30 @@ class Content
   public static
   Content create (String mimeType)
   {
-    Content contentPtr;
+    Content content;
 
     try {
       if (mimeType == null) {
-        contentPtr = new Content();
-        contentPtr.mimeType = "text/plain"; //XXX: Do something sensible
-        return contentPtr;
+        content = new Content();
+        content.mimeType = "text/plain"; //XXX: Do something sensible
+        return content;
       }
   
       if (factory == null) {
         throw new IllegalStateException ();
       }
   
-      // The MIME type is looked up in resource group 1 and the sink class name is read from the
-      // key derived with 2.
-      int contextKey = factory.findKey (1, mimeType, false);
-      String grantorName = factory.getString (ResourceTable.makeKey (contextKey, 2));
+      // The MIME type is looked up in field 1 and the sink class name is read from field 2 of the
+      // same index.
+      int index = factory.findKey (1, mimeType, false);
+      String className = factory.getString (ResourceTable.makeKey (index, 2));
   
       // The named class needs a public no-argument constructor and must extend Content, otherwise
       // the cast fails and is reported as WvException 2101.
-      contentPtr = (Content)
-        Class.forName (grantorName).newInstance();  // FIXME set an interface
+      content = (Content)
+        Class.forName (className).newInstance();  // FIXME set an interface
   
-      contentPtr.mimeType = mimeType;
+      content.mimeType = mimeType;
    
     } catch (Exception err) {
       // Every failure, including an unset factory, is wrapped as 2101 with the MIME type as detail
@@ -75,7 +75,7 @@ class Content
       throw sneakyThrow (sysErr);
     }
   
-    return contentPtr;
+    return content;
   }
 
   /**

@@ -8,7 +8,7 @@ public final class EntryList {
 
     /**
      * Layout per entry: int code, int level, boolean enabled, boolean visible, then text and
-     * description through StreamUtil. A reader must consume the fields in this same order.
+     * description through RecordStoreHelper. A reader must consume the fields in this same order.
      */
     public final void write(final DataOutputStream dataOutputStream) throws IOException {
         int i;
@@ -21,19 +21,19 @@ public final class EntryList {
             // back the same way.
             for (i = 0; i < this.entries.size(); i++) {
                 // Get entry
-                final Entry wVEntryList = (Entry) this.entries.elementAt(i);
+                final Entry entry = (Entry) this.entries.elementAt(i);
                 // Write entry code
-                dataOutputStream.writeInt(wVEntryList.code);
+                dataOutputStream.writeInt(entry.code);
                 // Write entry level
-                dataOutputStream.writeInt(wVEntryList.level);
+                dataOutputStream.writeInt(entry.level);
                 // Write entry enabled flag
-                dataOutputStream.writeBoolean(wVEntryList.enabled);
+                dataOutputStream.writeBoolean(entry.enabled);
                 // Write entry visible flag
-                dataOutputStream.writeBoolean(wVEntryList.visible);
+                dataOutputStream.writeBoolean(entry.visible);
                 // Write entry text 
-                RecordStoreHelper.writeString(wVEntryList.text, dataOutputStream);
+                RecordStoreHelper.writeString(entry.text, dataOutputStream);
                 // Write entry description 
-                RecordStoreHelper.writeString(wVEntryList.description, dataOutputStream);
+                RecordStoreHelper.writeString(entry.description, dataOutputStream);
             }
         } else {
             // Write entry count
@@ -51,25 +51,25 @@ public final class EntryList {
         checkCode(code);
 
         // Create new entry
-        final Entry wVEntryList = new Entry(this);
+        final Entry entry = new Entry(this);
 
         // Set code
-        wVEntryList.code = code;
+        entry.code = code;
 
         // Set text
-        wVEntryList.text = text;
+        entry.text = text;
 
         // Set enabled flag
-        wVEntryList.enabled = enabled;
+        entry.enabled = enabled;
 
         // Set level
-        wVEntryList.level = level;
+        entry.level = level;
 
         // Set description 
-        wVEntryList.description = description;
+        entry.description = description;
 
         // Set visible flag
-        wVEntryList.visible = visible;
+        entry.visible = visible;
 
         // Check entries vector
         if (this.entries == null) {
@@ -79,7 +79,7 @@ public final class EntryList {
         }
 
         // Add entry to vector
-        this.entries.addElement(wVEntryList);
+        this.entries.addElement(entry);
     }
 
     /**
@@ -91,13 +91,13 @@ public final class EntryList {
         checkCode(code);
         try {
             // Find entry  
-            final Entry find = this.find(code);
+            final Entry entry = this.find(code);
 
             // Set text
-            find.text = text;
+            entry.text = text;
 
             // Set enabled flag
-            find.enabled = enabled;
+            entry.enabled = enabled;
         } catch (WvException ex) {          
             // When no entry exists, one is added with the same defaults as a new Entry: level 255,
             // empty description, not visible.
@@ -111,34 +111,34 @@ public final class EntryList {
      * one. Group 2 is cleared only once, so several incoming codes from 100 to 104 can all stay.
      * Disabled incoming entries still clear their group but are not copied.
      */
-    public final void merge(final EntryList wVEntryList) {
+    public final void merge(final EntryList other) {
         // Set first entry flag
         boolean first = true;
 
         // Check entries vector
-        if (wVEntryList.entries != null) {
+        if (other.entries != null) {
             // Loop through entries
-            for (int i = 0; i < wVEntryList.entries.size(); i++) {
+            for (int i = 0; i < other.entries.size(); i++) {
                 // Get entry
-                final Entry wVEntryList2 = (Entry) wVEntryList.entries.elementAt(i);
+                final Entry entry = (Entry) other.entries.elementAt(i);
 
                 // Check if entry group code is 2
-                if (groupOf(wVEntryList2.code) == 2) {
+                if (groupOf(entry.code) == 2) {
                     // Group 2 is only cleared for its first entry
                     if (first == true) {
                         // Set first entry flag
                         first = false;
                         // Delete entry group by code
-                        this.deleteGroup(groupOf(wVEntryList2.code));
+                        this.deleteGroup(groupOf(entry.code));
                     }
                 } else {
                     // Delete entry group by code
-                    this.deleteGroup(groupOf(wVEntryList2.code));
+                    this.deleteGroup(groupOf(entry.code));
                 }
                 // Check if entry is enabled
-                if (wVEntryList2.enabled) {
+                if (entry.enabled) {
                     // Add entry to vector
-                    this.add(wVEntryList2.code, wVEntryList2.text, wVEntryList2.enabled, wVEntryList2.level, wVEntryList2.description, wVEntryList2.visible);
+                    this.add(entry.code, entry.text, entry.enabled, entry.level, entry.description, entry.visible);
                 }
             }
         }
@@ -152,7 +152,7 @@ public final class EntryList {
      */
     public final Entry find(final int code) throws WvException {
         boolean found = false;
-        Entry wVEntryList = null;
+        Entry entry = null;
 
         // Check entries vector
         if (this.entries != null) {
@@ -161,13 +161,13 @@ public final class EntryList {
                 // Check if entry was found
                 if (found == false) {
                     // Get entry
-                    wVEntryList = (Entry) this.entries.elementAt(i);
+                    entry = (Entry) this.entries.elementAt(i);
 
                     // Compare entry code
-                    if (wVEntryList.code == code) {
+                    if (entry.code == code) {
                         // Entry found
                         found = true;
-                    } else if (groupOf(wVEntryList.code) == code) {
+                    } else if (groupOf(entry.code) == code) {
                         // Entry found
                         found = true;
                     } else {
@@ -183,7 +183,7 @@ public final class EntryList {
             throw new WvException(3013);
         }
         // Return entry
-        return wVEntryList;
+        return entry;
     }
 
     public final String getText(final int code) throws WvException {
@@ -197,7 +197,7 @@ public final class EntryList {
      */
     public final Vector getGroupEntries(final int group) throws WvException {
         // Declare entry variable
-        Entry wVEntryList = null;
+        Entry entry = null;
 
         // Set found flag
         boolean found = false;
@@ -210,20 +210,20 @@ public final class EntryList {
             // Loop through entries
             for (int i = 0; i < this.entries.size(); i++) {
                 // Get entry
-                wVEntryList = (Entry) this.entries.elementAt(i);
+                entry = (Entry) this.entries.elementAt(i);
 
                 // Check entry code
-                switch (wVEntryList.code) {
+                switch (entry.code) {
                     case 2: {
                         found = true;
-                        vector.addElement(wVEntryList);                        
+                        vector.addElement(entry);                        
                         break;
                     }
                     default: {
                         // Check if entry group code is 2
-                        if (groupOf(wVEntryList.code) == 2) {
+                        if (groupOf(entry.code) == 2) {
                             found = true;
-                            vector.addElement(wVEntryList);
+                            vector.addElement(entry);
                         }
                         break;
                     }
@@ -249,13 +249,13 @@ public final class EntryList {
             // Loop through entries
             for (int i = this.entries.size() - 1; i >= 0; i--) {
                 // Get entry
-                final Entry wVEntryList = (Entry) this.entries.elementAt(i);
+                final Entry entry = (Entry) this.entries.elementAt(i);
                 // Check if current entry code is equal to the parameter
-                if (wVEntryList.code == group) {
+                if (entry.code == group) {
                     // Remove current entry in vector
                     this.entries.removeElementAt(i);
                 } // Get group of current entry code and compare the result with the parameter
-                else if (groupOf(wVEntryList.code) == group) {
+                else if (groupOf(entry.code) == group) {
                     // Remove current entry in vector
                     this.entries.removeElementAt(i);
                 }

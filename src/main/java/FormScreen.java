@@ -104,21 +104,18 @@ import javax.microedition.lcdui.Ticker;
          */
         public final void commandAction (Command command, Displayable displayable)
         {
-            MenuCommand cmd = null;
-
             if (command instanceof MenuCommand)
             {
-                getOwner ().onCommand ((cmd = (MenuCommand) command).id, this); 
+                getOwner ().onCommand (((MenuCommand) command).id, this); 
             }
         }
 
         /**
-         * Both parameters are unused as keys: key 0 is always used, and contentPrefixIndex selects
-         * the shown text.
+         * labelId is unused: key 0 is always used as the label, and textId selects the shown text.
          */
-        public final void addTextResource (int contentTextIndex, int contentPrefixIndex)
+        public final void addTextResource (int labelId, int textId)
         {
-            addTextByKey (0, Client.getString (contentPrefixIndex)); 
+            addTextByKey (0, Client.getString (textId)); 
         }
 
         public final void addTextByKey (int keyId, String text)
@@ -140,9 +137,9 @@ import javax.microedition.lcdui.Ticker;
             form.append (item);
         }
 
-        private void addTextFieldInternal (int keyId, String defaultText, int constraints, int layoutMask)
+        private void addTextFieldInternal (int labelId, String defaultText, int maxSize, int layoutMask)
         {
-            String key = Client.getString (keyId);
+            String key = Client.getString (labelId);
             String label = (key != null && key.length () != 0)
                 ? Client.getString (901, key)
                 : null; 
@@ -151,7 +148,7 @@ import javax.microedition.lcdui.Ticker;
             TextField item = new TextField (
                     label,
                     defaultText,
-                    Math.max (constraints, defaultText != null ? defaultText.length () : 0),
+                    Math.max (maxSize, defaultText != null ? defaultText.length () : 0),
                     0);
             
             form.append (item); 
@@ -161,27 +158,27 @@ import javax.microedition.lcdui.Ticker;
          * Bit 0x20 writes the item text and bit 0x10 the label; the new value is merged with the
          * current one of the same part.
          */
-        public final void setItemText (int altIndex, int region, String item)
+        public final void setItemText (int index, int region, String text)
         {
-            String label = getItemValue (altIndex, region); 
-            label = Client.transform (label, region, item);
+            String value = getItemValue (index, region); 
+            value = Client.transform (value, region, text);
 
-            Item item2 = form.get (altIndex);
+            Item item = form.get (index);
 
             if ((region & 0x20) == 0x20)
             {
-                if (item2 instanceof StringItem)
+                if (item instanceof StringItem)
                 {
-                    ((StringItem) item2).setText (label);
+                    ((StringItem) item).setText (value);
                 }
-                else if (item2 instanceof TextField)
+                else if (item instanceof TextField)
                 {
-                    ((TextField) item2).setString (label);
+                    ((TextField) item).setString (value);
                 }
             }
             else if ((region & 0x10) == 0x10)
             {
-                item2.setLabel (label);        
+                item.setLabel (value);        
             }
         }
 
@@ -189,9 +186,9 @@ import javax.microedition.lcdui.Ticker;
          * Bit 0x20 reads text from a StringItem or TextField and throws for other items; without
          * it the label is returned.
          */
-        public final String getItemValue (int altIndex, int region)
+        public final String getItemValue (int index, int region)
         {
-            Item item = form.get (altIndex);
+            Item item = form.get (index);
             String value;
 
             if ((region & 0x20) == 0x20)
@@ -220,9 +217,9 @@ import javax.microedition.lcdui.Ticker;
         /**
          * Only the first element of the choice group is read; region is unused.
          */
-        public final boolean isChoiceSelected (int altIndex, int region)
+        public final boolean isChoiceSelected (int index, int region)
         {
-            Choice choice = getChoice (altIndex); 
+            Choice choice = getChoice (index); 
             return choice.isSelected (0);
         }
 
@@ -239,9 +236,9 @@ import javax.microedition.lcdui.Ticker;
         /**
          * Throws if the item at that index is not a Choice.
          */
-        private Choice getChoice (int altIndex)
+        private Choice getChoice (int index)
         {
-            Item item = form.get (altIndex);
+            Item item = form.get (index);
 
             if (item instanceof Choice)
                 return (Choice) item;
@@ -249,28 +246,28 @@ import javax.microedition.lcdui.Ticker;
             throw new IllegalArgumentException ();
         }
 
-        public final void addChoice (int imageId, boolean res)
+        public final void addChoice (int textId, boolean selected)
         {
-            addChoiceGroup (Client.getString (imageId), res);
+            addChoiceGroup (Client.getString (textId), selected);
         }
 
         /**
-         * Always writes the label (0x10) plus 1 of item 1; style and altIndex are unused, so the
+         * Always writes the label (0x10) plus 1 of item 1; style and index are unused, so the
          * choice field must come after it.
          */
         public final void setStatusText (
             int style, 
-            int altIndex, 
-            String s)
+            int index, 
+            String text)
         {
-            setItemText (1, 17, s);
+            setItemText (1, 17, text);
         }
 
         /**
-         * The flags go to TextField as its maximum size; its constraints are 0 (any text).
+         * maxSize goes to TextField as its maximum size; its constraints are 0 (any text).
          */
-        public final void addTextField (int imageId, String text, int flags)
+        public final void addTextField (int labelId, String text, int maxSize)
         {
-            addTextFieldInternal(imageId, text, flags, 0);
+            addTextFieldInternal(labelId, text, maxSize, 0);
         }
     }

@@ -22,7 +22,7 @@ public final class RecordStoreHelper
     
     public final synchronized void save (Persistable persistable) throws WvException
     {
-        // Each persistable has its own store named by getId, holding a single record.
+        // Each persistable has its own store named by getTypeName, holding a single record.
         RecordStore recordStore = null;
         byte [] data;
         

@@ -110,13 +110,13 @@ public final class ResourceTable
    */
   public final synchronized int findKey(int type, String name, boolean caseSensitive)
   {
-    int fixedTagType = 0;
-    final int noSkip = 1;
-    validateKey(fixedTagType, noSkip);
+    int topByte = 0;
+    final int field = 1;
+    validateKey(topByte, field);
 
     for (Enumeration e = this.values.keys(); e.hasMoreElements(); ) {
       int key = ((IntKey) e.nextElement()).value;
-      if (((key >> 24) == fixedTagType)) {
+      if (((key >> 24) == topByte)) {
         String value = getString(key);
         if (value.length() == name.length() &&
             name.regionMatches(false, 0, value, 0, name.length())) {
@@ -127,7 +127,7 @@ public final class ResourceTable
     throw new NoSuchElementException(Utf8Codec.substitute(
         "|1| - File |2|.|+3 Extended Info: ||3||+4, ||4|",
         Integer.toString(104),
-        this.resourceName, name, Integer.toString(fixedTagType)));
+        this.resourceName, name, Integer.toString(topByte)));
   }
 
   private static long readUnsigned(int numBytes, InputStream stream) throws IOException
@@ -140,30 +140,30 @@ public final class ResourceTable
     return unsigned;
   }
 
-  private static void validateKey(int parentTagType, int maxChildren)
+  private static void validateKey(int index, int field)
   {
-    if (!((maxChildren > 0) && (maxChildren <= 255))) {
+    if (!((field > 0) && (field <= 255))) {
       throw new IllegalArgumentException(Utf8Codec.substitute(
           "|1| - File |2|.|+3 Extended Info: ||3||+4, ||4|",
           Integer.toString(102),
-          null, Integer.toString(maxChildren), null));
+          null, Integer.toString(field), null));
     }
-    if ((parentTagType & 0xFF000000) != 0) {
+    if ((index & 0xFF000000) != 0) {
       throw new IllegalArgumentException(Utf8Codec.substitute(
           "|1| - File |2|.|+3 Extended Info: ||3||+4, ||4|",
           Integer.toString(103),
-          null, Integer.toString(parentTagType), null));
+          null, Integer.toString(index), null));
     }
   }
 
   /**
-   * The top byte holds maxChildren - 1, which must be 1..255, and parentTagType must fit in the
-   * low 24 bits. For example makeKey(5, 1) is 5.
+   * The top byte holds field - 1, where field must be 1..255, and index must fit in the low 24
+   * bits. For example makeKey(5, 1) is 5.
    */
-  public static int makeKey(int parentTagType, int maxChildren)
+  public static int makeKey(int index, int field)
   {
-    validateKey(parentTagType, maxChildren);
-    return (((maxChildren - 1) << 24) | parentTagType);
+    validateKey(index, field);
+    return (((field - 1) << 24) | index);
   }
 
   public final synchronized void put(int key, Object value)
@@ -204,7 +204,7 @@ public final class ResourceTable
   public final int getInt(int key)
   {
     long val = getLong(key);
-    if (!((val >= -2147483648) && (2147483647 >= val))) {
+    if (!((val >= Integer.MIN_VALUE) && (Integer.MAX_VALUE >= val))) {
       throw new ClassCastException();
     }
     return (int) val;
@@ -238,11 +238,11 @@ public final class ResourceTable
   public final void put(int key, long value)
   {
     Number output;
-    if ((-128 <= value) && (value <= 127)) {
+    if ((Byte.MIN_VALUE <= value) && (value <= Byte.MAX_VALUE)) {
       output = new Byte((byte) value);
-    } else if ((-32768 <= value) && (value <= 32767)) {
+    } else if ((Short.MIN_VALUE <= value) && (value <= Short.MAX_VALUE)) {
       output = new Short((short) value);
-    } else if ((-2147483648 <= value) && (value <= 2147483647)) {
+    } else if ((Integer.MIN_VALUE <= value) && (value <= Integer.MAX_VALUE)) {
       output = new Integer((int) value);
     } else {
       output = new Long(value);

@@ -166,17 +166,17 @@ class Utf8Codec
    * including its delimiters and escapes.
    *
    * @param str string containing the sections.
-   * @param submap1 digit value bound to the parameter.
-   * @param date1 string parameter. <tt>null</tt> if not defined.
+   * @param digit1 digit value bound to the parameter.
+   * @param value1 string parameter. <tt>null</tt> if not defined.
    * @return the resulting string.
    * @throws IllegalArgumentException if the string is malformed.
    */
 
   public static
-  String substitute (String str, int submap1, String date1)
+  String substitute (String str, int digit1, String value1)
   {
-    // -1 never matches a digit, so only submap1 can select a parameter.
-    return expand (str, submap1, date1, -1, null, -1, null, -1, null);
+    // -1 never matches a digit, so only digit1 can select a parameter.
+    return expand (str, digit1, value1, -1, null, -1, null, -1, null);
   }
 
   /**
@@ -187,13 +187,13 @@ class Utf8Codec
   public static
   String substitute (
       String str,
-      String date1,
-      String date2,
-      String date3,
-      String dataa
+      String value1,
+      String value2,
+      String value3,
+      String value4
       )
   {
-    return expand (str, 1, date1, 2, date2, 3, date3, 4, dataa);
+    return expand (str, 1, value1, 2, value2, 3, value3, 4, value4);
   }
 
   // Private member methods --------------------------------------------------
@@ -205,10 +205,10 @@ class Utf8Codec
 
   private static
   String expand (
-      String str, int submap1, String date1,
-      int submap2, String date2,
-      int submap3, String date3,
-      int submapa, String dataa
+      String str, int digit1, String value1,
+      int digit2, String value2,
+      int digit3, String value3,
+      int digit4, String value4
       )
   {
     String data = null;
@@ -271,14 +271,14 @@ class Utf8Codec
           
           // The parameters are tried in order, so if two bindings share a digit the first one
           // wins.
-          if (str.charAt (i) == submap1 + '0') {
-            data = date1;
-          } else if (str.charAt (i) == submap2 + '0') {
-            data = date2;
-          } else if (str.charAt (i) == submap3 + '0') {
-            data = date3;
-          } else if (str.charAt (i) == submapa + '0') {
-            data = dataa;
+          if (str.charAt (i) == digit1 + '0') {
+            data = value1;
+          } else if (str.charAt (i) == digit2 + '0') {
+            data = value2;
+          } else if (str.charAt (i) == digit3 + '0') {
+            data = value3;
+          } else if (str.charAt (i) == digit4 + '0') {
+            data = value4;
           } else {
             /*
              * Not a parameter that we can substitute;

@@ -63,12 +63,7 @@ public final class WvException extends java.lang.RuntimeException
       appendField(9, exceptionMessage);
       appendField(8,
                   (this.cause != null) ? this.cause.toString() : null);
-
-      String dtl = null;
-      if (this.detail != null) {
-        dtl = this.detail;
-      }
-      appendField(7, dtl);
+      appendField(7, this.detail);
       return this.message;
     } finally {
       this.message = format;
