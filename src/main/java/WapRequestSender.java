@@ -159,21 +159,21 @@ final public class WapRequestSender extends ElementHandler implements Runnable {
 		    hdr.put(773, 106L);
 	    }
 
-	    // Per depth: e1 token index, e2 token set, e3 element tag,
-	    // e4 position in the current list, e5 current list, v table, ns namespace id.
+	    // Per depth: token index, token set, element tag, position in the current list, current
+	    // list, table and namespace id.
 	    int
-	    s2,
-	    e1[] = new int[stack.length],
-	    e2[][] = new int[stack.length][],
-	    e3[] = new int[stack.length],
-	    e4[] = new int[stack.length],
-	    ns[] = new int[stack.length];
+	    depth,
+	    tokenIndex[] = new int[stack.length],
+	    tokenSets[][] = new int[stack.length][],
+	    tags[] = new int[stack.length],
+	    listPos[] = new int[stack.length],
+	    namespaces[] = new int[stack.length];
 	    // These arrays are an explicit stack for a depth-first walk. Nesting deeper than
 	    // stack.length (15) throws ArrayIndexOutOfBoundsException, which postRequest reports as
 	    // 2001.
-	    Vector e5[] = new Vector[stack.length];
-	    ResourceTable v[] = new ResourceTable[stack.length];
-	    Object obj; boolean bit;
+	    Vector lists[] = new Vector[stack.length];
+	    ResourceTable tables[] = new ResourceTable[stack.length];
+	    Object obj; boolean pushed;
 
 	    tokens = tokens.selectDtd(9, null);
 	    writer.writeHeader();
@@ -197,98 +197,98 @@ final public class WapRequestSender extends ElementHandler implements Runnable {
 	    writer.writeString("1.1");
 	    writer.hasPending();
 	    tokens = tokens.selectDtd(51, null);
-	    e1[0] = 0; e2[0] = tokens.getTokenSet(tag);
-	    e4[0] = -1; e5[0] = null;
-	    e3[0] = tag; ns[0] = 51;
-	    stackTop = -1; v[0] = req;
+	    tokenIndex[0] = 0; tokenSets[0] = tokens.getTokenSet(tag);
+	    listPos[0] = -1; lists[0] = null;
+	    tags[0] = tag; namespaces[0] = 51;
+	    stackTop = -1; tables[0] = req;
 
 	    // Walk the request tree depth-first, writing one element per table:
-	    for (s2 = 0; s2 >= 0;) {
-		bit = false;
-		if ((e2[s2] != null) &&
-		(e2[s2] != WvTokenTable.emptyTokensD) &&
-		(v[s2].values.size() != 0)) {
+	    for (depth = 0; depth >= 0;) {
+		pushed = false;
+		if ((tokenSets[depth] != null) &&
+		(tokenSets[depth] != WvTokenTable.emptyTokens) &&
+		(tables[depth].values.size() != 0)) {
 		    // The element is opened only the first time this depth is visited, not when the walk
 		    // returns from a child.
-		    if ((e1[s2] == 0) && (e4[s2] < 0)) {
+		    if ((tokenIndex[depth] == 0) && (listPos[depth] < 0)) {
 			boolean presence = false, hdr;
 			// At the root, the element is marked as having content only if at least one token of
 			// its set is present. Deeper tables are always marked present.
-			if (s2 == 0) for (int i = 0;
+			if (depth == 0) for (int i = 0;
 			(presence==false) &&
-			(i < e2[s2].length); i++) {
-			    presence = v[s2].hasKey(e2[s2][i]&0xFFFF);
+			(i < tokenSets[depth].length); i++) {
+			    presence = tables[depth].hasKey(tokenSets[depth][i]&0xFFFF);
 			}
 			else presence = true;
 			// stack[stackTop] is the table currently being written. writeValue reads it for tag
 			// 61, and reads stack[0] (the root request) for tags 15 and 16.
-			stack[++stackTop] = v[s2];
-			hdr = needsHeader(e3[s2]);
-			writer.writeTag(e3[s2], hdr, presence);
-			if (hdr) writeTagHeader(e3[s2]);
+			stack[++stackTop] = tables[depth];
+			hdr = needsHeader(tags[depth]);
+			writer.writeTag(tags[depth], hdr, presence);
+			if (hdr) writeTagHeader(tags[depth]);
 		    }
-		    while (!bit && (e1[s2] < e2[s2].length)) {
-			int t = e2[s2][e1[s2]]&0xFFFF;
+		    while (!pushed && (tokenIndex[depth] < tokenSets[depth].length)) {
+			int token = tokenSets[depth][tokenIndex[depth]]&0xFFFF;
 			obj = null;
-			// For a Vector value, each element is written under the same token t. e1 does not
-			// advance until the vector is used up and e5 is reset.
-			if (e5[s2] != null) {
-			    e4[s2]++;
-			    if (e4[s2] >= e5[s2].size()) {
-				e4[s2] = -1; e5[s2] = null;
-			    } else obj = e5[s2].elementAt(e4[s2]);
-			} else if (v[s2].hasKey(t)) {
-			    obj = v[s2].getValue(t);
+			// For a Vector value, each element is written under the same token. tokenIndex does not
+			// advance until the vector is used up and its list is reset.
+			if (lists[depth] != null) {
+			    listPos[depth]++;
+			    if (listPos[depth] >= lists[depth].size()) {
+				listPos[depth] = -1; lists[depth] = null;
+			    } else obj = lists[depth].elementAt(listPos[depth]);
+			} else if (tables[depth].hasKey(token)) {
+			    obj = tables[depth].getValue(token);
 			}
 			if (obj != null) {
 			    if (obj instanceof Vector) {
-				e5[s2] = (Vector)obj;
+				lists[depth] = (Vector)obj;
 			    } else if (obj instanceof ResourceTable) {
-				// A nested table pushes a new depth and leaves the inner loop (bit), so its
+				// A nested table pushes a new depth and leaves the inner loop (pushed), so its
 				// children are written before the parent's next token.
-				s2++;
-				e2[s2] = tokens.getTokenSet(t);
-				ns[s2] = ns[s2 - 1];
-				if (tokens.selectDtd(t, null) != null) {
-				    tokens = tokens.selectDtd(t, null); ns[s2] = t;
+				depth++;
+				tokenSets[depth] = tokens.getTokenSet(token);
+				namespaces[depth] = namespaces[depth - 1];
+				if (tokens.selectDtd(token, null) != null) {
+				    tokens = tokens.selectDtd(token, null); namespaces[depth] = token;
 				}
 				// A nested table whose token has no token set fails with 2113, and the token
 				// number goes in detail.
-				if (e2[s2] == null) {
+				if (tokenSets[depth] == null) {
 				    WvException x = new WvException(2113, null, false);
-				    x.detail = Integer.toString(t);
+				    x.detail = Integer.toString(token);
 				    throw x;
 				}
-				e1[s2] = 0; e4[s2] = -1;
-				e3[s2] = t;
-				v[s2] = (ResourceTable)obj;
-				bit = true;
+				tokenIndex[depth] = 0; listPos[depth] = -1;
+				tags[depth] = token;
+				tables[depth] = (ResourceTable)obj;
+				pushed = true;
 			    } else {
-				writeTokenValue(e3[s2], tokens.getTokenSet(t), t, obj);
+				writeTokenValue(tags[depth], tokens.getTokenSet(token), token, obj);
 			    }
 			}
-			if ((e5[s2] == null) && !bit) e1[s2]++;
+			if ((lists[depth] == null) && !pushed) tokenIndex[depth]++;
 		    }
 		} else {
 		    // A table that is empty or has no tokens is written as an element with no content. The
 		    // push and pop leave stackTop unchanged.
-		    boolean hdr = needsHeader(e3[s2]);
-		    writer.writeTag(e3[s2], hdr, false);
-		    if (hdr) writeTagHeader(e3[s2]);
-		    stack[++stackTop] = v[s2];
+		    boolean hdr = needsHeader(tags[depth]);
+		    writer.writeTag(tags[depth], hdr, false);
+		    if (hdr) writeTagHeader(tags[depth]);
+		    stack[++stackTop] = tables[depth];
 		    stackTop--;
-		    if ((--s2 >= 0) && (e5[s2] == null)) e1[s2]++;
+		    if ((--depth >= 0) && (lists[depth] == null)) tokenIndex[depth]++;
 		    // Back in the parent, its namespace is selected again.
-		    if (s2 >= 0) tokens.selectDtd(ns[s2], null);
+		    if (depth >= 0) tokens.selectDtd(namespaces[depth], null);
 		}
 		// Each finished depth closes its element and advances the parent's token index, unless the
 		// parent is still inside a vector.
-		while (!bit && (s2 >= 0) &&
-		( e1[s2] >= e2[s2].length)) {
+		while (!pushed && (depth >= 0) &&
+		( tokenIndex[depth] >= tokenSets[depth].length)) {
 		    writer.hasPending();
-		    s2--; stackTop--;
-		    if ((s2 >= 0) && (e5[s2] == null)) e1[s2]++;
-		    if (s2 >= 0) tokens.selectDtd(ns[s2], null);
+		    depth--; stackTop--;
+		    if ((depth >= 0) && (lists[depth] == null)) tokenIndex[depth]++;
+		    if (depth >= 0) tokens.selectDtd(namespaces[depth], null);
 		}
 	    }
 
@@ -297,52 +297,52 @@ final public class WapRequestSender extends ElementHandler implements Runnable {
 	} catch (WvException ex) { throw ex; }
     }
 
-    private void writeStringIfPresent(int aid, ResourceTable req) {
-	if (req.hasKey(aid)) {
-	    writer.writeTag(aid, false, true);
-	    writer.writeString(req.getString(aid));
+    private void writeStringIfPresent(int tag, ResourceTable req) {
+	if (req.hasKey(tag)) {
+	    writer.writeTag(tag, false, true);
+	    writer.writeString(req.getString(tag));
 	    writer.hasPending();
 	}
     }
 
-    private void writeValue(int atom, int tag, Object val)
+    private void writeValue(int parent, int tag, Object val)
     throws IOException, WvException {
-	String tmp;
-	Content cn;
+	String text;
+	Content content;
 
 	switch (tag) {
 	    case 14:
 		if (!val.toString().toLowerCase().equals("none"))
 		    throw new WvException(2102, null, false);
 
-		writeTokenValue(atom, WvTokenTable.emptyTokensF, tag, val);
+		writeTokenValue(parent, WvTokenTable.textTokens, tag, val);
 		break;
 
 	    case 61:
-		if (atom != 37) {
-		    writeTokenValue(atom, WvTokenTable.emptyTokensF, tag, val);
+		if (parent != 37) {
+		    writeTokenValue(parent, WvTokenTable.textTokens, tag, val);
 		    break;
 		}
 
-		tmp = stack[stackTop].getString(30);
-		if (tmp.equals("Default")) {
-		    writeTokenValue(atom, WvTokenTable.emptyTokensB, tag, val);
-		} else writeTokenValue(atom, WvTokenTable.emptyTokensF, tag, val);
+		text = stack[stackTop].getString(30);
+		if (text.equals("Default")) {
+		    writeTokenValue(parent, WvTokenTable.booleanTokens, tag, val);
+		} else writeTokenValue(parent, WvTokenTable.textTokens, tag, val);
 		break;
 
 	    case 36:
-		switch (atom){
+		switch (parent){
 		    case 1313:
 		    case 1320:
-			writeTokenValue(atom, WvTokenTable.emptyTokensB, tag, val);
+			writeTokenValue(parent, WvTokenTable.booleanTokens, tag, val);
 			break;
 		    default:
-			writeTokenValue(atom, WvTokenTable.emptyTokensF, tag, val);
+			writeTokenValue(parent, WvTokenTable.textTokens, tag, val);
 		}
 		break;
 
 	    case 13:
-		cn = (Content)val;
+		content = (Content)val;
 		// The bytes written here are those encoded by a previous tag 15. With no encoded bytes, an
 		// empty element is written.
 		if (bufferLength > 0) {
@@ -356,19 +356,19 @@ final public class WapRequestSender extends ElementHandler implements Runnable {
 	    case 15:
 		// Convert the charset to UTF-8:
 		try {
-		cn = (Content)stack[0].getValue(13);
+		content = (Content)stack[0].getValue(13);
 		writer.writeTag(tag, false, true);
 		// Text longer than bufferSize characters is rejected with 2114, so the encoded bytes fit
 		// in the buffer.
-		if ((tmp = cn.getText(bufferSize)).
+		if ((text = content.getText(bufferSize)).
 		length() > bufferSize)
 		    throw new WvException(2114, null, false);
 
 		bufferLength = Utf8Codec.
-		encode(buffer, 0, tmp);
+		encode(buffer, 0, text);
 		// The length written is the encoded length plus one. For example, 10 encoded bytes gives
 		// 11.
-		writer.writeLong((long)(bufferLength+1));
+		writer.writeLong(bufferLength+1);
 		writer.hasPending(); }
 		catch (NoSuchElementException e) {
 		    throw new WvException(2106, e, false);
@@ -376,14 +376,14 @@ final public class WapRequestSender extends ElementHandler implements Runnable {
 
 	    case 16:
 		try {
-		cn = (Content)stack[0].getValue(13);
-		writeTokenValue(atom, WvTokenTable.emptyTokensF, tag, cn.getMimeType());
+		content = (Content)stack[0].getValue(13);
+		writeTokenValue(parent, WvTokenTable.textTokens, tag, content.getMimeType());
 		} catch (NoSuchElementException e) {
 		    throw new WvException(2106, e, false);
 		}
 		break;
 	    default:
-		writeTokenValue(atom, WvTokenTable.emptyTokensF, tag, val);
+		writeTokenValue(parent, WvTokenTable.textTokens, tag, val);
 	}
     }
 
@@ -405,38 +405,38 @@ final public class WapRequestSender extends ElementHandler implements Runnable {
 	}
     }
 
-    private void writeTokenValue(int attribId, int []tk, int
-    valId, Object val) throws IOException, WvException {
+    private void writeTokenValue(int parent, int []kind, int
+    tag, Object val) throws IOException, WvException {
 	// Custom token sets go through writeValue for per-tag handling, which then calls back here
 	// with a concrete kind.
-	if (tk == WvTokenTable.emptyTokensC) {
-	    writeValue(attribId, valId, val);
+	if (kind == WvTokenTable.customTokens) {
+	    writeValue(parent, tag, val);
 	    return;
-	} boolean hasHdr = needsHeader(valId);
+	} boolean hasHdr = needsHeader(tag);
 
-	writer.writeTag(valId, hasHdr, true);
-	if (hasHdr) writeTagHeader(valId);
-	long l;
-	if (tk == WvTokenTable.emptyTokensF) {
+	writer.writeTag(tag, hasHdr, true);
+	if (hasHdr) writeTagHeader(tag);
+	long number;
+	if (kind == WvTokenTable.textTokens) {
 	    writer.writeString((String)val);
-	} else if(tk == WvTokenTable.emptyTokensH) {
+	} else if(kind == WvTokenTable.escapedTokens) {
 	    writer.writeEscaped((String)val);
-	} else if(tk == WvTokenTable.emptyTokensB) {
+	} else if(kind == WvTokenTable.booleanTokens) {
 	    writer.writeBoolean(((Boolean)val).booleanValue());
-	} else if(tk == WvTokenTable.emptyTokensA) {
+	} else if(kind == WvTokenTable.longTokens) {
 	    if (val instanceof Byte) {
-		l = (long)((Byte)val).byteValue();
+		number = ((Byte)val).byteValue();
 	    } else if (val instanceof Short) {
-	        l = (long)((Short)val).shortValue();
+	        number = ((Short)val).shortValue();
 	    }  else if (val instanceof Integer) {
-		l = (long)((Integer)val).intValue();
+		number = ((Integer)val).intValue();
 	    } else if(val instanceof Long) {
-		l = ((Long)val).longValue();
-	    } else l = -1L;
-	    writer.writeLong(l);
-	} else if (tk == WvTokenTable.emptyTokensG) {
+		number = ((Long)val).longValue();
+	    } else number = -1L;
+	    writer.writeLong(number);
+	} else if (kind == WvTokenTable.dateTokens) {
 	    writer.writeDate((Calendar)val);
-	} else if(tk == WvTokenTable.emptyTokensE) {
+	} else if(kind == WvTokenTable.stringTokens) {
 	    writer.writeString((String)val);
 	}
 	writer.hasPending();
@@ -499,44 +499,42 @@ final public class WapRequestSender extends ElementHandler implements Runnable {
 		case 200: {
 		     ok = false;
 		     in = conn.openInputStream();
-		     WbxmlReader lj = reader;
-		     long a = conn.getLength();
 		     boolean done = false;
-		     lj.length = a;
-		     lj.position = 0;
+		     reader.length = conn.getLength();
+		     reader.position = 0;
 		     // The reader must be idle (state 0) before a response is read. The finally block
 		     // returns it to 0 even when reading fails.
-		     synchronized(lj) {
-			 if (lj.currentByte != 0)
+		     synchronized(reader) {
+			 if (reader.currentByte != 0)
 			     throw new IllegalStateException();
-			 lj.currentByte = 1;
+			 reader.currentByte = 1;
 		     }
 		     try {
-			 lj.source = in;
-			 while (lj.fetchByte(done)) {
-			     switch (lj.currentByte) {
+			 reader.source = in;
+			 while (reader.fetchByte(done)) {
+			     switch (reader.currentByte) {
 				 case 1:
-				     lj.readStringTable();
+				     reader.readStringTable();
 				     done = true;
 				     break;
 				 case 2:
-				     switch (lj.currentCode) {
-					 // Phase 67 while reading aborts the response with 2200.
+				     switch (reader.currentCode) {
+					 // A processing instruction (67) aborts the response with 2200.
 					 case 67:
 					     throw new WvException(2200, null, false);
 					 default:
-					     lj.parseElement();
-					     lj.currentByte = 3;
+					     reader.parseElement();
+					     reader.currentByte = 3;
 					     done = false;
 					     break;
 				     }
 				     break;
 				 case 3:
-				     switch (lj.currentCode) {
+				     switch (reader.currentCode) {
 					 case 67:
 					     throw new WvException(2200, null, false);
 					 default:
-					     lj.readStringTable();
+					     reader.readStringTable();
 					     done = true;
 					     break;
 				     }
@@ -545,8 +543,8 @@ final public class WapRequestSender extends ElementHandler implements Runnable {
 			 }
 		     }
 		     finally {
-			 lj.currentByte = 0;
-			 lj.charCount = 0;
+			 reader.currentByte = 0;
+			 reader.charCount = 0;
 		     }
 		     Thread.currentThread().setPriority(priority);
 		     completeRequest(req, null);

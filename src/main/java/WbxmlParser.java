@@ -201,13 +201,13 @@ final class WbxmlParser
                 {
                     int[] refs=tokenTable.getTokenSet(tags[depth-1]);
                 
-                    if (refs==tokenTable.emptyTokensB) emitBoolean();
-                    else if (refs==tokenTable.emptyTokensA) emitNumber();
-                    else if (refs==tokenTable.emptyTokensF) emitString();
-                    else if (refs==tokenTable.emptyTokensE) emitString();
-                    else if (refs==tokenTable.emptyTokensH) decodeEscapes();
-                    else if (refs==tokenTable.emptyTokensG) emitDate();
-                    else if (refs==tokenTable.emptyTokensC) emitSpecial();
+                    if (refs==tokenTable.booleanTokens) emitBoolean();
+                    else if (refs==tokenTable.longTokens) emitNumber();
+                    else if (refs==tokenTable.textTokens) emitString();
+                    else if (refs==tokenTable.stringTokens) emitString();
+                    else if (refs==tokenTable.escapedTokens) decodeEscapes();
+                    else if (refs==tokenTable.dateTokens) emitDate();
+                    else if (refs==tokenTable.customTokens) emitSpecial();
                     else if (index>0) elements[index--]=null;//remove latest item
                 }
             }
@@ -289,13 +289,13 @@ final class WbxmlParser
             //check if a token for the current tag exists
             int[] refs=tokenTable.getTokenSet(tags[depth-1]);
 
-            if (refs!=tokenTable.emptyTokensB &&
-                refs!=tokenTable.emptyTokensA &&
-                refs!=tokenTable.emptyTokensF &&
-                refs!=tokenTable.emptyTokensC &&
-                refs!=tokenTable.emptyTokensH &&
-                refs!=tokenTable.emptyTokensE &&
-                refs!=tokenTable.emptyTokensG)
+            if (refs!=tokenTable.booleanTokens &&
+                refs!=tokenTable.longTokens &&
+                refs!=tokenTable.textTokens &&
+                refs!=tokenTable.customTokens &&
+                refs!=tokenTable.escapedTokens &&
+                refs!=tokenTable.stringTokens &&
+                refs!=tokenTable.dateTokens)
             {
                 if (tokenTable.isTrcToken(tags[depth-1]))
                     elements[index].put(0xff00,(long)tags[depth-1]);
