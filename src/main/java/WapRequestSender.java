@@ -505,14 +505,14 @@ final public class WapRequestSender extends ElementHandler implements Runnable {
 		     // The reader must be idle (state 0) before a response is read. The finally block
 		     // returns it to 0 even when reading fails.
 		     synchronized(reader) {
-			 if (reader.currentByte != 0)
+			 if (reader.state != 0)
 			     throw new IllegalStateException();
-			 reader.currentByte = 1;
+			 reader.state = 1;
 		     }
 		     try {
 			 reader.source = in;
 			 while (reader.fetchByte(done)) {
-			     switch (reader.currentByte) {
+			     switch (reader.state) {
 				 case 1:
 				     reader.readStringTable();
 				     done = true;
@@ -524,7 +524,7 @@ final public class WapRequestSender extends ElementHandler implements Runnable {
 					     throw new WvException(2200, null, false);
 					 default:
 					     reader.parseElement();
-					     reader.currentByte = 3;
+					     reader.state = 3;
 					     done = false;
 					     break;
 				     }
@@ -543,7 +543,7 @@ final public class WapRequestSender extends ElementHandler implements Runnable {
 			 }
 		     }
 		     finally {
-			 reader.currentByte = 0;
+			 reader.state = 0;
 			 reader.charCount = 0;
 		     }
 		     Thread.currentThread().setPriority(priority);

@@ -7,7 +7,7 @@ abstract class WbxmlEncoder
   int depth = 0;
   int length = 0;
 
-  abstract void writeTag( int id, boolean header, boolean hasData );
+  abstract void writeTag( int id, boolean hasAttributes, boolean hasContent );
 
   abstract void writeHeader();
 

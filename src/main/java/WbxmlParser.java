@@ -31,19 +31,19 @@ final class WbxmlParser
     private int length=0;           //length of input buffer
     private boolean pending=false;  //the is a pending event
 
-    final void emitTag(byte h,byte l,boolean stag,boolean etag) throws WvException
+    final void emitTag(byte page,byte token,boolean hasAttributes,boolean hasContent) throws WvException
     {
         depth++;//notify parser of new tag
         ensureCapacity(depth);
 
         if (contexts[top]==null) return;//do nothing if in an opaque block
 
-        pending=etag;//set pending state
+        pending=hasContent;//set pending state
 
         try
         {
-            tags[depth-1]=(h<<8)+l;//store it
-            if (sink!=null) try{sink.writeTag(tags[depth-1],stag,etag);}
+            tags[depth-1]=(page<<8)+token;//store it
+            if (sink!=null) try{sink.writeTag(tags[depth-1],hasAttributes,hasContent);}
             catch (Exception e){};
 
             dispatchValue();
@@ -76,13 +76,13 @@ final class WbxmlParser
         text.setLength(0);//reset text buffer
     }
 
-    final void emitCode(byte h,byte l)
+    final void emitCode(byte page,byte token)
     {
         if (contexts[top]==null) return;//do nothing if in an opaque block
 
-        int code=(h<<8)|(l&0xff);//construct integer from two codebytes
+        int code=(page<<8)|(token&0xff);//construct integer from two codebytes
 
-        if ((l&0x80)==0)//we are dealing with an attribute start
+        if ((token&0x80)==0)//we are dealing with an attribute start
         {
             int temp=0x30000|code;//construct a valid code for lookup
             if (attrTable.hasKey(temp))//get its value
@@ -448,9 +448,9 @@ final class WbxmlParser
             //0000 0000 0011 1111 1111 1111
             int value1=0x00003fff&(int)temp;
 
-            int value2=(value1>>2)&0x00000fff;
+            int year=(value1>>2)&0x00000fff;
 
-            calendar.set(Calendar.YEAR,value2);//assign year
+            calendar.set(Calendar.YEAR,year);//assign year
 
             //0000 0000 0000 0000 0000 0000 0000 0000 0000 0000 0000 0011
             int value3=value1&0x00000003;
@@ -492,10 +492,7 @@ final class WbxmlParser
 
             calendar.set(Calendar.SECOND,second);
 
-            int time_zone=unsigned(buffer[5]);
-
             calendar.setTimeZone(tz);
-            int offset=tz.getRawOffset();//offset in milliseconds
             elements[index].put(tag,calendar);
         }
         else

@@ -11,9 +11,9 @@ import java.util.Hashtable;
  */
 final class WbxmlReader extends InputStream
 {
-    byte currentByte = 0;
-    private byte pendingState = 0;
-    private byte pendingCode = 0;
+    byte state = 0;
+    private byte tagPage = 0;
+    private byte attributePage = 0;
     private byte[] byteBuffer = new byte[128];
     private char[] charBuffer = new char[128];
     int charCount = 0;
@@ -56,7 +56,7 @@ final class WbxmlReader extends InputStream
                 if(this.fetchByte(true)) {
                     switch (this.currentCode) {
                         case 0:
-                            this.setPending(false);
+                            this.switchPage(false);
                             break;
                         case 4:
                             emitStringRef();
@@ -109,7 +109,7 @@ final class WbxmlReader extends InputStream
                             tokenHandled = true;
                             continue;
                         case 0:
-                            setPending(false);
+                            switchPage(false);
                             break;
                         case 1:
                             this.flushBuffer();
@@ -148,7 +148,7 @@ final class WbxmlReader extends InputStream
 
                 // Hands the attribute start to the sink together with the code page chosen by the
                 // last switch.
-                this.sink.emitCode(this.pendingCode, this.currentCode);
+                this.sink.emitCode(this.attributePage, this.currentCode);
                 tokenHandled = true;
             }
         } catch (Throwable thrown) {
@@ -177,14 +177,14 @@ final class WbxmlReader extends InputStream
                 // Falls through on purpose: after the page switch, currentCode holds the tag token
                 // that follows.
                 case 0:
-                    this.setPending(true);
+                    this.switchPage(true);
                 default:
                     hasAttributes = (128 & this.currentCode) != 0;
                     hasContent = (64 & this.currentCode) != 0;
                     // The low six bits are the tag; bit 7 means attributes follow and bit 6 means
                     // content follows.
                     byte tag = (byte)(63 & this.currentCode);
-                    this.sink.emitTag(this.pendingState, tag, hasAttributes, hasContent);
+                    this.sink.emitTag(this.tagPage, tag, hasAttributes, hasContent);
             }
 
             if(hasAttributes) {
@@ -217,7 +217,7 @@ final class WbxmlReader extends InputStream
                             break;
                         case 0:
                             this.fetchByte(true);
-                            this.pendingState = this.currentCode;
+                            this.tagPage = this.currentCode;
                             break;
                         case 1:
                             done = true;
@@ -247,7 +247,7 @@ final class WbxmlReader extends InputStream
         long value;
         // Values above 65535 do not fit in one char and are dropped without output.
         if((value = this.readVarint()) <= 65535L) {
-            this.appendChar((char)((int)value), true);
+            this.appendChar((char)value, true);
         }
     }
 
@@ -327,8 +327,7 @@ final class WbxmlReader extends InputStream
                 if((publicId = this.currentCode) == 0) {
                     publicIdIndex = this.readVarint();
                 } else {
-                    WbxmlParser parser;
-                    (parser = this.sink).reset();
+                    this.sink.reset();
                 }
 
                 long charset;
@@ -357,13 +356,12 @@ final class WbxmlReader extends InputStream
 
                     if(publicId == 0) {
                         this.lookupString(publicIdIndex);
-                        WbxmlParser parser;
-                        (parser = this.sink).reset();
+                        this.sink.reset();
                     }
 
-                    this.pendingState = 0;
-                    // Marks the header as read; pendingState is reset to code page 0 for the body.
-                    this.currentByte = 2;
+                    this.tagPage = 0;
+                    // Marks the header as read; tagPage is reset to code page 0 for the body.
+                    this.state = 2;
                 }
             }
         } catch (Throwable thrown) {
@@ -372,15 +370,15 @@ final class WbxmlReader extends InputStream
     }
 
     /**
-     * Reads the page number into state or attribute page, then reads the next token into
+     * Reads the page number into the tag or attribute page, then reads the next token into
      * currentCode.
      */
-    private void setPending(boolean forState) {
+    private void switchPage(boolean forTags) {
         this.fetchByte(true);
-        if(forState) {
-            this.pendingState = this.currentCode;
+        if(forTags) {
+            this.tagPage = this.currentCode;
         } else {
-            this.pendingCode = this.currentCode;
+            this.attributePage = this.currentCode;
         }
 
         this.fetchByte(true);
@@ -413,7 +411,7 @@ final class WbxmlReader extends InputStream
     }
 
     private int readText(int limit) {
-        boolean more = limit == -1 || this.bytesRead < (long)limit;
+        boolean more = limit == -1 || this.bytesRead < limit;
         int codePoint = 0;
         this.textBuffer.setLength(0);
         this.textIsWide = false;
@@ -428,7 +426,7 @@ final class WbxmlReader extends InputStream
                 this.textBuffer.append((char)codePoint);
             }
 
-            more = limit == -1 || this.bytesRead < (long)limit;
+            more = limit == -1 || this.bytesRead < limit;
         }
 
         return this.textBuffer.length();
@@ -439,7 +437,7 @@ final class WbxmlReader extends InputStream
         while(this.fetchByte(true)) {
             // Seven bits per byte, most significant group first. For example, 0x81 0x01 gives 129.
             // Values longer than nine bytes overflow the long.
-            value = value << 7 | (long)(127 & this.currentCode);
+            value = value << 7 | (127 & this.currentCode);
             if((this.currentCode & -128) == 0) {
                 break;
             }

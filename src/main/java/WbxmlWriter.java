@@ -9,8 +9,8 @@ import java.util.TimeZone;
  */
 final class WbxmlWriter extends WbxmlEncoder
 {
-  private int flagPage = 0;
-  private int codePage = 0;
+  private int tagPage = 0;
+  private int attributePage = 0;
   private boolean opaqueActive = false;
 
   WbxmlEncoder encoder;
@@ -61,8 +61,8 @@ final class WbxmlWriter extends WbxmlEncoder
     if (this.encoder != null) {
       this.encoder.writeHeader();
     }
-    this.flagPage = 0;
-    this.codePage = 0;
+    this.tagPage = 0;
+    this.attributePage = 0;
     this.length = 0;
     this.depth = 0;
     // version, public id, charset (UTF-8) and empty string table
@@ -72,21 +72,21 @@ final class WbxmlWriter extends WbxmlEncoder
     write(0);
   }
 
-  final void writeTag(int code, boolean flag, boolean opaque)
+  final void writeTag(int code, boolean hasAttributes, boolean hasContent)
   {
     int page = (code >> 8) & 255;
     int tag = code & 255;
     if (this.encoder != null) {
-      this.encoder.writeTag(code, flag, opaque);
+      this.encoder.writeTag(code, hasAttributes, hasContent);
     }
     switchPage(true, page);
-    if (opaque) {
+    if (hasContent) {
       this.depth++;
-      // 64 and 0x80 set the tag's content and attribute bits. depth counts opaque openings and
-      // length counts flagged ones, and hasPending() unwinds both.
+      // 64 and 0x80 set the tag's content and attribute bits. depth counts tags opened with
+      // content and length those with attributes, and hasPending() unwinds both.
       tag |= 64;
     }
-    if (flag) {
+    if (hasAttributes) {
       tag |= 0xffffff80;
       this.length++;
     }
@@ -196,21 +196,21 @@ final class WbxmlWriter extends WbxmlEncoder
   }
 
   /**
-   * The tag page and the code page are tracked separately. A SWITCH_PAGE (0, page) is emitted only
+   * The tag page and the attribute page are tracked separately. A SWITCH_PAGE (0, page) is emitted only
    * when the page changes.
    */
-  private void switchPage(boolean isFlags, int page)
+  private void switchPage(boolean forTags, int page)
   {
-    if (isFlags) {
-      if (page != this.flagPage) {
+    if (forTags) {
+      if (page != this.tagPage) {
         write(0);
         write(page);
-        this.flagPage = page;
+        this.tagPage = page;
       }
-    } else if (page != this.codePage) {
+    } else if (page != this.attributePage) {
       write(0);
       write(page);
-      this.codePage = page;
+      this.attributePage = page;
     }
   }
 
@@ -220,8 +220,7 @@ final class WbxmlWriter extends WbxmlEncoder
       this.encoder.startOpaque(length);
     }
     this.opaqueActive = true;
-    WbxmlWriter writer = this;
-    writer.write(-61);
+    write(-61);
     // Splits the length into 7-bit groups, least significant first, with the continuation bit on
     // all but the least significant, then writes them most significant first. For example 200
     // gives offsets {0x48, 0x81} and writes 0x81 0x48; 5 writes 0x05.
@@ -241,20 +240,19 @@ final class WbxmlWriter extends WbxmlEncoder
       done = value == 0;
     }
     for (int i = existingBits - 1; i >= 0; i--) {
-      writer.write(offsets[i]);
+      write(offsets[i]);
     }
-    return writer;
+    return this;
   }
 
   final WbxmlWriter endOpaque(long length)
   {
-    WbxmlWriter writer = this;
-    if (writer.encoder != null) {
-      writer.encoder.endOpaque(length);
+    if (this.encoder != null) {
+      this.encoder.endOpaque(length);
     }
-    writer.opaqueActive = false;
-    writer.write(3);
-    return writer;
+    this.opaqueActive = false;
+    write(3);
+    return this;
   }
 
   final void finishPending()
