@@ -788,7 +788,7 @@ public final class DataManager implements ParserListener {
                     transport.stop();
                 }
 
-            } catch (WvException Ex2) {
+            } catch (WvException ignored) {
 
                 // Don't need to do anything here.
             }
@@ -912,7 +912,7 @@ public final class DataManager implements ParserListener {
         if (ex != null) {
 
             // This branch is used to report protocol failures.
-            Result ErrorObj = new Result();
+            Result errorData = new Result();
 
             // Output alert data to the application log.
             System.out.println("<DataManager::csTransactionNotification> " + ex.toString());
@@ -925,9 +925,9 @@ public final class DataManager implements ParserListener {
                 ex.printStackTrace();
             }
 
-            // Create an ErrorObj for the client UI.
-            ErrorObj.code = 410;
-            ErrorObj.name = ex.buildMessage();
+            // Create the error result for the client UI.
+            errorData.code = 410;
+            errorData.name = ex.buildMessage();
 
             // Failure during recovery ends the session.
             if (recovering) {
@@ -952,13 +952,13 @@ public final class DataManager implements ParserListener {
 
                 transport.stop();
 
-                dispatch(transaction, results, ErrorObj, pendingQueue);
+                dispatch(transaction, results, errorData, pendingQueue);
                 recovering = false;
 
             } else {
 
                 // Send out error before notifying the transport of the failure.
-                dispatch(transaction, results, ErrorObj, pendingQueue);
+                dispatch(transaction, results, errorData, pendingQueue);
 
                 if (ex.fatal) {
                     transport.stop();
@@ -1057,11 +1057,11 @@ public final class DataManager implements ParserListener {
                                 callbackList = (Vector) transaction.getValue(32769);
 
                                 // Copy the contacts out of the callback list.
-                                for (int a = 0; a < callbackList.size(); a++) {
+                                for (int i = 0; i < callbackList.size(); i++) {
 
-                                    if (callbackList.elementAt(a) instanceof NameElement) {
+                                    if (callbackList.elementAt(i) instanceof NameElement) {
 
-                                        contactList.addElement(callbackList.elementAt(a));
+                                        contactList.addElement(callbackList.elementAt(i));
                                     }
                                 }
 
@@ -1136,18 +1136,18 @@ public final class DataManager implements ParserListener {
             flush();
         }
 
-    } //-- onTransaction() //
+    } //-- onElement() //
 
-    public static void logError(WvException Ex) {
+    public static void logError(WvException ex) {
         // Output alert data to the application log.
-        System.out.println("<DataManager::dataManagerError> " + Ex.toString());
+        System.out.println("<DataManager::dataManagerError> " + ex.toString());
         // Print stack trace, for debugging.
-        if (Ex.cause != null) {
+        if (ex.cause != null) {
 
-            Ex.cause.printStackTrace();
+            ex.cause.printStackTrace();
         } else {
 
-            Ex.printStackTrace();
+            ex.printStackTrace();
         }
     }
 
@@ -1173,7 +1173,7 @@ public final class DataManager implements ParserListener {
         if (error.fatal)
             transport.stop();
 
-    } //-- onProtocolError() //
+    } //-- onError() //
 
     /**
      * Connection error callback method. Logs the error, drops the socket and

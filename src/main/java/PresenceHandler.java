@@ -12,20 +12,20 @@ public final class PresenceHandler {
   }
   
   public final void requestRoster() {
-    ResourceTable it = session.buildRequest(1040L, null, "Request", "Inband");
-    session.sendPacket(it);
+    ResourceTable request = session.buildRequest(1040L, null, "Request", "Inband");
+    session.sendPacket(request);
   }
 
   /**
    * Returns false when there is no request or parsing fails; in either case the dispatched result
-   * carries timeout 1000 instead of 200.
+   * carries code 1000 instead of 200.
    */
   protected final boolean handleReply(ResourceTable reply, ResourceTable request) {
-    long timeout = 200;
+    long resultCode = 200;
     boolean status = true;
     if (request == null) {
       status = false;
-      timeout = 1000;
+      resultCode = 1000;
     }
     if (status) {
       try {
@@ -34,14 +34,14 @@ public final class PresenceHandler {
           session.requestTable.parse(listStr);
         }
         else if (reply.hasKey(12)) {
-          Vector v = (Vector)reply.getValue(12);
-          String n = (String)v.elementAt(0);
-          session.requestTable.parse(n);
+          Vector lists = (Vector)reply.getValue(12);
+          String listAddress = (String)lists.elementAt(0);
+          session.requestTable.parse(listAddress);
         }
       }
       catch (WvException we) {
         status = false;
-        timeout = 1000;
+        resultCode = 1000;
       }
     }
     // A result is dispatched here only outside the login state machine.
@@ -55,7 +55,7 @@ public final class PresenceHandler {
         pending.addElement(session.requestTable);
       }
       else {
-        result.code = timeout;
+        result.code = resultCode;
       }
       session.dispatch(request, reply, result, pending);
     }
@@ -63,58 +63,58 @@ public final class PresenceHandler {
   }
   
   public final void sendRosterCreate() {
-    ResourceTable it = session.buildRequest(1032L, null, "Request", "Inband");
-    it.put(12, session.requestTable.getAddress());
-    session.sendPacket(it);
+    ResourceTable request = session.buildRequest(1032L, null, "Request", "Inband");
+    request.put(12, session.requestTable.getAddress());
+    session.sendPacket(request);
   }
     
   public final void sendRosterRequest(ContactList list) {
-    ResourceTable it = session.buildRequest(1046L, null, "Request", "Inband");
-    it.put(12, list.getAddress());
-    session.sendPacket(it);
+    ResourceTable request = session.buildRequest(1046L, null, "Request", "Inband");
+    request.put(12, list.getAddress());
+    session.sendPacket(request);
   }
   
   public final void sendRosterAdd(ContactList list, NameElement entry) {
     if (entry == null) {
       return;
     }
-    ResourceTable it = session.buildRequest(1046L, null, "Request", "Inband");
-    it.put(12, list.getAddress());
+    ResourceTable request = session.buildRequest(1046L, null, "Request", "Inband");
+    request.put(12, list.getAddress());
     ResourceTable inner = new ResourceTable();
-    it.put(7, inner);
-    Vector v = new Vector();
-    inner.put(32, v);
+    request.put(7, inner);
+    Vector nicks = new Vector();
+    inner.put(32, nicks);
     ResourceTable item = new ResourceTable();
     item.put(30, entry.getName());
     item.put(58, entry.getAddress());
-    v.addElement(item);
+    nicks.addElement(item);
     // The request is marked 32772 when an entry with this address already exists and 32771 when it
     // is new; handleRequest uses that key to choose between update and add.
-    NameElement xe = list.findByName(entry.getAddress());
-    if (xe != null) {
-      it.put(32772, entry);
+    NameElement existing = list.findByName(entry.getAddress());
+    if (existing != null) {
+      request.put(32772, entry);
       presenceState = 2;
     }
     else {
-      it.put(32771, entry);
+      request.put(32771, entry);
       presenceState = 1;
     }
-    session.sendPacket(it);
+    session.sendPacket(request);
   }
   
   public final void sendRosterRemove(ContactList list, NameElement entry) {
     if (entry == null) {
       return;
     }
-    ResourceTable it = session.buildRequest(1046L, null, "Request", "Inband");
-    it.put(12, list.getAddress());
+    ResourceTable request = session.buildRequest(1046L, null, "Request", "Inband");
+    request.put(12, list.getAddress());
     ResourceTable inner = new ResourceTable();
-    it.put(41, inner);
-    Vector v = new Vector();
-    inner.put(58, v);
-    String n = entry.getAddress();
-    v.addElement(n);
-    session.sendPacket(it);
+    request.put(41, inner);
+    Vector addresses = new Vector();
+    inner.put(58, addresses);
+    String address = entry.getAddress();
+    addresses.addElement(address);
+    session.sendPacket(request);
   }
   
   protected final boolean handleRequest(ResourceTable reply, ResourceTable request) {
@@ -129,32 +129,32 @@ public final class PresenceHandler {
       if (xmlContent.hasKey(32)) {
         Vector entries = (Vector)xmlContent.getValue(32);
         if (request.hasKey(32771)) {
-          NameElement xe = (NameElement)request.getValue(32771);
+          NameElement added = (NameElement)request.getValue(32771);
           ContactList responses = session.getResponseTable();
           // The first roster item is read here, and an empty vector throws NoSuchElementException.
-          ResourceTable sx = (ResourceTable)entries.firstElement();
+          ResourceTable first = (ResourceTable)entries.firstElement();
           boolean responded = false;
           try {
             // The entry is removed from the response table first, and that table is queued only
             // when the removal succeeded.
-            responded = responses.removeItem(xe);
+            responded = responses.removeItem(added);
             if (responded) {
               pending.addElement(responses);
             }
-            myList.addItem(xe);
+            myList.addItem(added);
             pending.addElement(myList);
-            pending.addElement(xe);
+            pending.addElement(added);
           }
           catch (WvException ex) {}
         }
         else if (request.hasKey(32772)) {
-          NameElement xe = (NameElement)request.getValue(32772);
-          String address = xe.getAddress();
+          NameElement renamed = (NameElement)request.getValue(32772);
+          String address = renamed.getAddress();
           NameElement entry;
           // This assumes the address is already in the local list; if it is not, entry is null and
           // the next line throws.
           entry = myList.findByName(address);
-          entry.setExplicitName(xe.getName());
+          entry.setExplicitName(renamed.getName());
           boolean reposition = myList.reposition(entry);
           if (reposition) {
             pending.addElement(myList);
@@ -213,23 +213,23 @@ public final class PresenceHandler {
         user = (ResourceTable)users.elementAt(i);
         String userName;
         userName = user.getString(58);
-        boolean contactEx = false;
-        boolean temporaryEx = false;
+        boolean inContacts = false;
+        boolean inResponses = false;
         try {
           entry = local.findByName(userName);
-          contactEx = !(entry == null);
+          inContacts = !(entry == null);
         }
         catch (WvException ex) {}
-        if (!contactEx) {
+        if (!inContacts) {
           try {
             entry = session.responseTable.lookup(userName);
-            temporaryEx = !(entry == null);
+            inResponses = !(entry == null);
           }
           catch (WvException ex) {}
         }
         // A name found in neither list is parsed into a new entry that takes the explicit name
         // sent by the server.
-        if (!contactEx && !temporaryEx) {
+        if (!inContacts && !inResponses) {
           NameElement newEntry = new NameElement(null);
           try {
             newEntry.parse(user.getString(58));
@@ -238,14 +238,14 @@ public final class PresenceHandler {
           }
           catch (WvException ex) {}
         }
-        else if (contactEx) {
+        else if (inContacts) {
           try {
             missing.removeItem(entry);
             added.addItem(entry);
           }
           catch (WvException ex) {}
         }
-        else if (temporaryEx) {
+        else if (inResponses) {
           // Only reached when the entry was not in the local list but was found in the response
           // table, so it moves back into the local list.
           try {
@@ -278,15 +278,15 @@ public final class PresenceHandler {
   }
   
   public final void subscribePresence(Vector entries, String listAddress) {
-    ResourceTable it;
-    it = session.buildRequest(1053L, null, "Request", "Inband");
+    ResourceTable request;
+    request = session.buildRequest(1053L, null, "Request", "Inband");
     if (listAddress != null) {
-      it.put(12, listAddress);
+      request.put(12, listAddress);
     }
     if (entries != null && entries.size() > 0) {
       Vector users = new Vector(entries.size());
       Vector groups = new Vector(entries.size());
-      it.put(57, users);
+      request.put(57, users);
       for (int i = 0; i < entries.size(); i++) {
         Address entry = (NameElement)entries.elementAt(i);
         if (entry.getAddress() != null) {
@@ -304,17 +304,17 @@ public final class PresenceHandler {
     outer.put(1323, inner);
     outer.put(1288, inner);
     outer.put(1316, new ResourceTable());
-    it.put(35, outer);
-    session.sendPacket(it);
+    request.put(35, outer);
+    session.sendPacket(request);
   }
   
   public final void unsubscribePresence(Vector entries, String listAddress) {
-    ResourceTable it;
-    it = session.buildRequest(1048L, null, "Request", "Inband");
+    ResourceTable request;
+    request = session.buildRequest(1048L, null, "Request", "Inband");
     if (entries.size() > 0) {
       Vector users = new Vector(entries.size());
       Vector groups = new Vector(entries.size());
-      it.put(57, users);
+      request.put(57, users);
       for (int i = 0; i < entries.size(); i++) {
         Address entry = (NameElement)entries.elementAt(i);
         if (entry.getAddress() != null) {
@@ -325,13 +325,13 @@ public final class PresenceHandler {
       }
     }
     try {
-      session.sendPacket(it);
+      session.sendPacket(request);
     }
     catch (WvException ex) {
-      Result timeout = new Result();
-      timeout.code = 1000;
-      // A send failure is reported as status 23 with timeout 1000 on the shared pending queue.
-      session.sendResult(23, timeout, DataManager.pendingQueue);
+      Result failure = new Result();
+      failure.code = 1000;
+      // A send failure is reported as status 23 with code 1000 on the shared pending queue.
+      session.sendResult(23, failure, DataManager.pendingQueue);
     }
   }
   
@@ -350,66 +350,61 @@ public final class PresenceHandler {
           entry.isEnabled = entry.hasTrueText();
           EntryList oldEntries = entry.addresses;
           EntryList newEntries = new EntryList();
-          ResourceTable xml = item;
-          NameElement nameEntry;
-          nameEntry = entry;
-          EntryList entriesListSnap = oldEntries;
-          EntryList entriesList = newEntries;
-          if (xml.hasKey(35)) {
-            Vector notes = (Vector)xml.getValue(35);
-            for (int j = 0; j < notes.size(); j++) {
-              ResourceTable noteTable = (ResourceTable)notes.elementAt(j);
-              if (noteTable.hasKey(1313)) {
-                ResourceTable geopriv = (ResourceTable)noteTable.getValue(1313);
-                boolean status = geopriv.getBoolean(38);
-                if (geopriv.getBoolean(36)) {
-                  entriesList.put(0, "T", status);
+          if (item.hasKey(35)) {
+            Vector attributes = (Vector)item.getValue(35);
+            for (int j = 0; j < attributes.size(); j++) {
+              ResourceTable attributeTable = (ResourceTable)attributes.elementAt(j);
+              if (attributeTable.hasKey(1313)) {
+                ResourceTable onlineStatus = (ResourceTable)attributeTable.getValue(1313);
+                boolean status = onlineStatus.getBoolean(38);
+                if (onlineStatus.getBoolean(36)) {
+                  newEntries.put(0, "T", status);
                 }
                 else {
-                  entriesList.put(0, "F", status);
+                  newEntries.put(0, "F", status);
                 }
               }
-              if (noteTable.hasKey(1323)) {
-                ResourceTable registry = (ResourceTable)noteTable.getValue(1323);
-                boolean status = registry.getBoolean(38);
-                String userInput = "";
-                if (registry.hasKey(36)) {
-                  userInput = registry.getString(36);
+              if (attributeTable.hasKey(1323)) {
+                ResourceTable statusText = (ResourceTable)attributeTable.getValue(1323);
+                boolean status = statusText.getBoolean(38);
+                String value = "";
+                if (statusText.hasKey(36)) {
+                  value = statusText.getString(36);
                 }
-                entriesList.put(1, userInput, status);
+                newEntries.put(1, value, status);
               }
-              if (noteTable.hasKey(1288)) {
-                ResourceTable privacy = (ResourceTable)noteTable.getValue(1288);
-                boolean status = privacy.getBoolean(38);
-                String userInput = "";
-                if (privacy.hasKey(36)) {
-                  userInput = privacy.getString(36);
+              if (attributeTable.hasKey(1288)) {
+                ResourceTable alias = (ResourceTable)attributeTable.getValue(1288);
+                boolean status = alias.getBoolean(38);
+                String value = "";
+                if (alias.hasKey(36)) {
+                  value = alias.getString(36);
                 }
-                entriesList.put(3, userInput, status);
+                newEntries.put(3, value, status);
               }
-              if (noteTable.hasKey(1316)) {
-                ResourceTable delivery = (ResourceTable)noteTable.getValue(1316);
-                boolean globalEnabled = delivery.getBoolean(38);
+              if (attributeTable.hasKey(1316)) {
+                ResourceTable preferredContacts = (ResourceTable)attributeTable.getValue(1316);
+                boolean globalEnabled = preferredContacts.getBoolean(38);
                 if (globalEnabled) {
-                  if (delivery.hasKey(1287)) {
-                    Vector methods = (Vector)delivery.getValue(1287); 
+                  if (preferredContacts.hasKey(1287)) {
+                    Vector methods = (Vector)preferredContacts.getValue(1287); 
                     for (int k = 0; k < methods.size(); k++) {
                       ResourceTable method = (ResourceTable)methods.elementAt(k);
                       int type = -1;
-                      String methodPriority = method.getString(1315);
-                      if (methodPriority.equals("IM")) {
+                      String methodName = method.getString(1315);
+                      if (methodName.equals("IM")) {
                         type = 103;
                       }
-                      else if (methodPriority.equals("SMS")) {
+                      else if (methodName.equals("SMS")) {
                         type = 101;
                       }
-                      else if (methodPriority.equals("MMS")) {
+                      else if (methodName.equals("MMS")) {
                         type = 102;
                       }
-                      else if (methodPriority.equals("EMAIL")) {
+                      else if (methodName.equals("EMAIL")) {
                         type = 104;
                       }
-                      else if (methodPriority.equals("CALL")) {
+                      else if (methodName.equals("CALL")) {
                         type = 100;
                       }
                       else {
@@ -429,30 +424,30 @@ public final class PresenceHandler {
                       else {
                         calculatedStatus = false;
                       }
-                      String userInput = "";
+                      String name = "";
                       // Priority stays 255 when the method carries none.
                       int priority = 255;
                       if (method.hasKey(1328)) {
-                        userInput = method.getString(1328);
+                        name = method.getString(1328);
                       }
                       if (method.hasKey(1330)) {
                         priority = method.getInt(1330);
                       }
-                      entriesList.add(type, address, globalEnabled, priority, userInput, calculatedStatus);
+                      newEntries.add(type, address, globalEnabled, priority, name, calculatedStatus);
                     }
                   }
                 }
                 else {
                   // When delivery is turned off globally, one disabled IM entry with priority 0
                   // stands in for all delivery methods.
-                  entriesList.add(103, "", false, 0, "", false);
+                  newEntries.add(103, "", false, 0, "", false);
                 }
               }
             }
           }
           // The new entry list is written into the contact's existing EntryList object, so
           // anything holding that object sees the update.
-          entriesListSnap.merge(entriesList);
+          oldEntries.merge(newEntries);
           // The shared queue is replaced by a fresh vector on the first matching contact, so
           // entries are never appended to DataManager.pendingQueue itself.
           if (pending == DataManager.pendingQueue) {
@@ -472,56 +467,56 @@ public final class PresenceHandler {
     session.sendRequest(sender, result);
   }
   
-  public final void acknowledgeSubscribe(ResourceTable it) {
-    String sender = it.getString(53);
+  public final void acknowledgeSubscribe(ResourceTable request) {
+    String sender = request.getString(53);
     session.sendRequest(sender, session.emptyResult);
     // A requester who is not a contact waits in the response table until this user adds him.
     Vector pending = new Vector();
-    if (session.findContact(it.getString(58)) == null) {
+    if (session.findContact(request.getString(58)) == null) {
       NameElement user = new NameElement(null);
-      user.parse(it.getString(58));
+      user.parse(request.getString(58));
       session.responseTable.addItem(user);
       pending.addElement(session.responseTable);
       pending.addElement(user);
     }
     session.sendResult(33, session.emptyResult, pending);
     ResourceTable res = session.buildRequest(1050L, null, "Request", "Inband");
-    res.put(58, it.getString(58));
+    res.put(58, request.getString(58));
     res.put(5, true);
     session.sendPacket(res);
   }
   
   public final void sendPresenceUpdate(EntryList list) {
-    Vector presenceTuple = new Vector();
-    ResourceTable it = session.buildRequest(1052L, null, "Request", "Inband");
+    Vector methods = new Vector();
+    ResourceTable request = session.buildRequest(1052L, null, "Request", "Inband");
     if (list != null) {
       ResourceTable presence = new ResourceTable();
       try {
         // Each attribute is optional; a missing entry throws WvException and only that attribute
         // is left out.
         Entry e = list.find(1);
-        ResourceTable regTable = new ResourceTable();
-        regTable.put(38, e.enabled);
+        ResourceTable statusTextTable = new ResourceTable();
+        statusTextTable.put(38, e.enabled);
         if (e.text != null) {
-          regTable.put(36, e.text);
+          statusTextTable.put(36, e.text);
         }
         else {
-          regTable.put(36, "");
+          statusTextTable.put(36, "");
         }
-        presence.put(1323, regTable);
+        presence.put(1323, statusTextTable);
       }
       catch (WvException wve) {}
       try {
         Entry e = list.find(3);
-        ResourceTable priTable = new ResourceTable();
-        priTable.put(38, e.enabled);
+        ResourceTable aliasTable = new ResourceTable();
+        aliasTable.put(38, e.enabled);
         if (e.text != null) {
-          priTable.put(36, e.text);
+          aliasTable.put(36, e.text);
         }
         else {
-          priTable.put(36, "");
+          aliasTable.put(36, "");
         }
-        presence.put(1288, priTable);
+        presence.put(1288, aliasTable);
       }
       catch (WvException wve) {}
       try {
@@ -534,60 +529,60 @@ public final class PresenceHandler {
             enableStatus = true;
           }
         }
-        ResourceTable commTable = new ResourceTable();
-        commTable.put(1287, presenceTuple);
-        commTable.put(38, enableStatus);
-        presence.put(1316, commTable);
+        ResourceTable preferredTable = new ResourceTable();
+        preferredTable.put(1287, methods);
+        preferredTable.put(38, enableStatus);
+        presence.put(1316, preferredTable);
         if (enableStatus) {
           for (int i = 0; i < groupEntries.size(); i++) {
             Entry e = (Entry)groupEntries.elementAt(i);
             if (e.text != null && e.text.length() != 0) {
-              ResourceTable rxTable = new ResourceTable();
+              ResourceTable methodTable = new ResourceTable();
               switch (e.code) {
                 case 103:
-                  rxTable.put(1315, "IM");
+                  methodTable.put(1315, "IM");
                   break;
                 case 101:
-                  rxTable.put(1315, "SMS");
+                  methodTable.put(1315, "SMS");
                   break;
                 case 102:
-                  rxTable.put(1315, "MMS");
+                  methodTable.put(1315, "MMS");
                   break;
                 case 100:
-                  rxTable.put(1315, "CALL");
+                  methodTable.put(1315, "CALL");
                   break;
                 case 104:
-                  rxTable.put(1315, "EMAIL");
+                  methodTable.put(1315, "EMAIL");
                   break;
                 // An unknown type leaves key 1315 unset, but the method is still sent with its
                 // address.
                 default:
                   break;
               }
-              rxTable.put(1291, e.text);
+              methodTable.put(1291, e.text);
               if (e.visible) {
-                rxTable.put(1331, "OPEN");
+                methodTable.put(1331, "OPEN");
               }
               else {
-                rxTable.put(1331, "CLOSED");
+                methodTable.put(1331, "CLOSED");
               }
               if (e.description != null) {
-                rxTable.put(1328, e.description);
+                methodTable.put(1328, e.description);
               }
               // A level of -1 means no priority is sent.
               if  ((e.level != -1)) {
-                rxTable.put(1330, (long)e.level);
+                methodTable.put(1330, (long)e.level);
               }
-              presenceTuple.addElement(rxTable);
+              methods.addElement(methodTable);
             }
           }
         }
       }
       catch (WvException wve) {}
-      it.put(35, presence);
+      request.put(35, presence);
       // The source list is attached under key 32768 so it can go with the request.
-      it.put(32768, list);
+      request.put(32768, list);
     }
-    session.sendPacket(it);
+    session.sendPacket(request);
   }  
 }

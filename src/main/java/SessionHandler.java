@@ -1,5 +1,4 @@
 import java.util.Calendar;
-import java.util.Date;
 import java.util.NoSuchElementException;
 import java.util.TimeZone;
 import java.util.Vector;
@@ -180,14 +179,14 @@ public final class SessionHandler implements TimerCallback
 
         for ( int i = 0; i < verification.size(); i++ )
         {
-          ResourceTable paymentFac = (ResourceTable) verification.elementAt(i);
+          ResourceTable entry = (ResourceTable) verification.elementAt(i);
   
-          if ( paymentFac.getInt(11) == 599 ) 
+          if ( entry.getInt(11) == 599 ) 
           { 
             acknowledge = true;
-            if ( paymentFac.hasKey(18) )
+            if ( entry.hasKey(18) )
             {
-              description = (String) paymentFac.getValue(18);
+              description = (String) entry.getValue(18);
               dataManager.client.pushHistory(description, false); 
             }
             break;
@@ -301,7 +300,6 @@ public final class SessionHandler implements TimerCallback
     StringBuffer buffer = new StringBuffer();
     StringBuffer clientId = new StringBuffer(dataManager.settings.getPrimary() + "#");
 
-    new Date();
     Calendar calendar = Calendar.getInstance();
     calendar.setTimeZone(TimeZone.getDefault());
     TimeZone timeZone = calendar.getTimeZone();
@@ -691,31 +689,31 @@ public final class SessionHandler implements TimerCallback
   {
     ResourceTable root;
 
-    ResourceTable G1;
+    ResourceTable node;
 
     if (doc.hasKey(529))
     {
       root = (ResourceTable) doc.getValue(529);
       if (root.hasKey(565))
       {
-        G1 = (ResourceTable) root.getValue(565);
-        if (G1.hasKey(538))
+        node = (ResourceTable) root.getValue(565);
+        if (node.hasKey(538))
           table.put(538, new ResourceTable());
       }
       if (root.hasKey(564))
       {
-        G1 = (ResourceTable) root.getValue(564);
-        if (G1.hasKey(568))
+        node = (ResourceTable) root.getValue(564);
+        if (node.hasKey(568))
           table.put(568, new ResourceTable());
-        if (G1.hasKey(569))
+        if (node.hasKey(569))
           table.put(569, new ResourceTable());
       }
       if (root.hasKey(551))
       {
-        G1 = (ResourceTable) root.getValue(551);
-        if (G1.hasKey(550))
+        node = (ResourceTable) root.getValue(551);
+        if (node.hasKey(550))
           table.put(550, new ResourceTable());
-        if (G1.hasKey(521))
+        if (node.hasKey(521))
           table.put(521, new ResourceTable());
       }
     }
@@ -723,49 +721,49 @@ public final class SessionHandler implements TimerCallback
 
   private void addRecordNodes(ResourceTable doc)
   {
-    ResourceTable R0, R1;
+    ResourceTable group, node;
 
     if (doc.hasKey(559))
     {
-      R0 = (ResourceTable) doc.getValue(559);
-      if (R0.hasKey(524))
+      group = (ResourceTable) doc.getValue(559);
+      if (group.hasKey(524))
       {
-        R1 = (ResourceTable) R0.getValue(524);
-        if (R1.hasKey(532)) 
+        node = (ResourceTable) group.getValue(524);
+        if (node.hasKey(532)) 
           table.put(532, new ResourceTable());
-        if (R1.hasKey(523)) 
+        if (node.hasKey(523)) 
           table.put(523, new ResourceTable());
-        if (R1.hasKey(527)) 
+        if (node.hasKey(527)) 
           table.put(527, new ResourceTable());
-        if (R1.hasKey(553))
+        if (node.hasKey(553))
           table.put(553, new ResourceTable());
       }
-      if (R0.hasKey(557))
+      if (group.hasKey(557))
       {
-        R1 = (ResourceTable) R0.getValue(557);
-        if (R1.hasKey(539))
+        node = (ResourceTable) group.getValue(557);
+        if (node.hasKey(539))
           table.put(539, new ResourceTable());
-        if (R1.hasKey(560))
+        if (node.hasKey(560))
           table.put(560, new ResourceTable());
-        if (R1.hasKey(520))
+        if (node.hasKey(520))
           table.put(520, new ResourceTable());
       }
-      if (R0.hasKey(558))
+      if (group.hasKey(558))
       {
-        R1 = (ResourceTable) R0.getValue(558);
-        if (R1.hasKey(537))
+        node = (ResourceTable) group.getValue(558);
+        if (node.hasKey(537))
           table.put(537, new ResourceTable());
-        if (R1.hasKey(571))
+        if (node.hasKey(571))
           table.put(571, new ResourceTable());
       }
-      if (R0.hasKey(518))
+      if (group.hasKey(518))
       {
-        R1 = (ResourceTable) R0.getValue(518);
-        if (R1.hasKey(522))
+        node = (ResourceTable) group.getValue(518);
+        if (node.hasKey(522))
           table.put(522, new ResourceTable());
-        if (R1.hasKey(526))
+        if (node.hasKey(526))
           table.put(526, new ResourceTable());
-        if (R1.hasKey(531))
+        if (node.hasKey(531))
           table.put(531, new ResourceTable());
       }
     }
@@ -773,41 +771,41 @@ public final class SessionHandler implements TimerCallback
 
   private void addEntryNodes(ResourceTable doc)
   {
-    ResourceTable E0, E1;
+    ResourceTable group, node;
 
     if (doc.hasKey(547))
     {
-      E0 = (ResourceTable) doc.getValue(547);
-      if (E0.hasKey(549))
+      group = (ResourceTable) doc.getValue(547);
+      if (group.hasKey(549))
       {
-        E1 = (ResourceTable) E0.getValue(549);
-        if (E1.hasKey(554))
+        node = (ResourceTable) group.getValue(549);
+        if (node.hasKey(554))
           table.put(554, new ResourceTable());
-        if (E1.hasKey(530))
+        if (node.hasKey(530))
           table.put(530, new ResourceTable());
       }
-      if (E0.hasKey(548))
+      if (group.hasKey(548))
       {
-        E1 = (ResourceTable) E0.getValue(548);
-        if (E1.hasKey(566))
+        node = (ResourceTable) group.getValue(548);
+        if (node.hasKey(566))
           table.put(566, new ResourceTable());
-        if (E1.hasKey(535))
+        if (node.hasKey(535))
           table.put(535, new ResourceTable());
-        if (E1.hasKey(536))
+        if (node.hasKey(536))
           table.put(536, new ResourceTable());
-        if (E1.hasKey(561))
+        if (node.hasKey(561))
           table.put(561, new ResourceTable());
-        if (E1.hasKey(556))
+        if (node.hasKey(556))
           table.put(556, new ResourceTable());
-        if (E1.hasKey(555))
+        if (node.hasKey(555))
           table.put(555, new ResourceTable());
       }
-      if (E0.hasKey(546))
+      if (group.hasKey(546))
       {
-        E1 = (ResourceTable) E0.getValue(546);
-        if (E1.hasKey(540))
+        node = (ResourceTable) group.getValue(546);
+        if (node.hasKey(540))
           table.put(540, new ResourceTable());
-        if (E1.hasKey(519))
+        if (node.hasKey(519))
           table.put(519, new ResourceTable());
       }
     }
