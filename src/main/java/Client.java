@@ -17,7 +17,7 @@ import javax.microedition.midlet.MIDlet;
 public class Client extends MIDlet implements Runnable, SelectionListener {
 
     // The running client instance
-    private static Client sMIDlet;
+    private static Client instance;
 
     // Current display
     protected Display display;
@@ -59,7 +59,7 @@ public class Client extends MIDlet implements Runnable, SelectionListener {
     // Parameters identifying blocking call in progress.
     // Only effective while "active" is set
     private WvProtocolHandler loader;
-    private FormScreen listener; // blocked form screen, if any
+    private FormScreen blockedForm; // blocked form screen, if any
     private Result currentTarget; // current target of event (valid only during routing)
     private Vector pendingArgs; // current args of event (valid only during routing)
 
@@ -93,7 +93,7 @@ public class Client extends MIDlet implements Runnable, SelectionListener {
     public void run() {
         // Published before anything else so the static helpers such as hasTarget() can reach this
         // instance.
-        sMIDlet = this;
+        instance = this;
         try {
             // Create the splash screen and display it
             splash = new SplashScreen();
@@ -151,7 +151,7 @@ public class Client extends MIDlet implements Runnable, SelectionListener {
         // ends the blocking call
         boolean recycle = false;
         // True when pushing this event onto the history should also end the blocking call.
-        boolean flag = false;
+        boolean finish = false;
         if (eventId != 32 && eventId != 2) {
             if (eventId == 25) {
                 recycle = false;
@@ -159,14 +159,14 @@ public class Client extends MIDlet implements Runnable, SelectionListener {
             else {
                 if (result.code != 200L) {
                     recycle = true;
-                    flag = matchesMode(eventId);
+                    finish = matchesMode(eventId);
                 }
             }
         }
         else {
             recycle = true;
             // Mode -1 matches any active blocking call, so events 32 and 2 always end it.
-            flag = matchesMode(-1);
+            finish = matchesMode(-1);
         }
 
         try {
@@ -179,7 +179,7 @@ public class Client extends MIDlet implements Runnable, SelectionListener {
             application.onEvent(eventId, result, messageSet);
 
             if (recycle) {
-                pushHistory(result.name, flag);
+                pushHistory(result.name, finish);
             }
             else {
                 // Successful results, and every event 25, may end the blocking call waiting for
@@ -207,7 +207,7 @@ public class Client extends MIDlet implements Runnable, SelectionListener {
             else {
                 this.deferred = true;
                 if (finishCurrent) {
-                    // Ending the call here leaves loader, mode and listener set, so goBack() can
+                    // Ending the call here leaves loader, mode and blockedForm set, so goBack() can
                     // still call the loader once the alerts are gone.
                     active = false;
                     this.recovered = true;
@@ -239,12 +239,12 @@ public class Client extends MIDlet implements Runnable, SelectionListener {
                 else if (!active) {
                     // Runs only after the call was ended by pushHistory(), so the loader gets its
                     // result after the user dismissed every alert.
-                    loader.load(mode, listener);
+                    loader.load(mode, blockedForm);
                     reset();
                     recovered = false;
                 }
                 else {
-                    ((Screen) listener).activate();
+                    blockedForm.activate();
                 }
             }
         }
@@ -264,7 +264,7 @@ public class Client extends MIDlet implements Runnable, SelectionListener {
     // Whether an event is being routed
     private static boolean hasTarget() {
         // Reads the shared instance, so this works even when called through another reference.
-        return sMIDlet.currentTarget != null;
+        return instance.currentTarget != null;
     }
 
     // Returns the code of the result being routed
@@ -298,7 +298,7 @@ public class Client extends MIDlet implements Runnable, SelectionListener {
                 case 1:
                 case 25:
                     // Forward
-                    listener.addStringItem(null, comment);
+                    blockedForm.addStringItem(null, comment);
                     break;
             }
         }
@@ -315,13 +315,13 @@ public class Client extends MIDlet implements Runnable, SelectionListener {
 
     // Ends the blocking call if the event matches it
     private synchronized boolean finishIfMatches(int mode) {
-        boolean flag;
+        boolean matched;
         // Assignment in the condition: the match result is both tested and returned.
-        if (flag = matchesMode(mode)) {
-            loader.load(this.mode, listener);
+        if (matched = matchesMode(mode)) {
+            loader.load(this.mode, blockedForm);
             reset();
         }
-        return flag;
+        return matched;
     }
 
     // Starts a blocking call and activates its form. When the call ends,
@@ -345,10 +345,10 @@ public class Client extends MIDlet implements Runnable, SelectionListener {
         this.state = state;
         this.loader = protocolHandler;
         this.mode = mode;
-        this.listener = form;
+        this.blockedForm = form;
 
         // Activate form
-        ((Screen) listener).activate();
+        blockedForm.activate();
     }
 
     // Reset everything, waiting for another event
@@ -356,7 +356,7 @@ public class Client extends MIDlet implements Runnable, SelectionListener {
         // loader and mode are kept; they are only read while active or deferred.
         active = false;
         deferred = false;
-        listener = null;
+        blockedForm = null;
     }
 
     public final synchronized boolean isRecovered() {

@@ -37,13 +37,13 @@ public final class ListForm extends Screen implements CommandListener {
 	/**
 	 * Creates a ListForm with the specified title and the specified List type.
 	 */
-	public static ListForm create(String title, boolean closeable, int type, int mode, WvProtocolHandler owner) {
+	public static ListForm create(String title, boolean autoRefresh, int type, int mode, WvProtocolHandler owner) {
 		ListForm form = new ListForm();
 		// The List is created with a null title; the title is applied later through init, which
 		// presumably calls setTitle.
 		form.list = new List(null, type);
 		form.list.setCommandListener(form);
-		form.show(title, owner, closeable);
+		form.show(title, owner, autoRefresh);
 		// mode must be set before items are inserted, because loadItem reads it for every label
 		// and image.
 		form.mode = mode;

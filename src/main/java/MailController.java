@@ -132,7 +132,7 @@ public final class MailController extends WvProtocolHandler {
                 break;
             case DRAFT:
                 // The row after the last DRAFT entry is the synthetic "create" row added by
-                // getCount and getLabel. Picking it opens the create form with no selected mail.
+                // getCount and getText. Picking it opens the create form with no selected mail.
                 if (pos == items.items.size()) {
                     this.selectedMail = null;
                     showForm(CREATE_FORM);
@@ -232,13 +232,13 @@ public final class MailController extends WvProtocolHandler {
         String msg = null;
         String name = selectedMail.getName();
         switch (form) {
-            case 0:
+            case CONFIRM_DELETE:
                 promptForm = getForm(253, false);
                 msg = Client.getString(254, name);
                 promptForm.addCommand(106, 4, 61);
                 promptForm.addCommand(105, 3, 62);
                 break;
-            case 1:
+            case DO_DELETE:
                 try {
                     msg = Client.getString(255, name);
                     promptForm = FormScreen.getInstance();
@@ -250,7 +250,7 @@ public final class MailController extends WvProtocolHandler {
                     showError(ex);
                     return;
                 }
-            case 2:
+            case REMOVE_ATTACHMENT:
                 if (!restoreScreen(detailList)) {
                     promptForm = getForm(2560, false);
                     msg = Client.getString(256, name);
@@ -312,7 +312,7 @@ public final class MailController extends WvProtocolHandler {
 
     private void showEditor(int form) {
         switch (form) {
-            case 0:
+            case EDIT_FORM:
                 FormScreen editform = getForm(257, false);
                 if (activeFolder == ARCHIVE) {
                     editform.addTextByKey(204, selectedMail.getName());
@@ -330,7 +330,7 @@ public final class MailController extends WvProtocolHandler {
                 textForm = editform;
                 editform.activate();
                 return;
-            case 1:
+            case DO_EDIT_FORM:
                 // The edit is stored only if the name changed, and on a copy, so selectedMail is
                 // renamed only through the model update. An unchanged name just closes the editor
                 // as event 71 does.
@@ -353,7 +353,7 @@ public final class MailController extends WvProtocolHandler {
                 }
                 onCommand(71, this.textForm);
                 return;
-            case 2:
+            case DELETE_FORM:
                 if (!restoreScreen(textForm)) {
                     editform = getForm(257, false);
                     String msg = Client.getString(2611, selectedMail.getName());
@@ -405,10 +405,10 @@ public final class MailController extends WvProtocolHandler {
                 return;
             case 11:
                 ListForm form = (ListForm) scr;
-                int menuId = form.list.getSelectedIndex();
+                int row = form.list.getSelectedIndex();
                 // The selected row indexes menuIds, which must be the same array that getCount and
-                // getLabel used for list 10.
-                switch (menuIds[menuId]) {
+                // getText used for list 10.
+                switch (menuIds[row]) {
                     case 203:
                         showDetails();
                         break;

@@ -227,7 +227,7 @@ public final class MainMidlet extends WvProtocolHandler implements Persistable
                 break;
 
             case 30:
-                ((Screen) listForm).activate();
+                listForm.activate();
                 break;
 
             case 42:
@@ -413,7 +413,7 @@ public final class MainMidlet extends WvProtocolHandler implements Persistable
                 form.addCommand (101, 7, 3); 
 
                 currentForm = form;
-                ((Screen) form).activate();
+                form.activate();
                 break;
             }
 
@@ -471,7 +471,7 @@ public final class MainMidlet extends WvProtocolHandler implements Persistable
 
             case 2:
             {
-                if (! restoreScreen ((Screen) currentForm))
+                if (! restoreScreen (currentForm))
                     mailController.openFolder (2);
 
                 break;
@@ -565,7 +565,7 @@ public final class MainMidlet extends WvProtocolHandler implements Persistable
     public final void notifyListener ()
     {
         bindDefaults ();
-        ((Screen) listForm).activate ();
+        listForm.activate ();
     }
 
     private void bindDefaults ()

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class SplashScreen extends Canvas {
 
     // Status shown as text rather than as dots
-    private boolean useLargeFont = true;
+    private boolean showText = true;
 
     // Number of dots shown
     private int dotCount = 0;
@@ -18,7 +18,7 @@ public final class SplashScreen extends Canvas {
     // Status text
     private String text;
 
-    private String statusText; // title shown when there is no logo
+    private String title; // title shown when there is no logo
 
     private Image logo;
     private int[] logoArea;
@@ -37,10 +37,10 @@ public final class SplashScreen extends Canvas {
                 // No action
             }
             if (this.logo == null && config.hasKey(2)) {
-                statusText = config.getString(2);
+                title = config.getString(2);
             }
             try {
-                useLargeFont = config.getBoolean(3);
+                showText = config.getBoolean(3);
             }
             catch (Exception e) {
                 // No action
@@ -49,7 +49,7 @@ public final class SplashScreen extends Canvas {
         catch (IOException e) {
             // Without the configuration file there is no logo; a default title is shown and the
             // status stays as text.
-            statusText = "Starting up";
+            title = "Starting up";
         }
 	}
 
@@ -58,7 +58,7 @@ public final class SplashScreen extends Canvas {
         if (font == null) {
             // Both fonts are small; the flag only chooses the face and whether status is text or
             // dots.
-            font = (useLargeFont) ? Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL) : Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            font = (showText) ? Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL) : Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
         g.setFont(font);
         if (textArea == null) {
@@ -90,11 +90,11 @@ public final class SplashScreen extends Canvas {
             // Centre inside the logo area, which starts at y 0 when there is a logo.
             g.drawImage(logo, logoArea[2] / 2, logoArea[3] / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
-        else if (statusText != null) {
+        else if (title != null) {
             g.setColor(0xffffff);
             g.fillRect(logoArea[0], logoArea[1], logoArea[2], logoArea[3]);
             g.setColor(0x000000);
-            g.drawString(statusText, logoArea[2] / 2, logoArea[3], Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawString(title, logoArea[2] / 2, logoArea[3], Graphics.BOTTOM | Graphics.HCENTER);
         }
         // Clear text area to make drawString readable
         g.setClip(textArea[0], textArea[1], textArea[2], textArea[3]);
@@ -102,7 +102,7 @@ public final class SplashScreen extends Canvas {
         g.fillRect(textArea[0], textArea[1], textArea[2], textArea[3]);
         g.setColor(0x000000);
         // Print message
-        if (useLargeFont) {
+        if (showText) {
             if (text != null) {
                 g.drawString(text, textArea[0], textArea[1], Graphics.TOP | Graphics.LEFT);
             }
@@ -114,7 +114,7 @@ public final class SplashScreen extends Canvas {
     }
 
     public final synchronized void setMessage(String message) {
-        if (useLargeFont) {
+        if (showText) {
             text = message;
         }
         else {

@@ -70,10 +70,10 @@ public abstract class WvProtocolHandler implements SelectionListener {
      * True when an error alert ended the last blocking call; the screen is then shown again so
      * the user can retry.
      */
-    public static boolean restoreScreen(Screen ld) {
+    public static boolean restoreScreen(Screen screen) {
         boolean ready;
         if (ready = client.isRecovered()) {
-            ld.activate();
+            screen.activate();
         }
         return ready;
     }
@@ -94,14 +94,14 @@ public abstract class WvProtocolHandler implements SelectionListener {
     }
 
     /**
-     * The lifetime, value and qualifier arguments are not used, so every call posts the same form
-     * and message.
+     * The eventId, mode and textId arguments are not used, so every call posts the same form and
+     * message.
      */
-    protected final void sendStatus(int lifetime, int value, int qualifier) {
+    protected final void sendStatus(int eventId, int mode, int textId) {
         postForm(24, 31, Client.getString(326));
     }
 
-    protected final void postForm(int procId, int flags, String msg) {
+    protected final void postForm(int eventId, int mode, String msg) {
         FormScreen form = FormScreen.getInstance();
 
         // A null or empty message leaves the content of the shared form as it was before.
@@ -109,45 +109,45 @@ public abstract class WvProtocolHandler implements SelectionListener {
             form.addStringItem(null, msg);
         }
 
-        client.openForm(procId, form, this, flags);
+        client.openForm(eventId, form, this, mode);
     }
 
-    protected final void post(int procId, FormScreen form, int flags) {
-        client.openForm(procId, form, this, flags);
+    protected final void post(int eventId, FormScreen form, int mode) {
+        client.openForm(eventId, form, this, mode);
     }
 
-    public void onScreen(int recordId, Screen ld) {
+    public void onScreen(int recordId, Screen screen) {
     }
 
-    public int getCount(int lvlId) {
+    public int getCount(int list) {
         return 0;
     }
 
-    public String getText(int lvlId, int elementIndex) {
+    public String getText(int list, int index) {
         return "";
     }
 
-    public Image imageFor(int lvlId, int elementIndex) {
+    public Image imageFor(int list, int index) {
         return null;
     }
 
     public final void onTitleChanged(String msg) {
     }
 
-    public void onEvent(int procId, Result item, Vector listItems) {
+    public void onEvent(int eventId, Result result, Vector changed) {
     }
 
-    protected final FormScreen getForm(int procId, boolean isEmbedding) {
-        return FormScreen.create(Client.getString(procId), false, this);
+    protected final FormScreen getForm(int titleId, boolean isEmbedding) {
+        return FormScreen.create(Client.getString(titleId), false, this);
     }
 
-    protected final ListForm getList(int procId, int orientation, int formType, boolean subsection) {
+    protected final ListForm getList(int titleId, int mode, int formType, boolean autoRefresh) {
         // The formType argument is ignored and 3 is always passed on instead.
-        return getList(Client.getString(procId), orientation, 3, subsection);
+        return getList(Client.getString(titleId), mode, 3, autoRefresh);
     }
 
-    protected final ListForm getList(String title, int orientation, int formType, boolean subsection) {
-        return ListForm.create(title, subsection, formType, orientation, this);
+    protected final ListForm getList(String title, int mode, int formType, boolean autoRefresh) {
+        return ListForm.create(title, autoRefresh, formType, mode, this);
     }
 
     /**
@@ -163,7 +163,7 @@ public abstract class WvProtocolHandler implements SelectionListener {
         onCommand(mode, form);
     }
 
-    protected void onAfter(Screen ld) {
+    protected void onAfter(Screen screen) {
     }
 
     protected boolean isReady() {
