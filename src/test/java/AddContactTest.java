@@ -5,7 +5,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 5: adding a contact from the add form. */
+/** Adding a contact from the add form. */
 public class AddContactTest {
     @Test
     public void anAddedContactIsListedKeptByTheServerAndWatched() throws Exception {

@@ -5,7 +5,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 11: another user adds this one and asks to watch; the request is answered. */
+/** Another user adds this one and asks to watch; the request is answered. */
 public class AuthorisationTest {
     @Test
     public void theRequesterWaitsInTheAwaitingListAndIsAllowedToWatch() throws Exception {

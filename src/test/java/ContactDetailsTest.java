@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 4: a contact's details and its presence entries, sorted. */
+/** A contact's details and its presence entries, sorted. */
 public class ContactDetailsTest {
     private static StubWbxml method(String type, String address, String status, String name, int priority) {
         return StubWbxml.el("AddrPref", StubWbxml.el("PrefC", type), StubWbxml.el("Caddr", address),

@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 3: the main menu counts and the four contact lists. */
+/** The main menu counts and the four contact lists. */
 public class ContactListsTest {
     @Test
     public void theMenuCountsMatchTheFourLists() throws Exception {

@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 10: a contact going online or offline moves between the lists, with a notice. */
+/** A contact going online or offline moves between the lists, with a notice. */
 public class ContactPresenceTest {
     @Test
     public void onlineAndOfflineMoveTheContactAndRaiseNotices() throws Exception {

@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 8: a conversation: sending, receiving, unread counts and the new-message notice. */
+/** A conversation: sending, receiving, unread counts and the new-message notice. */
 public class ConversationTest {
     @Test
     public void messagesAreSentReceivedAndCountedAsUnreadUntilRead() throws Exception {

@@ -5,7 +5,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 7: deleting a contact. */
+/** Deleting a contact. */
 public class DeleteContactTest {
     @Test
     public void aDeletedContactLeavesEveryListAndTheServer() throws Exception {

@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 13: log out and exit. */
+/** Log out and exit. */
 public class ExitTest {
     /** Logged out, in a JVM of its own: Exit ends the MIDlet at once. */
     public static void main(String[] args) throws Exception {

@@ -5,7 +5,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Job 2's contact tables: contacts that the server's list lacks wait for an answer, and a
+ * The login's contact tables: contacts that the server's list lacks wait for an answer, and a
  * transport failure while logging in empties both tables. The answers are handed to the session
  * as the transport hands them on.
  */

@@ -6,7 +6,7 @@ import java.nio.file.Paths;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 2: logging in from the account form, and the error paths that leave the form usable. */
+/** Logging in from the account form, and the error paths that leave the form usable. */
 public class LoginTest {
     private final ImpsServerStub server = Phone.server();
 

@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 12: the notification and alert options, kept in the record store and read at start. */
+/** The notification and alert options, kept in the record store and read at start. */
 public class OptionsTest {
     /** The first run, in a JVM of its own: new-message notices off, the online alert off. */
     public static void main(String[] args) throws Exception {

@@ -5,7 +5,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 9: the user's own presence: name, services and status text. */
+/** The user's own presence: name, services and status text. */
 public class OwnPresenceTest {
     @Test
     public void aChangeIsSentKeptInTheUserRecordAndAnUnchangedFormSavesNothing() throws Exception {

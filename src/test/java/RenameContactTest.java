@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 6: renaming a contact. */
+/** Renaming a contact. */
 public class RenameContactTest {
     @Test
     public void theNewNameShowsInEveryListAndIsKeptByTheServer() throws Exception {

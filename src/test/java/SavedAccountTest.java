@@ -5,7 +5,7 @@ import java.nio.file.Paths;
 
 import org.junit.Test;
 
-/** Job 15: the account is kept in the record store and filled in again after a restart. */
+/** The account is kept in the record store and filled in again after a restart. */
 public class SavedAccountTest {
     /** The first run, in a JVM of its own: logs in with "remember password" on, then exits. */
     public static void main(String[] args) throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 14: with the client idle, the server signals on the TCP channel and the client polls. */
+/** With the client idle, the server signals on the TCP channel and the client polls. */
 public class ServerDeliveryTest {
     @Test
     public void anIdleClientGetsMessagesAndPresenceThroughTheSignalChannel() throws Exception {

@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 14's TCP channel on its own: the ping that keeps it up, and a connection that fails. */
+/** The TCP signal channel on its own: the ping that keeps it up, and a connection that fails. */
 public class SignalChannelTest {
     private final List<String> lines = Collections.synchronizedList(new ArrayList<>());
     private final List<Integer> fatal = Collections.synchronizedList(new ArrayList<>());

@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 1: the MIDlet starts in its host and shows the account form. */
+/** The MIDlet starts in its host and shows the account form. */
 public class StartTest {
     @Test
     public void startShowsTheAccountFormWithItsLabels() throws Exception {
