@@ -212,17 +212,17 @@ public final class ContactList extends Address
     return getPrimary();
   }
 
-  public final void setLabel(String owner)
+  public final void setOwnerName(String owner)
   {
     setPrimary(owner);
   }
 
-  public final void setAddress(String domain)
+  public final void setListDomain(String domain)
   {
     setDomain(domain);
   }
 
-  public final void setDefault(String name)
+  public final void setListName(String name)
   {
     setSecondary(name);
   }

@@ -686,9 +686,9 @@ public final class DataManager implements ParserListener {
 
                                 // No contact list on record; set up a default one.
                                 state = 8;
-                                requestTable.setLabel(settings.getAddress());
-                                requestTable.setAddress(settings.getDomain());
-                                requestTable.setDefault("default");
+                                requestTable.setOwnerName(settings.getAddress());
+                                requestTable.setListDomain(settings.getDomain());
+                                requestTable.setListName("default");
 
                                 // Create the contact list on the server.
                                 presence.sendRosterCreate();

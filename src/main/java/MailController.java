@@ -611,7 +611,7 @@ public final class MailController extends WvProtocolHandler {
             if (enabledFlags[type][0] && element.countPending() > 0) {
                 iconId = 1101;
             } else if (enabledFlags[type][1]) {
-                if (element.hasTrueText()) {
+                if (element.isOnline()) {
                     iconId = 1103;
                 } else {
                     iconId = 1105;
@@ -643,7 +643,7 @@ public final class MailController extends WvProtocolHandler {
                 try {
                     for (int pos = 0; pos < data.items.size(); pos++) {
                         NameElement mail = data.getItem(pos);
-                        if (mail.hasTrueText()) {
+                        if (mail.isOnline()) {
                             folders[INBOX].addItem(mail);
                         }
                         if (mail.countPending() > 0) {
@@ -711,7 +711,7 @@ public final class MailController extends WvProtocolHandler {
                         // derived lists.
                         boolean inDraft = containsItem(DRAFT, mail, false);
                         if (inDraft) {
-                            if (mail.hasTrueText()) {
+                            if (mail.isOnline()) {
                                 boolean moved = containsItem(INBOX, mail, action == 29);
                                 if (!moved) {
                                     addItem(INBOX, mail);
@@ -844,8 +844,8 @@ public final class MailController extends WvProtocolHandler {
      * reports nothing.
      */
     private void checkMailState(NameElement element) {
-        if (element.hasTrueText() != element.isEnabled) {
-            if (element.isEnabled) {
+        if (element.isOnline() != element.wasOnline) {
+            if (element.wasOnline) {
                 showResult(element, 3, 2, 1004);
             } else {
                 showResult(element, 2, 1, 1003);

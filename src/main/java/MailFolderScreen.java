@@ -144,12 +144,12 @@ public final class MailFolderScreen extends WvProtocolHandler {
         switch (event) {
             case 8:
                 if (this.currentAccount != null && changed.indexOf(this.currentAccount) >= 0 && this.activeScreen == this.folderList) {
-                    // Inserts a status line at the top only when the text flag disagrees with
-                    // isEnabled.
-                    if (this.currentAccount.hasTrueText() != this.currentAccount.isEnabled) {
+                    // Inserts a status line at the top only when the online state disagrees with
+                    // wasOnline.
+                    if (this.currentAccount.isOnline() != this.currentAccount.wasOnline) {
                         TextMessage statusItem = new TextMessage();
                         String text = Client.getString(
-                                        this.currentAccount.isEnabled ? 226 : 227,
+                                        this.currentAccount.wasOnline ? 226 : 227,
                                         this.currentAccount.getName());
 
                         statusItem.setText(text);

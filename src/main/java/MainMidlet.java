@@ -330,11 +330,11 @@ public final class MainMidlet extends WvProtocolHandler implements Persistable
 
                         if (box != null)
                         {
-                            // Counts mailbox items that report ready; a missing mailbox gives 0,
-                            // which is still shown as a count.
+                            // Counts the contacts that are online; a missing list gives 0, which
+                            // is still shown as a count.
                             for (int i = 0; i < box.items.size (); i++)
                             {
-                                if (box.getItem (i).hasTrueText ()) 
+                                if (box.getItem (i).isOnline ()) 
                                     n++; 
                             }
                         }

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Command;
 public final class MenuCommand extends Command {
     int id;
 
-    public MenuCommand(String s, int n, int n2, int id) {
-        super(s, n, 1);
+    public MenuCommand(String label, int type, int priority, int id) {
+        super(label, type, 1);
         this.id = id;
     }
 }

@@ -5,7 +5,7 @@ import java.io.IOException;
 public final class NameElement extends Address {
     private String explicitName = null;
     EntryList addresses = new EntryList();
-    boolean isEnabled = false;
+    boolean wasOnline = false;
 
     /**
      * Copies the identity of other, or creates a new domain when other is null.
@@ -58,13 +58,12 @@ public final class NameElement extends Address {
         }
     }
 
-    public final boolean hasTrueText() {
+    public final boolean isOnline() {
         boolean b = false;
         try {
-            final String text;
             // A blank first text throws StringIndexOutOfBoundsException, which is not caught here;
             // only WvException gives false.
-            if ((text = this.addresses.getText(0)).trim()
+            if (this.addresses.getText(0).trim()
                     .charAt(0) == 'T') {
                 b = true;
             }

@@ -215,7 +215,7 @@ public final class PresenceController extends WvProtocolHandler
                 //display alert window
                 if (restoreScreen(this.form))
                 {
-                    String cancel="";
+                    String services="";
                     
                     //read previous values from entries
                     for (int count=0;count<entries.size();count++)
@@ -223,12 +223,12 @@ public final class PresenceController extends WvProtocolHandler
                         Entry entry=(Entry)entries.elementAt(count);
                             if (entry.getText()!=null && entry.getText().length()>0)
                             {
-                                cancel+=entry.getDescription();
-                                cancel+="\n";
+                                services+=entry.getDescription();
+                                services+="\n";
                             }
                     }
                     FormScreen alert=getForm(251,false);
-                    alert.addTextByKey(327,cancel);
+                    alert.addTextByKey(327,services);
                     alert.addCommand(102,4,2);
                     alert.activate();
                 }

@@ -347,7 +347,7 @@ public final class PresenceHandler {
         String contact = item.getString(58);
         NameElement entry = session.findContact(contact);
         if (entry != null) {
-          entry.isEnabled = entry.hasTrueText();
+          entry.wasOnline = entry.isOnline();
           EntryList oldEntries = entry.addresses;
           EntryList newEntries = new EntryList();
           if (item.hasKey(35)) {

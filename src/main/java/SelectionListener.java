@@ -4,7 +4,7 @@ import java.util.Vector;
  * Receives title changes and item events from a list or form.
  */
 public interface SelectionListener {
-    void onTitleChanged(String s);
+    void onTitleChanged(String title);
 
-    void onEvent(int i, Result item, Vector vector);
+    void onEvent(int eventId, Result result, Vector changed);
 }
