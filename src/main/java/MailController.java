@@ -269,7 +269,7 @@ public final class MailController extends WvProtocolHandler {
     private void showDetails() {
         String info;
         try {
-            info = selectedMail.addresses.getText(1);
+            info = selectedMail.entryList.getText(1);
         } catch (WvException ex) {
             info = "";
         }
@@ -282,7 +282,7 @@ public final class MailController extends WvProtocolHandler {
     private void sortItems() {
         sortedItems.setSize(0);
         try {
-            Vector items = selectedMail.addresses.getGroupEntries(2);
+            Vector items = selectedMail.entryList.getGroupEntries(2);
             // Insertion sort. Each entry goes before the first entry it outranks, so equal entries
             // keep their source order. If reading the entries fails, the list shows only what was
             // sorted so far.
@@ -320,7 +320,7 @@ public final class MailController extends WvProtocolHandler {
                 } else {
                     editform.addTextField(204, selectedMail.getName(), 50);
                     try {
-                        editform.addTextByKey(328, selectedMail.addresses.getText(3));
+                        editform.addTextByKey(328, selectedMail.entryList.getText(3));
                     } catch (Exception ex) {
                     }
                     editform.addCommand(102, 4, 72);

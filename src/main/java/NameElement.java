@@ -4,7 +4,7 @@ import java.io.IOException;
 
 public final class NameElement extends Address {
     private String explicitName = null;
-    EntryList addresses = new EntryList();
+    EntryList entryList = new EntryList();
     boolean wasOnline = false;
 
     /**
@@ -63,7 +63,7 @@ public final class NameElement extends Address {
         try {
             // A blank first text throws StringIndexOutOfBoundsException, which is not caught here;
             // only WvException gives false.
-            if (this.addresses.getText(0).trim()
+            if (this.entryList.getText(0).trim()
                     .charAt(0) == 'T') {
                 b = true;
             }

@@ -348,7 +348,7 @@ public final class PresenceHandler {
         NameElement entry = session.findContact(contact);
         if (entry != null) {
           entry.wasOnline = entry.isOnline();
-          EntryList oldEntries = entry.addresses;
+          EntryList oldEntries = entry.entryList;
           EntryList newEntries = new EntryList();
           if (item.hasKey(35)) {
             Vector attributes = (Vector)item.getValue(35);

@@ -180,22 +180,22 @@ final public class WapRequestSender extends ElementHandler implements Runnable {
 	    writer.writeTag(9, true, true);
 	    writer.writeByte(196613);
 	    writer.writeString("1.1");
-	    writer.hasPending();
+	    writer.writeEnd();
 	    writer.writeTag(45, false, true);
 	    writer.writeTag(46, false, true);
 	    writeStringIfPresent(48, req);
 	    writeStringIfPresent(47, req);
-	    writer.hasPending();
+	    writer.writeEnd();
 
 	    writer.writeTag(50, false, true);
 	    writer.writeTag(52, false, true);
 	    writeStringIfPresent(54, req);
 	    writeStringIfPresent(53, req);
-	    writer.hasPending();
+	    writer.writeEnd();
 	    writer.writeTag(51, true, true);
 	    writer.writeByte(196615);
 	    writer.writeString("1.1");
-	    writer.hasPending();
+	    writer.writeEnd();
 	    tokens = tokens.selectDtd(51, null);
 	    tokenIndex[0] = 0; tokenSets[0] = tokens.getTokenSet(tag);
 	    listPos[0] = -1; lists[0] = null;
@@ -285,7 +285,7 @@ final public class WapRequestSender extends ElementHandler implements Runnable {
 		// parent is still inside a vector.
 		while (!pushed && (depth >= 0) &&
 		( tokenIndex[depth] >= tokenSets[depth].length)) {
-		    writer.hasPending();
+		    writer.writeEnd();
 		    depth--; stackTop--;
 		    if ((depth >= 0) && (lists[depth] == null)) tokenIndex[depth]++;
 		    if (depth >= 0) tokens.selectDtd(namespaces[depth], null);
@@ -301,7 +301,7 @@ final public class WapRequestSender extends ElementHandler implements Runnable {
 	if (req.hasKey(tag)) {
 	    writer.writeTag(tag, false, true);
 	    writer.writeString(req.getString(tag));
-	    writer.hasPending();
+	    writer.writeEnd();
 	}
     }
 
@@ -349,7 +349,7 @@ final public class WapRequestSender extends ElementHandler implements Runnable {
 		    writer.writeTag(tag, false, true);
 		    writer.endOpaque(bufferLength).write(buffer,0,bufferLength);
 		    writer.finishPending();
-		    writer.hasPending();
+		    writer.writeEnd();
 		} else writer.writeTag(tag, false, false);
 		break;
 
@@ -369,7 +369,7 @@ final public class WapRequestSender extends ElementHandler implements Runnable {
 		// The length written is the encoded length plus one. For example, 10 encoded bytes gives
 		// 11.
 		writer.writeLong(bufferLength+1);
-		writer.hasPending(); }
+		writer.writeEnd(); }
 		catch (NoSuchElementException e) {
 		    throw new WvException(2106, e, false);
 		} break;
@@ -400,7 +400,7 @@ final public class WapRequestSender extends ElementHandler implements Runnable {
 	    case 35:
 		writer.writeByte(196614);
 		writer.writeString("1.1");
-		writer.hasPending();
+		writer.writeEnd();
 		break;
 	}
     }
@@ -439,7 +439,7 @@ final public class WapRequestSender extends ElementHandler implements Runnable {
 	} else if(kind == WvTokenTable.stringTokens) {
 	    writer.writeString((String)val);
 	}
-	writer.hasPending();
+	writer.writeEnd();
     }
 
     private void completeRequest(ResourceTable req, WvException ex) {

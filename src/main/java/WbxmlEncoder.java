@@ -15,7 +15,7 @@ abstract class WbxmlEncoder
 
   abstract void writeCode( int id );
   
-  abstract boolean hasPending();
+  abstract boolean writeEnd();
 
   abstract void writeString( String s );
 
@@ -58,11 +58,11 @@ abstract class WbxmlEncoder
   }
   
   /**
-   * Writes END tokens until hasPending reports that every open tag is closed; with no open tag it
+   * Writes END tokens until writeEnd reports that every open tag is closed; with no open tag it
    * writes nothing.
    */
   final void drain() {
-    while ((depth > 0 || length > 0) && !hasPending()) {
+    while ((depth > 0 || length > 0) && !writeEnd()) {
     }
   }
 }

@@ -234,7 +234,7 @@ final class WbxmlParser
             {
                 if (tags[depth-1]!=0)
                 {
-                    if (pending) {if(sink!=null) sink.hasPending();}
+                    if (pending) {if(sink!=null) sink.writeEnd();}
                     else pending=true;
                 }
             }

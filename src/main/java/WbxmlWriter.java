@@ -83,7 +83,7 @@ final class WbxmlWriter extends WbxmlEncoder
     if (hasContent) {
       this.depth++;
       // 64 and 0x80 set the tag's content and attribute bits. depth counts tags opened with
-      // content and length those with attributes, and hasPending() unwinds both.
+      // content and length those with attributes, and writeEnd() unwinds both.
       tag |= 64;
     }
     if (hasAttributes) {
@@ -96,10 +96,10 @@ final class WbxmlWriter extends WbxmlEncoder
   /**
    * Writes an END token (1) and returns true once every open tag has been closed.
    */
-  final boolean hasPending()
+  final boolean writeEnd()
   {
     if (this.encoder != null) {
-      this.encoder.hasPending();
+      this.encoder.writeEnd();
     }
     if (this.length > 0) {
       this.length--;
