@@ -196,8 +196,8 @@ final class WbxmlWriter extends WbxmlEncoder
   }
 
   /**
-   * The tag page and the attribute page are tracked separately. A SWITCH_PAGE (0, page) is emitted only
-   * when the page changes.
+   * The tag page and the attribute page are tracked separately. A SWITCH_PAGE (0, page) is emitted
+   * only when the page changes.
    */
   private void switchPage(boolean forTags, int page)
   {
