@@ -221,7 +221,7 @@ public final class SessionHandler implements TimerCallback
         dataManager.keepAliveTime = response.getInt(284);
         dataManager.keepAliveEnabled = true;
         AlarmScheduler.cancel(12);
-        AlarmScheduler.schedule((long) dataManager.keepAliveTime * 1000L, 
+        AlarmScheduler.schedule(dataManager.keepAliveTime * 1000L, 
             12, this);
       }
     }
